@@ -29,6 +29,12 @@ public final class Actor {
     public int frameTick;
     public boolean loop;
     public static int[] usageCounts;
+    /**
+     * Wobble switches of state 14. GameLoop has no counterpart and never creates state 14, so
+     * nothing sets them and they stay 0.
+     */
+    static int shakeOff;
+    static int smallShake;
 
     static {
         int[] offsetsi = new int[5];
@@ -46,8 +52,8 @@ public final class Actor {
     }
 
     public final void reset() {
-        this.posX = 88;
-        this.posY = 104;
+        this.posX = 180;
+        this.posY = 320;
         this.velocity = 0;
         this.state = 0;
         // A group of -1 makes the next setAnimationFrame apply even when it repeats an earlier
@@ -146,14 +152,14 @@ public final class Actor {
 
     private void updateOrbit(int angle) {
         // The sin and cos results are scaled down by 4096 here, around the panel centre.
-        this.posX = LayoutConstants.panelWidth + this.phase
+        this.posX = ScreenLayout.scaledTop + this.phase
                 * FixedMath.sinFixed(angle) / 4096;
-        this.posY = LayoutConstants.panelHeight + this.phase
+        this.posY = ScreenLayout.scaledBottom + this.phase
                 * FixedMath.cosFixed(angle) / 4096;
     }
 
     private void advanceAngle() {
-        int step = (int) GameLoop.frameTime * this.level / 1000;
+        int step = (int) GameLoop.frameDelta * this.level / 1000;
         this.counter += step;
         // The angle wraps by 2097152. With a negative speed it stays negative, since Java's %
         // keeps the sign.
@@ -197,11 +203,11 @@ public final class Actor {
     }
 
     private void pickTarget(int index) {
-        // The x range is symmetric about 88: [a, 176 - a] for row offset a.
+        // The x range is symmetric about 180: [a, 360 - a] for row offset a.
         this.targetX = FixedMath.toFixed(FixedMath.randomRange(
-                LayoutConstants.rowCoordinates[index][0], 176 - LayoutConstants.rowCoordinates[index][0]));
+                ScreenLayout.shapeTable[index][0], 360 - ScreenLayout.shapeTable[index][0]));
         this.targetY = FixedMath.toFixed(FixedMath.randomRange(
-                LayoutConstants.rowCoordinates[index][1], LayoutConstants.rowCoordinates[index][2]));
+                ScreenLayout.shapeTable[index][1], ScreenLayout.shapeTable[index][2]));
         this.phase = 0;
 
         if (this.targetX > this.posX) {
@@ -241,8 +247,9 @@ public final class Actor {
     }
 
     private void chooseRandomTarget() {
-        this.targetX = FixedMath.toFixed(FixedMath.randomRange(40, 140));
-        this.targetY = FixedMath.toFixed(FixedMath.randomRange(80, 160));
+        // A box around the slots' centre (180, 277) of pairedAngles.
+        this.targetX = FixedMath.toFixed(FixedMath.randomRange(82, 282));
+        this.targetY = FixedMath.toFixed(FixedMath.randomRange(198, 358));
         this.slotIndex = -1;
     }
 
@@ -251,25 +258,25 @@ public final class Actor {
 
         // Releases the slot already held so it can be picked again.
         if (this.slotIndex >= 0) {
-            GameLoop.slotTaken[this.slotIndex] = 0;
+            GameLoop.bonusTable[this.slotIndex] = 0;
             this.slotIndex = -1;
         }
 
         // Two slots are open below difficulty 33, three from 33 and four from 66.
         count = 2;
 
-        if (GameLoop.difficulty >= 33) {
+        if (GameLoop.level >= 33) {
             count = 3;
         }
 
-        if (GameLoop.difficulty >= 66) {
+        if (GameLoop.level >= 66) {
             count = 4;
         }
 
         int used = 0;
 
         for (int i = 0; i < count; i++) {
-            used += GameLoop.slotTaken[i];
+            used += GameLoop.bonusTable[i];
         }
 
         // slotTaken holds 0 or 1, so a sum equal to count means every slot is taken. The fallback
@@ -284,12 +291,12 @@ public final class Actor {
         // This ends because the check above ensures at least one of the first count slots is free.
         do {
             slot = FixedMath.randomRange(0, count - 1);
-        } while (GameLoop.slotTaken[slot] == 1);
+        } while (GameLoop.bonusTable[slot] == 1);
 
-        // colorsA holds an x, y pair per slot.
-        this.targetX = LayoutConstants.colorsA[slot * 2];
-        this.targetY = LayoutConstants.colorsA[slot * 2 + 1];
-        GameLoop.slotTaken[slot] = 1;
+        // pairedAngles holds an x, y pair per slot.
+        this.targetX = ScreenLayout.pairedAngles[slot * 2];
+        this.targetY = ScreenLayout.pairedAngles[slot * 2 + 1];
+        GameLoop.bonusTable[slot] = 1;
         this.slotIndex = slot;
     }
 
@@ -307,8 +314,8 @@ public final class Actor {
             return;
         }
 
-        for (int i = 0; i < GameLoop.items.elements.size(); i++) {
-            other = (Actor) GameLoop.items.elements.elementAt(i);
+        for (int i = 0; i < GameLoop.spriteGroup.active.size(); i++) {
+            other = (Actor) GameLoop.spriteGroup.active.elementAt(i);
 
             // Looks for an item that claimed the slot numbered this.side and has reached it. Only
             // the first match per update is taken.
@@ -317,21 +324,21 @@ public final class Actor {
                 setAnimation(4 + this.side);
                 // The item's side becomes this actor's palette in renderFrame.
                 this.counter = other.side;
-                GameLoop.slotTaken[other.slotIndex] = 0;
+                GameLoop.bonusTable[other.slotIndex] = 0;
 
                 // The value goes into the first negative entry. When no entry is negative it is
                 // not recorded.
-                for (int index = 0; index < GameLoop.collected[this.side].length; index++) {
-                    if (GameLoop.collected[this.side][index] < 0) {
-                        GameLoop.collected[this.side][index] = other.counter;
+                for (int index = 0; index < GameLoop.gridCells2[this.side].length; index++) {
+                    if (GameLoop.gridCells2[this.side][index] < 0) {
+                        GameLoop.gridCells2[this.side][index] = other.counter;
                         break;
                     }
                 }
 
                 other.alive = false;
 
-                if (other.counter == GameLoop.targetValue) {
-                    GameLoop.winnerSide = this.side;
+                if (other.counter == GameLoop.scale) {
+                    GameLoop.mode = this.side;
                 }
                 return;
             }
@@ -393,31 +400,31 @@ public final class Actor {
             // A slot holder never triggers a player. Otherwise chances[difficulty][3] is the
             // percent chance.
             if (this.slotIndex >= 0
-                    || FixedMath.randomRange(0, 100) >= GameLoop.chances[GameLoop.difficulty][3]) {
+                    || FixedMath.randomRange(0, 100) >= GameLoop.tileAttributes[GameLoop.level][3]) {
                 return;
             }
 
             int count = 2;
 
-            if (GameLoop.difficulty >= 33) {
+            if (GameLoop.level >= 33) {
                 count = 3;
-            } else if (GameLoop.difficulty >= 66) {
+            } else if (GameLoop.level >= 66) {
                 count = 4;
             }
 
             int pick = FixedMath.randomRange(0, count - 1);
-            player = (Actor) GameLoop.players.elements.elementAt(pick);
+            player = (Actor) GameLoop.dialog.active.elementAt(pick);
             player.phase = 1;
         } else if (this.phase > 3) {
             this.phase = 0;
 
-            if (FixedMath.randomRange(0, 100) < GameLoop.chances[GameLoop.difficulty][2]) {
+            if (FixedMath.randomRange(0, 100) < GameLoop.tileAttributes[GameLoop.level][2]) {
                 claimFreeSlot();
                 return;
             }
 
             // With a single item left, any chance above 1 always claims a slot.
-            if (GameLoop.chances[GameLoop.difficulty][2] > 1 && GameLoop.items.elements.size() == 1) {
+            if (GameLoop.tileAttributes[GameLoop.level][2] > 1 && GameLoop.spriteGroup.active.size() == 1) {
                 claimFreeSlot();
                 return;
             }
@@ -441,64 +448,64 @@ public final class Actor {
 
             GameLoop.sprites[this.group].setPalette(this.counter);
         } else {
-            GameLoop.sprites[this.group].setPalette(GameLoop.highlightPalette);
+            GameLoop.sprites[this.group].setPalette(GameLoop.bonusCount2);
         }
 
         drawAt(FixedMath.toPixelsCeil(this.posX),
                 FixedMath.toPixelsCeil(this.posY));
 
-        if (GameLoop.roundState == 3 && GameLoop.outcome == 0
-                || GameLoop.outcome != 0 && GameLoop.currentSide == this.side) {
+        if (GameLoop.phase == 3 && GameLoop.result == 0
+                || GameLoop.result != 0 && GameLoop.activeIndex == this.side) {
             int offsetX = 0;
-            int offsetY = -10;
+            int offsetY = -20;
             int effect = 1;
 
             // Side 0 draws its effect to the right, side 1 to the left and side 3 below. Side 2
             // uses effect 1 above.
             if (this.side == 0) {
                 effect = 2;
-                offsetX = 20;
-                offsetY = 10;
+                offsetX = 40;
+                offsetY = 20;
             } else if (this.side == 1) {
                 effect = 3;
-                offsetX = -20;
-                offsetY = 10;
+                offsetX = -40;
+                offsetY = 20;
             } else if (this.side == 3) {
                 effect = 0;
-                offsetY = 30;
+                offsetY = 60;
             }
 
-            GameLoop.drawEffect(59, effect, GameLoop.clock,
+            GameLoop.drawAnimSprite(59, effect, GameLoop.currentStateCount(),
                     FixedMath.toPixelsCeil(this.posX) + offsetX,
                     FixedMath.toPixelsCeil(this.posY) + offsetY);
         }
 
-        if (GameLoop.outcomeTimer > 0) {
+        if (GameLoop.frameTick > 0) {
             int offsetX = 0;
 
             if (this.side == 0) {
-                offsetX = -5;
+                offsetX = -10;
             } else if (this.side == 1) {
-                offsetX = 5;
+                offsetX = 10;
             }
 
-            if (this.side == GameLoop.currentSide) {
-                if (GameLoop.outcomeTimer < 15) {
-                    GameLoop.drawEffect(59, 14, 0L, FixedMath.toPixelsCeil(this.posX) + offsetX,
-                            FixedMath.toPixelsCeil(this.posY) + 10);
-                } else if (GameLoop.outcome == 1) {
-                    GameLoop.drawEffect(59, 15, 0L, FixedMath.toPixelsCeil(this.posX) + offsetX,
-                            FixedMath.toPixelsCeil(this.posY) + 10);
-                } else if (GameLoop.outcome == -1) {
-                    GameLoop.drawEffect(59, 16, 0L, FixedMath.toPixelsCeil(this.posX) + offsetX,
-                            FixedMath.toPixelsCeil(this.posY) + 10);
+            if (this.side == GameLoop.activeIndex) {
+                if (GameLoop.frameTick < 15) {
+                    GameLoop.drawAnimSprite(59, 14, 0L, FixedMath.toPixelsCeil(this.posX) + offsetX,
+                            FixedMath.toPixelsCeil(this.posY) + 20);
+                } else if (GameLoop.result == 1) {
+                    GameLoop.drawAnimSprite(59, 15, 0L, FixedMath.toPixelsCeil(this.posX) + offsetX,
+                            FixedMath.toPixelsCeil(this.posY) + 20);
+                } else if (GameLoop.result == -1) {
+                    GameLoop.drawAnimSprite(59, 16, 0L, FixedMath.toPixelsCeil(this.posX) + offsetX,
+                            FixedMath.toPixelsCeil(this.posY) + 20);
                 }
-            } else if (GameLoop.outcome == -1 && GameLoop.outcomeTimer >= 15) {
-                for (int index = 0; index < GameLoop.collected[this.side].length; index++) {
-                    if (GameLoop.collected[this.side][index] == GameLoop.targetValue) {
-                        GameLoop.drawEffect(59, 15, 0L,
+            } else if (GameLoop.result == -1 && GameLoop.frameTick >= 15) {
+                for (int index = 0; index < GameLoop.gridCells2[this.side].length; index++) {
+                    if (GameLoop.gridCells2[this.side][index] == GameLoop.scale) {
+                        GameLoop.drawAnimSprite(59, 15, 0L,
                                 FixedMath.toPixelsCeil(this.posX) + offsetX,
-                                FixedMath.toPixelsCeil(this.posY) + 10);
+                                FixedMath.toPixelsCeil(this.posY) + 20);
                     }
                 }
             }
@@ -521,21 +528,21 @@ public final class Actor {
     }
 
     private void updateWander() {
-        int width = GameLoop.gridColumns * GameLoop.cellSize;
-        int height = GameLoop.gridRows * GameLoop.cellSize;
-        // Shift binds looser than minus, so this is (176 - width) >> 1, which centres the grid
-        // horizontally.
-        int left = 176 - width >> 1;
-        int top = (208 - height >> 1) + 10;
-        int exitCellX = GameLoop.exitColumn * GameLoop.cellSize;
-        int exitCellY = GameLoop.exitRow * GameLoop.cellSize;
-        int fromCellX = GameLoop.fromColumn * GameLoop.cellSize;
-        int fromCellY = GameLoop.fromRow * GameLoop.cellSize;
+        int width = GameLoop.boardRows * GameLoop.cellSize;
+        int height = GameLoop.boardCols * GameLoop.cellSize;
+        // Shift binds looser than minus, so this is (360 - width) >> 1, which centres the grid
+        // horizontally. This is the board origin GameLoop draws the maze at.
+        int left = 360 - width >> 1;
+        int top = (640 - height >> 1) + 18;
+        int exitCellX = GameLoop.activeTab * GameLoop.cellSize;
+        int exitCellY = GameLoop.moveToRow * GameLoop.cellSize;
+        int fromCellX = GameLoop.playerColumn * GameLoop.cellSize;
+        int fromCellY = GameLoop.playerRow * GameLoop.cellSize;
         // The goal lies exitProgress / 4 of the way from the from-cell to the exit cell, measured
         // at the cell centre. For example, cellSize 20, fromColumn 1, exitColumn 3 and progress 2
         // give 10 + left + 20 + 20.
-        int goalX = GameLoop.cellSize / 2 + left + fromCellX + (exitCellX - fromCellX) * GameLoop.exitProgress / 4;
-        int goalY = GameLoop.cellSize / 2 + top + fromCellY + (exitCellY - fromCellY) * GameLoop.exitProgress / 4;
+        int goalX = GameLoop.cellSize / 2 + left + fromCellX + (exitCellX - fromCellX) * GameLoop.moveFrames / 4;
+        int goalY = GameLoop.cellSize / 2 + top + fromCellY + (exitCellY - fromCellY) * GameLoop.moveFrames / 4;
 
         // side is reused as a flag here: 0 picks a new direction and 1 is moving. level and
         // counter are the x and y steps of -1, 0 or 1, and phase holds the ms left.
@@ -560,7 +567,7 @@ public final class Actor {
         }
 
         if (this.side == 1) {
-            this.phase = (int) (this.phase - GameLoop.frameTime);
+            this.phase = (int) (this.phase - GameLoop.frameDelta);
 
             if (this.phase <= 0) {
                 this.side = 0;
@@ -587,8 +594,8 @@ public final class Actor {
         // the round with outcome -1.
         if ((goalX - this.posX) * (goalX - this.posX) + (goalY - this.posY)
                 * (goalY - this.posY) < GameLoop.cellSize * GameLoop.cellSize / 3) {
-            GameLoop.outcome = -1;
-            GameLoop.changeState(11);
+            GameLoop.result = -1;
+            GameLoop.queueState(11);
         }
     }
 
@@ -598,7 +605,7 @@ public final class Actor {
 
     private void resetPosition() {
         this.posY = 33570816;
-        this.posX = 88;
+        this.posX = 180;
         this.velocity = 0;
     }
 
@@ -608,30 +615,30 @@ public final class Actor {
      */
     private void applyVelocity() {
         if (this.velocity != this.level) {
-            int step = (int) (side * GameLoop.frameTime) / 1000;
+            int step = (int) (side * GameLoop.frameDelta) / 1000;
             this.velocity = FixedMath.stepToward(this.velocity, step,
                     this.level);
         }
 
-        this.posY = (int) (this.posY + this.velocity * GameLoop.frameTime / 1000L);
+        this.posY = (int) (this.posY + this.velocity * GameLoop.frameDelta / 1000L);
     }
 
     private void drawMarker() {
         int screenY;
-        screenY = GameLoop.toScreenY(this.posY);
+        screenY = GameLoop.toScreenX(this.posY);
 
-        // Markers whose screen y lies outside -40 to 208 are skipped.
-        if (screenY > 208) {
+        // Markers whose screen y lies outside -40 to 640 are skipped.
+        if (screenY > 640) {
             return;
         }
         if (screenY < -40) {
             return;
         }
-        // Only a marker at exactly x 88 uses effect 0.
-        if (this.posX == 88) {
-            GameLoop.drawEffect(35, 0, GameLoop.currentTime(), this.posX, screenY);
+        // Only a marker at exactly x 180 uses effect 0.
+        if (this.posX == 180) {
+            GameLoop.drawAnimSprite(35, 0, GameLoop.currentStateCount(), this.posX, screenY);
         } else {
-            GameLoop.drawEffect(35, 3, GameLoop.currentTime(), this.posX, screenY);
+            GameLoop.drawAnimSprite(35, 3, GameLoop.currentStateCount(), this.posX, screenY);
         }
     }
 
@@ -640,25 +647,25 @@ public final class Actor {
         this.targetY = targetYValue;
         this.startY = targetYValue;
         this.posY = targetYValue;
-        // Direction 0 flies from x -30 to 206 and any other value from 206 to -30, both in fixed
+        // Direction 0 flies from x -60 to 420 and any other value from 420 to -60, both in fixed
         // point. The animation depends on side and on which edge it starts from.
-        this.posX = this.startX = direction == 0 ? FixedMath.toFixed(-30)
-                : FixedMath.toFixed(206);
-        this.targetX = direction == 1 ? FixedMath.toFixed(-30)
-                : FixedMath.toFixed(206);
+        this.posX = this.startX = direction == 0 ? FixedMath.toFixed(-60)
+                : FixedMath.toFixed(420);
+        this.targetX = direction == 1 ? FixedMath.toFixed(-60)
+                : FixedMath.toFixed(420);
         this.alive = true;
         this.moveElapsed = 0L;
         // counter holds the flight time in ms and is passed to moveToward as the duration.
         this.counter = FixedMath.randomRange(
-                GameLoop.flightTimes[GameLoop.difficulty][2],
-                GameLoop.flightTimes[GameLoop.difficulty][1]);
+                GameLoop.grid[GameLoop.level][2],
+                GameLoop.grid[GameLoop.level][1]);
 
         if (this.posX < 0) {
-            setAnimationFrame(58, LayoutConstants.offsets[this.side * 2]);
+            setAnimationFrame(58, ScreenLayout.frameOffsets[this.side * 2]);
             return;
         }
 
-        setAnimationFrame(58, LayoutConstants.offsets[this.side * 2 + 1]);
+        setAnimationFrame(58, ScreenLayout.frameOffsets[this.side * 2 + 1]);
     }
 
     private void drawPosition() {
@@ -673,22 +680,22 @@ public final class Actor {
     }
 
     private void drawIcon() {
-        GameLoop.sprites[27].alpha = GameLoop.iconAlpha;
-        GameLoop.sprites[27].drawFrame(GameLoop.graphics, this.animation + 0, this.posX, this.posY,
+        GameLoop.sprites[27].alpha = GameLoop.selectedIndex3;
+        GameLoop.sprites[27].paintFrame(GameLoop.graphics, this.animation + 0, this.posX, this.posY,
                 0);
     }
 
     private void initSlot(int index, int sideValue, int levelValue) {
-        // The slots are 30 px cells with 4 px gaps centred on 88. With 4 per row, firstX is 37 and
-        // the slots sit at 37, 71, 105 and 139.
-        int firstX = 88 - (GameLoop.slotsPerRow * 30 + (GameLoop.slotsPerRow - 1) * 4 - 30) / 2;
+        // The slots are 60 px cells with 8 px gaps centred on 180. With 4 per row, firstX is 78 and
+        // the slots sit at 78, 146, 214 and 282.
+        int firstX = 180 - (GameLoop.cursorY3 * 60 + (GameLoop.cursorY3 - 1) * 8 - 60) / 2;
 
-        if (GameLoop.slotRows == 1 || index < GameLoop.slotsPerRow) {
-            this.posX = firstX + index * 34;
-            this.posY = 105;
+        if (GameLoop.clipX2 == 1 || index < GameLoop.cursorY3) {
+            this.posX = firstX + index * 68;
+            this.posY = 290;
         } else {
-            this.posX = firstX + (index - GameLoop.slotsPerRow) * 34;
-            this.posY = 140;
+            this.posX = firstX + (index - GameLoop.cursorY3) * 68;
+            this.posY = 360;
         }
 
         this.side = sideValue;
@@ -699,7 +706,7 @@ public final class Actor {
         // Sometimes shows the number as a sum of two digits
         if (this.level > 18 || this.level <= 1
                 || FixedMath.randomRange(0, 100) >= 30
-                || GameLoop.difficulty < 10) {
+                || GameLoop.level < 10) {
             this.phase = 0;
         } else {
             this.phase = 1;
@@ -715,12 +722,12 @@ public final class Actor {
     }
 
     private void initRow(int index, int sideValue, int levelValue, int column) {
-        // The cells are 20 px wide with 4 px gaps centred on 88. With 5 slots, column 0 is at 40
-        // and column 4 at 136.
-        this.startX = this.posX = 88
-                - (GameLoop.rowSlots * 20 + (GameLoop.rowSlots - 1) * 4 - 20) / 2
-                + column * 24;
-        this.posY = 170;
+        // The cells are 46 px wide with 12 px gaps centred on 180. With 5 slots, column 0 is at 64
+        // and column 4 at 296.
+        this.startX = this.posX = 180
+                - (GameLoop.valueCount * 46 + (GameLoop.valueCount - 1) * 12 - 46) / 2
+                + column * 58;
+        this.posY = 420;
         this.side = sideValue;
         this.level = levelValue;
         this.counter = index;
@@ -733,38 +740,38 @@ public final class Actor {
     public final void drawNumber() {
         GameLoop.sprites[54].setPalette(this.side);
 
-        if (GameLoop.gameMode == 19) {
+        if (GameLoop.screenId == 19) {
             if (level <= 18) {
-                GameLoop.sprites[54].drawFrame(GameLoop.graphics, 46, this.posX, this.posY, 0);
+                GameLoop.sprites[54].paintFrame(GameLoop.graphics, 46, this.posX, this.posY, 0);
             } else if (level <= 40) {
-                GameLoop.sprites[54].drawFrame(GameLoop.graphics, 45, this.posX, this.posY, 0);
+                GameLoop.sprites[54].paintFrame(GameLoop.graphics, 45, this.posX, this.posY, 0);
             } else {
-                GameLoop.sprites[54].drawFrame(GameLoop.graphics, 0, this.posX, this.posY, 0);
+                GameLoop.sprites[54].paintFrame(GameLoop.graphics, 0, this.posX, this.posY, 0);
             }
         } else {
-            GameLoop.sprites[54].drawFrame(GameLoop.graphics, 0, this.posX, this.posY, 0);
+            GameLoop.sprites[54].paintFrame(GameLoop.graphics, 0, this.posX, this.posY, 0);
         }
 
         if (this.phase == 0) {
             // Units use frames 21 to 30 and tens frames 11 to 20, so levels above 99 fall outside
             // the tens frames.
             if (level < 10) {
-                GameLoop.sprites[54].drawFrame(GameLoop.graphics, 1 + level, this.posX,
+                GameLoop.sprites[54].paintFrame(GameLoop.graphics, 1 + level, this.posX,
                         this.posY, 0);
             } else {
-                GameLoop.sprites[54].drawFrame(GameLoop.graphics, 11 + level / 10, this.posX,
+                GameLoop.sprites[54].paintFrame(GameLoop.graphics, 11 + level / 10, this.posX,
                         this.posY, 0);
-                GameLoop.sprites[54].drawFrame(GameLoop.graphics, 21 + level % 10, this.posX,
+                GameLoop.sprites[54].paintFrame(GameLoop.graphics, 21 + level % 10, this.posX,
                         this.posY, 0);
             }
         } else {
             // The two summands are drawn 6 px either side of frame 47, left in the tens frames and
             // right in the units frames.
             GameLoop.sprites[54]
-                    .drawFrame(GameLoop.graphics, 11 + slotIndex, posX - 6, posY, 0);
-            GameLoop.sprites[54].drawFrame(GameLoop.graphics, 21 + partnerIndex, posX + 6,
+                    .paintFrame(GameLoop.graphics, 11 + slotIndex, posX - 6, posY, 0);
+            GameLoop.sprites[54].paintFrame(GameLoop.graphics, 21 + partnerIndex, posX + 6,
                     posY, 0);
-            GameLoop.sprites[54].drawFrame(GameLoop.graphics, 47, posX, posY, 0);
+            GameLoop.sprites[54].paintFrame(GameLoop.graphics, 47, posX, posY, 0);
         }
     }
 
@@ -774,7 +781,7 @@ public final class Actor {
     private void drawOrDefault() {
         // A slotHidden entry of 0 shows the number. Any other value draws the animation in the
         // slot's palette.
-        if (GameLoop.slotHidden[this.counter] == 0) {
+        if (GameLoop.cellState[this.counter] == 0) {
             drawNumber();
             return;
         }
@@ -786,9 +793,9 @@ public final class Actor {
         this.side = sideValue;
         this.level = levelValue;
         this.slotIndex = slot;
-        this.counter = GameLoop.moveCount;
+        this.counter = GameLoop.cursorX7;
 
-        Actor node = (Actor) GameLoop.players.elements.elementAt(index);
+        Actor node = (Actor) GameLoop.dialog.active.elementAt(index);
         // Position, start and target are all the node, so update treats the actor as already
         // arrived and starts waiting.
         this.posX = this.targetX = this.startX = node.posX;
@@ -807,7 +814,7 @@ public final class Actor {
     private void pickNewNode() {
         do {
             this.phase = FixedMath.randomRange(0,
-                    GameLoop.players.elements.size() - 1);
+                    GameLoop.dialog.active.size() - 1);
         } while (this.phase == this.partnerIndex
                 || Actor.usageCounts[this.phase] >= 2);
 
@@ -816,8 +823,8 @@ public final class Actor {
         Actor.usageCounts[this.partnerIndex]--;
 
         // The swap chance is split evenly across the number of items.
-        if (FixedMath.randomRange(0, 100) < GameLoop.swapChance
-                / GameLoop.items.elements.size()) {
+        if (FixedMath.randomRange(0, 100) < GameLoop.columnSel
+                / GameLoop.spriteGroup.active.size()) {
             this.swapFlag = 1;
         }
 
@@ -832,18 +839,18 @@ public final class Actor {
 
         // A swap stops half way and then returns to the current node
         if (this.swapFlag == 0) {
-            this.targetX = (( (Actor) GameLoop.players.elements.elementAt(this.phase))).posX;
-            this.targetY = ((Actor) GameLoop.players.elements.elementAt(this.phase)).posY;
+            this.targetX = (( (Actor) GameLoop.dialog.active.elementAt(this.phase))).posX;
+            this.targetY = ((Actor) GameLoop.dialog.active.elementAt(this.phase)).posY;
         } else {
-            this.targetX = (((Actor) GameLoop.players.elements.elementAt(this.phase)).posX + this.startX) / 2;
-            this.targetY = (( (Actor) GameLoop.players.elements.elementAt(this.phase)).posY + this.startY) / 2;
+            this.targetX = (((Actor) GameLoop.dialog.active.elementAt(this.phase)).posX + this.startX) / 2;
+            this.targetY = (( (Actor) GameLoop.dialog.active.elementAt(this.phase)).posY + this.startY) / 2;
         }
 
         this.moveElapsed = 0L;
         // The move takes between half and all of the difficulty's move duration.
         this.moveDelay = FixedMath.randomRange(
-                GameLoop.moveDurations[GameLoop.difficulty][1] / 2,
-                GameLoop.moveDurations[GameLoop.difficulty][1]);
+                GameLoop.board[GameLoop.level][1] / 2,
+                GameLoop.board[GameLoop.level][1]);
     }
 
     private void initIdle(int sideValue, int x, int y, int levelValue) {
@@ -921,8 +928,8 @@ public final class Actor {
             // is set to match, so the final arrival below reads that node.
             if (this.swapFlag == 1) {
                 this.swapFlag = 0;
-                this.targetX = (( (Actor) GameLoop.players.elements.elementAt(this.partnerIndex))).posX;
-                this.targetY = ((Actor) GameLoop.players.elements.elementAt(this.partnerIndex)).posY;
+                this.targetX = (( (Actor) GameLoop.dialog.active.elementAt(this.partnerIndex))).posX;
+                this.targetY = ((Actor) GameLoop.dialog.active.elementAt(this.partnerIndex)).posY;
                 this.startX = this.posX;
                 this.startY = this.posY;
                 this.phase = this.partnerIndex;
@@ -933,7 +940,7 @@ public final class Actor {
             this.startX = this.posX;
             this.startY = this.posY;
             Actor node;
-            node = (Actor) GameLoop.players.elements.elementAt(this.phase);
+            node = (Actor) GameLoop.dialog.active.elementAt(this.phase);
             // Plays the node's reaction animation; drawHud returns it to 0 + side * 2 once it
             // finishes.
             node.setAnimation(1 + node.side * 2);
@@ -953,51 +960,51 @@ public final class Actor {
         drawAt(FixedMath.toPixelsCeil(this.posX),
                 FixedMath.toPixelsCeil(this.posY));
 
-        if (GameLoop.roundState == 3
-                || (GameLoop.roundState == 4 && GameLoop.currentSide == this.side)) {
+        if (GameLoop.phase == 3
+                || (GameLoop.phase == 4 && GameLoop.activeIndex == this.side)) {
             int offsetX = 0;
-            int offsetY = 28;
+            int offsetY = 56;
             int effect = 0;
 
             if (this.side == 0) {
                 effect = 2;
-                offsetX = 28;
+                offsetX = 56;
                 offsetY = 0;
             } else if (this.side == 1) {
                 effect = 3;
-                offsetX = -28;
+                offsetX = -56;
                 offsetY = 0;
             } else if (this.side == 3) {
                 effect = 1;
                 offsetX = 0;
-                offsetY = -28;
+                offsetY = -56;
             }
 
-            GameLoop.drawEffect(59, effect, GameLoop.clock,
+            GameLoop.drawAnimSprite(59, effect, GameLoop.currentStateCount(),
                     FixedMath.toPixelsCeil(this.posX) + offsetX,
                     FixedMath.toPixelsCeil(this.posY) + offsetY);
         }
 
-        if (this.side == GameLoop.currentSide && GameLoop.roundState == 4) {
-            if (GameLoop.outcome == 1) {
-                GameLoop.drawEffect(59, 15, 0L, FixedMath.toPixelsCeil(this.posX),
-                        FixedMath.toPixelsCeil(this.posY) - 15);
-            } else if (GameLoop.outcome == -1) {
-                GameLoop.drawEffect(59, 16, 0L, FixedMath.toPixelsCeil(this.posX),
-                        FixedMath.toPixelsCeil(this.posY) - 15);
+        if (this.side == GameLoop.activeIndex && GameLoop.phase == 4) {
+            if (GameLoop.result == 1) {
+                GameLoop.drawAnimSprite(59, 15, 0L, FixedMath.toPixelsCeil(this.posX),
+                        FixedMath.toPixelsCeil(this.posY) - 30);
+            } else if (GameLoop.result == -1) {
+                GameLoop.drawAnimSprite(59, 16, 0L, FixedMath.toPixelsCeil(this.posX),
+                        FixedMath.toPixelsCeil(this.posY) - 30);
             } else {
-                GameLoop.drawEffect(59, 14, 0L, FixedMath.toPixelsCeil(this.posX),
-                        FixedMath.toPixelsCeil(this.posY) - 15);
+                GameLoop.drawAnimSprite(59, 14, 0L, FixedMath.toPixelsCeil(this.posX),
+                        FixedMath.toPixelsCeil(this.posY) - 30);
             }
         }
 
         // When the round is lost, this marks the node whose side equals the selected item's
         // partnerIndex.
-        if (GameLoop.outcome == -1
-                && GameLoop.roundState == 4
-                && GameLoop.items.itemAt(GameLoop.selectedItem).partnerIndex == this.side) {
-            GameLoop.drawEffect(59, 15, 0L, FixedMath.toPixelsCeil(this.posX),
-                    FixedMath.toPixelsCeil(this.posY) - 15);
+        if (GameLoop.result == -1
+                && GameLoop.phase == 4
+                && GameLoop.spriteGroup.itemAt(GameLoop.cursorX6).partnerIndex == this.side) {
+            GameLoop.drawAnimSprite(59, 15, 0L, FixedMath.toPixelsCeil(this.posX),
+                    FixedMath.toPixelsCeil(this.posY) - 30);
         }
     }
 
@@ -1008,7 +1015,7 @@ public final class Actor {
      * is computed as long because moveElapsed is long.
      */
     private boolean moveToward(long duration, int x, int y) {
-        this.moveElapsed += GameLoop.frameTime;
+        this.moveElapsed += GameLoop.frameDelta;
 
         if (this.moveElapsed > duration) {
             this.moveElapsed = duration;
@@ -1115,12 +1122,12 @@ public final class Actor {
 
         // Unless shaking is off, x wobbles by the cosine of partnerIndex, with a smaller amplitude
         // when smallShake is set.
-        if (GameLoop.shakeOff == 0) {
-            if (GameLoop.smallShake != 0) {
-                x += FixedMath.longToPixels((long) FixedMath.fixedMul(FixedMath
+        if (Actor.shakeOff == 0) {
+            if (Actor.smallShake != 0) {
+                x += FixedMath.longToFixed((long) FixedMath.fixedMul(FixedMath
                         .cosFixed(this.partnerIndex), 24576));
             } else {
-                x += FixedMath.longToPixels((long) FixedMath.fixedMul(FixedMath
+                x += FixedMath.longToFixed((long) FixedMath.fixedMul(FixedMath
                         .cosFixed(this.partnerIndex), 81920));
             }
         }
@@ -1256,6 +1263,24 @@ public final class Actor {
     }
 
     /**
+     * Shows animation anim of sprite group value, wrapping to frame 0 at its end. Like
+     * setAnimationFrame, requesting the animation already shown does not restart it.
+     */
+    public final void playLoop(int value, int anim) {
+        this.loop = true;
+        setAnimationFrame(value, anim);
+    }
+
+    /**
+     * Plays animation anim of sprite group value once from its first frame; it then stays on its
+     * last frame, and animDone is set when that frame has passed.
+     */
+    public final void playOnce(int value, int anim) {
+        this.loop = false;
+        forceAnimation(value, anim);
+    }
+
+    /**
      * Advances the animation; sets animDone when the last frame has passed.
      */
     private void advanceFrame() {
@@ -1268,7 +1293,7 @@ public final class Actor {
         // it before the draw that calls this method again.
         this.animDone = false;
         // A frame duration of 0 holds the current frame and never advances.
-        if ((duration = GameLoop.sprites[group].frameDuration(anim, this.frameIndex)) == 0) {
+        if ((duration = GameLoop.sprites[group].getSequenceDelay(anim, this.frameIndex)) == 0) {
             return;
         }
 
@@ -1281,7 +1306,7 @@ public final class Actor {
         this.frameTick = 0;
         this.frameIndex++;
 
-        if (this.frameIndex >= GameLoop.sprites[group].frameCount(anim)) {
+        if (this.frameIndex >= GameLoop.sprites[group].getSequenceLength(anim)) {
             // A looping animation wraps to frame 0. A non-looping one stays on its last frame.
             this.frameIndex = this.loop ? 0 : (this.frameIndex - 1);
             this.animDone = true;
@@ -1299,7 +1324,7 @@ public final class Actor {
         int anim = this.animation;
 
         if (GameLoop.graphics != null) {
-            GameLoop.sprites[group].drawAnimFrame(GameLoop.graphics, anim, frameIndex, drawX, drawY, flags);
+            GameLoop.sprites[group].draw(GameLoop.graphics, anim, frameIndex, drawX, drawY, flags);
         }
         // Frames advance on every draw call, even when graphics is null, so animation time follows
         // render calls and not update calls.

@@ -122,8 +122,8 @@ public final class FixedMath
 		{
 			pad = "0";
 		}
-		String text = TextUtil.replace(TextUtil.getText(1492), "[I]", "" + intPart);
-		return TextUtil.replace(text, "[D]", pad + fracPart);
+		String text = GameLoop.replaceToken(GameLoop.strings[1492], "[I]", "" + intPart);
+		return GameLoop.replaceToken(text, "[D]", pad + fracPart);
 	}
 
 	/**
@@ -680,9 +680,9 @@ public final class FixedMath
 		closeResource();
 		resourceName = name;
 
-		// Class.getResourceAsStream on String's class resolves a name without a leading '/'
-		// relative to the java/lang package.
-		InputStream is = resourceName.getClass().getResourceAsStream(name);
+		// Class.getResourceAsStream resolves a name without a leading '/' relative to this
+		// class's package, the default one.
+		InputStream is = FixedMath.class.getResourceAsStream(name);
 		resourceStream = is;
 		streamPos = 0;
 		if (is == null)

@@ -896,7 +896,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         ballDelay = 2;
         rotMatrix = new int[2][2];
         ballActive = true;
-        ballLimit = scaledValue(1);
+        ballLimit = toFixed(1);
         soundIds = new int[]{56, 57};
         imageIds = new int[]{1414, 1415};
         loading = false;
@@ -1093,13 +1093,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             // Each resource is read only while its array is still null. Any exception abandons
             // both loads without a message, and startup goes on.
             if(levelBytes == null){
-                InputStream resourceStream = "/ResInfo.bin".getClass().getResourceAsStream("/ResInfo.bin");
+                InputStream resourceStream = GameLoop.class.getResourceAsStream("/ResInfo.bin");
                 levelBytes = new byte[1602];
                 resourceStream.read(levelBytes);
                 resourceStream.close();
             }
             if(conditionExpr == null){
-                InputStream resourceStream = "/ConditionExpr.bin".getClass().getResourceAsStream("/ConditionExpr.bin");
+                InputStream resourceStream = GameLoop.class.getResourceAsStream("/ConditionExpr.bin");
                 conditionExpr = new byte[464];
                 resourceStream.read(conditionExpr);
                 resourceStream.close();
@@ -1342,7 +1342,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         }
                         // volumeControl must be set whenever gateEnabled is true and a fade is
                         // recorded. 100 is full level on VolumeControl's 0–100 scale.
-                        if (busy && fadingTrack >= 0 && !isSoundPlaying()) {
+                        if (busy && fadingTrack >= 0 && !isMusicPlaying()) {
                             fadingTrack = -1;
                             volumeControl.setLevel(100);
                         }
@@ -1658,7 +1658,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 ) {
                                     actionPending = false;
                                     pendingEvent = null;
-                                    resetTouchState();
+                                    resetScreen();
                                     requestPop();
                                 }
                                 break;
@@ -1674,7 +1674,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 if (canConfirm() || (pendingEvent != null
                                         && pendingEvent.tag == 207)) {
                                     pendingEvent = null;
-                                    resetTouchState();
+                                    resetScreen();
                                     markReady();
                                 }
                                 if (checkKeyPressed(131072) || (actionPending
@@ -1708,7 +1708,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 // round begins.
                                 selectedIndex3 = FixedMath.stepToward(selectedIndex3,
                                         0x32, 255);
-                                advanceMessage();
+                                tickTimers();
                                 if (phase == 2 && isTimerExpired(0)) {
                                     phase = 0;
                                     beginRound();
@@ -1724,13 +1724,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         }
 
                                         phase = 1;
-                                        resetScreen2();
+                                        resetTimer();
                                         if (pendingEvent != null
                                                 && pendingEvent.tag != 201)
                                             pendingEvent = null;
                                     }
                                 } else if (phase == 1) {
-                                    clearPending();
+                                    updateTimer();
                                     if (pendingEvent != null
                                             && pendingEvent.tag < 201) {
                                         // Touch ids are row-major: with gridWidth 4, id 9 is
@@ -1765,18 +1765,18 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         // does nothing.
                                         if (!buttonGrid[cursorCol][cursorRow].active) {
                                             phase = 3;
-                                            refreshTiles();
+                                            resetStateCount();
                                         }
                                     }
                                 }
-                                // Waits for countBelowTarget() to reach 4 before judging. A
+                                // Waits for currentStateCount() to reach 4 before judging. A
                                 // matching hidden tile counts toward pressedKey, and reaching it
                                 // wins; otherwise stateFrames is set to 30 and input resumes. A
                                 // wrong tile starts the 2000 ms timer 1 and phase 4. The picked
                                 // tile is shown in every case.
-                                if (phase == 3 && countBelowTarget() >= 4) {
+                                if (phase == 3 && currentStateCount() >= 4) {
                                     Actor picked = buttonGrid[cursorCol][cursorRow];
-                                    if (picked.frameId == targetColor) {
+                                    if (picked.animation == targetColor) {
                                         if (!picked.active) {
                                             if (++hintCount >= pressedKey)
                                                 result = 1;
@@ -1786,13 +1786,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                             }
                                         }
                                     } else {
-                                        refreshTiles();
+                                        resetStateCount();
                                         phase = 4;
                                         startTimer(1, 2000);
                                     }
                                     picked.active = true;
                                 }
-                                if (phase == 4 && countBelowTarget() >= 4) {
+                                if (phase == 4 && currentStateCount() >= 4) {
                                     // Shows every tile of the goal type before the loss at the end
                                     // of timer 1.
                                     for (int column = 0; column < gridWidth;
@@ -1800,11 +1800,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         for (int row = 0; row < cols;
                                              row++) {
                                             Actor tile = buttonGrid[column][row];
-                                            if (tile.frameId == targetColor)
+                                            if (tile.animation == targetColor)
                                                 tile.active = true;
                                         }
                                     }
-                                    advanceMessage();
+                                    tickTimers();
                                     if (isTimerExpired(1))
                                         result = -1;
                                 }
@@ -1817,20 +1817,20 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 // Running out of time resets the sprites before screen 12 takes
                                 // over.
                                 if (checkTimeout()) {
-                                    spriteGroup.reset();
+                                    spriteGroup.recycleAll();
                                     queueState(12);
                                 }
                                 break;
                             }
                             case 9: {
                                 if (needsLayout2)
-                                    redrawPanel();
+                                    drawQueue();
                                 if (checkTimeout()) queueState(12);
                                 if (needsReload) {
                                     prepareRound();
-                                    loadLevel2();
-                                    redrawPanel();
-                                    hudList.reset();
+                                    startRound();
+                                    drawQueue();
+                                    hudList.recycleAll();
                                     needsReload = false;
                                 }
                                 // Screen 9: pieces are picked until their values add up exactly to
@@ -1839,7 +1839,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 // -1 as an end mark.
                                 switch (phase) {
                                     case 2: {
-                                        clearPending();
+                                        updateTimer();
                                         hudList.expireItems();
                                         if (pendingEvent != null
                                                 && pendingEvent.tag < 201)
@@ -1883,9 +1883,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                             // Every sprite whose index matches the slot is added
                                             // to answerTiles. moveLog[0] keeps the state of the
                                             // last one.
-                                            if (piece.index == findSlotIndex()) {
+                                            if (piece.counter == findSlotIndex()) {
                                                 moveLog[0][nextSlot]
-                                                        = piece.state;
+                                                        = piece.side;
                                                 answerTiles.addElement
                                                         (piece);
                                             }
@@ -1954,17 +1954,17 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                             }
                             case 10: {
                                 // Intro in four stages, hintCode 0–3. Sound 20 fires when
-                                // countBelowTarget() is 2 in stage 0, or 12 in stages 1 and 2.
+                                // currentStateCount() is 2 in stage 0, or 12 in stages 1 and 2.
                                 // Sound 21 fires at 13 in stage 3.
-                                if ((countBelowTarget() == 2 && hintCode == 0)
-                                        || (countBelowTarget() == 12
+                                if ((currentStateCount() == 2 && hintCode == 0)
+                                        || (currentStateCount() == 12
                                         && 1 == hintCode) ||
-                                        (countBelowTarget() == 12
+                                        (currentStateCount() == 12
                                                 && 2 == hintCode)) {
                                     playSoundIfEnabled(20);
                                     flashing = true;
                                 }
-                                if (countBelowTarget() == 13
+                                if (currentStateCount() == 13
                                         && 3 == hintCode) {
                                     playSoundIfEnabled(21);
                                     flashing = true;
@@ -1984,7 +1984,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         hintCode++;
                                         outcomeTimer = 0;
                                         flashing = false;
-                                        refreshTiles();
+                                        resetStateCount();
                                     }
                                 }
                                 break;
@@ -2000,7 +2000,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         dialog.expireItems();
                                         break;
                                     case 22:
-                                        refreshTiles2();
+                                        refreshTiles();
                                         break;
                                     case 36:
                                         gameSpeed += 60;
@@ -2021,7 +2021,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 // After resultDelay the screen pops. Unless a bonus was earned,
                                 // result is cleared and needsReload makes the screen below start a
                                 // fresh round.
-                                if (countBelowTarget() >= dayScrollOffset) {
+                                if (currentStateCount() >= dayScrollOffset) {
                                     requestPop();
                                     if (!bonusEarned) {
                                         result = 0;
@@ -2039,16 +2039,16 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 // screen ends by itself after 60 frames.
                                 if (gameMode2 == 1) {
                                     if (!isLocked()) {
-                                        if (countBelowTarget()
+                                        if (currentStateCount()
                                                 < 40)
                                             refreshPieces();
                                         if (checkKeyPressed(1040)
-                                                && (countBelowTarget()
+                                                && (currentStateCount()
                                                 >= 40)) {
                                             if (System.currentTimeMillis()
                                                     - lastPressMillis >= 3800L) {
                                                 resultPending = true;
-                                                loadLevel4(itemSlot,
+                                                writeStat(itemSlot,
                                                         bonusTime);
                                                 requestPop();
                                                 break;
@@ -2059,10 +2059,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         }
                                         break;
                                     }
-                                    if (countBelowTarget()
+                                    if (currentStateCount()
                                             >= 60) {
                                         resultPending = true;
-                                        loadLevel4(itemSlot, bonusTime);
+                                        writeStat(itemSlot, bonusTime);
                                         requestPop();
                                     }
                                     break;
@@ -2071,7 +2071,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 // or track has three 16-bit slots in 6 bytes, so answerSlot must
                                 // stay within 0–2. Example: levelIndex 2 and slot 1 write at 102 +
                                 // 12 + 2 = 116.
-                                if (countBelowTarget() >= 60) {
+                                if (currentStateCount() >= 60) {
                                     resultPending = true;
                                     if (gameMode2 == 0 || gameMode2 == 3) {
                                         int best = readLevelScore(currentLevel,
@@ -2218,19 +2218,19 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                             // the stop.
                             case 14: {
                                 if (needsLayout2)
-                                    updateSpawns2();
+                                    clearPending();
                                 if (needsReload) {
                                     prepareRound();
-                                    loadLevel3(level);
+                                    loadLevel2(level);
                                     stopPlayer(9);
                                     needsReload = false;
                                 }
-                                cardSlots2.animate();
+                                cardSlots2.update();
                                 // Phase 1 waits for countDownValue() to reach blockY.
-                                if (phase == 1 && countDownValue() >= blockY) {
+                                if (phase == 1 && countBelowTarget() >= blockY) {
                                     phase = 3;
                                     levelTimeLeft = FixedMath.randomRange(2000, 4000);
-                                    cardSlots2.animation = lastTabIndex;
+                                    cardSlots2.level = lastTabIndex;
                                 }
                                 if (phase == 3) {
                                     levelTimeLeft -= frameDelta;
@@ -2238,9 +2238,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                     // phase 3 uses one, and at 0 the animation boxWidth is used
                                     // instead.
                                     if (cellWidth > 0)
-                                        cardSlots2.animation = animMoving;
+                                        cardSlots2.level = animMoving;
                                     else
-                                        cardSlots2.animation = lastTabIndex;
+                                        cardSlots2.level = lastTabIndex;
                                     if (levelTimeLeft <= 0) {
                                         cellWidth--;
                                         phase = 2;
@@ -2249,7 +2249,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 }
                                 if (phase == 2) {
                                     levelTimeLeft -= frameDelta;
-                                    cardSlots2.animation = boxHeight;
+                                    cardSlots2.level = boxHeight;
                                     if (levelTimeLeft <= 0) {
                                         phase = 3;
                                         levelTimeLeft = FixedMath.randomRange(2000, 5000);
@@ -2264,12 +2264,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         // distance 2048, so cellHeight is y + 2048 + 49152.
                                         // speed*1000 must stay within int range, so speed can be
                                         // at most 2147483.
-                                        cardSlots2.state = (cardSlots2.speed
+                                        cardSlots2.side = (cardSlots2.velocity
                                                 * 1000 / 500);
-                                        int brakeDistance = (cardSlots2.speed
+                                        int brakeDistance = (cardSlots2.velocity
                                                 * 500 / 2 / 1000);
                                         cellHeight = cardSlots2.posY + brakeDistance + 3 * 16384;
-                                        cardSlots2.animation = 0;
+                                        cardSlots2.level = 0;
                                     }
                                 }
                                 if (0x5 == phase) {
@@ -2280,14 +2280,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         // Sprites whose y is at or beyond that of cardSlots2 stop
                                         // moving for phase 5.
                                         if (other.posY >= cardSlots2.posY) {
-                                            other.speed = 0;
+                                            other.velocity = 0;
                                         }
                                     }
-                                    if (cardSlots2.speed == 0
+                                    if (cardSlots2.velocity == 0
                                             || cardSlots2.posY <= cellHeight) {
                                         if (cardSlots2.posY <= cellHeight)
                                             cardSlots2.posY = cellHeight;
-                                        messageTimer = countDownValue() + 1;
+                                        messageTimer = countBelowTarget() + 1;
                                         header = strings[508];
                                         queueState(7);
                                     }
@@ -2299,14 +2299,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         // Sprites with y below that of cardSlots2 get animMoving
                                         // as their speed, and the rest get animStopped.
                                         phase = 4;
-                                        cardSlots2.animation = ballRadius;
+                                        cardSlots2.level = ballRadius;
                                         for (int tile = 0; tile < size; tile++) {
                                             Actor other = (Actor) spriteGroup.active
                                                     .elementAt(tile);
                                             if (other.posY < cardSlots2.posY)
-                                                other.speed = animMoving;
+                                                other.velocity = animMoving;
                                             else
-                                                other.speed = boxHeight;
+                                                other.velocity = boxHeight;
                                         }
                                         levelTimeLeft = 1000;
                                     }
@@ -2333,7 +2333,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 }
 
                                 if (checkTimeout()) {
-                                    spriteGroup.reset();
+                                    spriteGroup.recycleAll();
                                     queueState(12);
                                 }
                                 break;
@@ -2344,9 +2344,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                     queueState(12);
                                 if (needsReload) {
                                     prepareRound();
-                                    dialog.reset();
-                                    loadLevel5();
-                                    placeChoiceSprites();
+                                    dialog.recycleAll();
+                                    buildStageItems();
+                                    startStage();
                                     needsReload = false;
                                 }
                                 switch (phase) {
@@ -2366,18 +2366,18 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                             if ((piece.posX != piece.targetX)
                                                     || (piece.posY
                                                     != piece.targetY)
-                                                    || (piece.index > 0))
+                                                    || (piece.counter > 0))
                                                 settled = false;
                                         }
                                         if (settled) {
                                             phase = 3;
-                                            resetScreen2();
+                                            resetTimer();
                                         }
 
                                         break;
                                     }
                                     case 3:
-                                        clearPending();
+                                        updateTimer();
                                         activeIndex = -1;
                                         // activeIndex uses the masks that screen 8 treats as row
                                         // -1 (2), row +1 (3), column -1 (0) and column +1 (1).
@@ -2432,7 +2432,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                             else if (pendingEvent
                                                     .tag == 2049)
                                                 activeIndex = 1;
-                                            resetTouchState();
+                                            resetScreen();
                                             needsLayout2 = true;
                                         }
                                         // The check accepts indexes 0–2 while level is below 66,
@@ -2456,11 +2456,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                         // round.
                                         if (++blinkTicks == 15) {
                                             if (spriteGroup
-                                                    .itemAt(cursorX6).pairIndex
+                                                    .itemAt(cursorX6).partnerIndex
                                                     == activeIndex) result = 1;
                                             else result = -1;
                                             frame = (result == 1 ? 2 : 3);
-                                            clearTimers();
+                                            updateScore();
                                         }
                                         if (blinkTicks >= 30) {
                                             result = 0;
@@ -2475,7 +2475,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 break;
                             }
                             case 16: {
-                                if (needsLayout2) updateSpawns2();
+                                if (needsLayout2) clearPending();
                                 if (checkTimeout())
                                     queueState(12);
                                 if (needsReload) {
@@ -2516,13 +2516,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                     baseY2 = FixedMath.stepToward(baseY2, 0x8, 405);
                                     if (baseY2 == 405) {
                                         phase = 1;
-                                        resetScreen2();
+                                        resetTimer();
                                     }
                                 }
                                 if (phase == 1) {
                                     moveTarget();
                                     handleInput2();
-                                    clearPending();
+                                    updateTimer();
                                 }
 
                                 if (checkTimeout())
@@ -2705,10 +2705,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // While finished is set the scene is not drawn; updateMenu3 then runs once and the
                 // flag is cleared.
                 if (!finished)
-                    renderScene();
+                    maybeUpdate();
                 // Pause button, only once the gate is confirmed and no result is pending. It is
                 // added once per layout pass, and the key test uses the same bit as pauseKey.
-                if (isPauseAllowed() && carLaunched && !resultPending && !finished) {
+                if (isSpecialLevel() && carLaunched && !resultPending && !finished) {
                     if (needsLayout2) {
                         addButton(0, 585, 70, 55, 201, false);
                         actionPending = false;
@@ -2723,10 +2723,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         stopPlayer(32);
                         stopPlayer(31);
                         pendingEvent = null;
-                        resetTouchState();
+                        resetScreen();
                         queueState(13);
                     }
-                    drawLabel(409, -1);
+                    drawOptionLabels(409, -1);
                 }
                 if (finished) {
                     updateMenu3();
@@ -2754,7 +2754,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         scrollOffset = 0;
                     }
                 }
-                clearTimers2();
+                releaseStaleKeys();
                 // Every 30th completed step calls freeMemory, whose result is unused.
                 if ((blinkTime += 1L) % 30L == 0L)
                     Runtime.getRuntime().freeMemory();
@@ -3125,7 +3125,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // Sprite state is reset after every group so the next group or caller starts from
                 // flags 0 and alpha 255.
                 sprites[spriteId].flags = 0;
-                sprites[spriteId].reset();
+                sprites[spriteId].resetScale();
                 sprites[spriteId].alpha = 255;
             } else if (kind == 3) {
                 int textId = levelData[row][pos + 1];
@@ -3668,7 +3668,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             return;
         }
         // Nothing on this path clamps difficulty to 0..99.
-        if (isAdaptiveMode() && gameMode2 == 1) {
+        if (isLocked() && gameMode2 == 1) {
             if (lastOutcome == 1) {
                 if (speedGrade == 1) {
                     level += 10;
@@ -3730,7 +3730,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         if (!active) {
             return;
         }
-        phaseStartTime += getFrameDelta();
+        phaseStartTime += getTimeStep();
     }
 
     // value * factor / 50, rounded half up
@@ -3776,29 +3776,29 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     int launch = cursorFrame;
                     flagBits[1] = launch;
                     if (cursorFrame == 1) {
-                        loadResources(new int[]{0});
-                        loadResources(new int[]{1});
+                        markFlagBits(new int[]{0});
+                        markFlagBits(new int[]{1});
                     }
                     if (cursorFrame == 4) {
-                        // % binds tighter than <<, so this is 1 << (gameInfo[...] % 32), which
+                        // % binds tighter than <<, so this is 1 << (pairTable[...] % 32), which
                         // keeps the shift inside an int's 32 bits. Each game's entry is read from
-                        // the odd index of its pair in gameInfo.
-                        int gameBit = 1 << gameInfo[(currentLevel << 1) + 1] % 32;
+                        // the odd index of its pair in pairTable.
+                        int gameBit = 1 << pairTable[(currentLevel << 1) + 1] % 32;
                         flagBits[3] = gameBit;
                         active = false;
-                        prepareLoading();
+                        resetTimer();
                         dragStartX = 0;
-                        int language = getLanguageIndex();
+                        int language = countDown();
                         try {
-                            // A failure while loading the text pack is swallowed. The language's
-                            // text block is loaded either way.
-                            loadTextPack(language + 103 - 6);
+                            // A failure while loading the music record is swallowed. The player is
+                            // stopped either way.
+                            loadResource(language + 103 - 6);
                         } catch (Exception ignored) {}
-                        loadTextBlock(getLanguageIndex());
+                        stopPlayer(countDown());
                     }
                     // Launch type 2 loads only resource group 1 and clears sprite slots 19 and 2.
                     if (cursorFrame == 2) {
-                        loadResources(new int[]{1});
+                        markFlagBits(new int[]{1});
                         sprites[19] = null;
                         sprites[2] = null;
                     }
@@ -3816,7 +3816,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 initMenu();
                 return;
             case 3:
-                transition(4, 1);
+                playMusicCue(4, 1);
                 return;
             case 4:
                 // Item k takes entries 3k, 3k + 1 and 3k + 2 of the selected category's layout
@@ -3834,7 +3834,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // Lock flags cover exactly five items, indexed as selectedCategory * 5 + k.
                 // Category 2's items therefore use unlock slots 10 to 14.
                 for (int k = 0; k < 5; k++) {
-                    gameMenuItems[k][2] = isUnlocked(colorIndex3 * 5 + k) ? 1 : 0;
+                    gameMenuItems[k][2] = isCompleted(colorIndex3 * 5 + k) ? 1 : 0;
                 }
                 actionPending = false;
                 return;
@@ -3844,7 +3844,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 gameMode2 = 0;
                 flagOffsets[9] = 0;
                 clearButtons();
-                updateModeMenu();
+                initMenuButtons();
                 return;
             case 6:
                 {
@@ -3866,12 +3866,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         itemTableB[k][8] = category;
                     }
                     keyIds[9] = 0;
-                    resumeGame();
+                    computeHudLevel();
                     actionPending = false;
                     return;
                 }
             case 7:
-                initCategoryScreen();
+                resetCodeEntry();
                 return;
             case 8:
                 // Entering a play state replaces these pools, and the earlier pool objects are no
@@ -3879,14 +3879,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 spriteGroup = new ObjectPool(2, 16, 0);
                 dialog = new ObjectPool(1, 16, 1);
                 buttonGrid = new Actor[5][6];
-                setupTiles(level);
+                loadBoard(level);
                 return;
             case 9:
                 confirmed = true;
                 levelData2 = (byte[][]) resources[0];
                 spriteGroup = new ObjectPool(3, 6, 0);
-                initBoardGraphics();
-                initTileBoard();
+                startRound();
+                drawQueue();
                 phase = 2;
                 hudList = new ObjectPool(1, 8, 2);
                 dayScrollOffset = 30;
@@ -3900,7 +3900,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 refreshPieces();
                 sprites[15].setPalette(highlightColor);
                 hintCode = 0;
-                initIntroPage();
+                stopMusic();
                 flashing = false;
                 return;
             case 11:
@@ -3908,8 +3908,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 return;
             case 12:
                 {
-                    loadTextBlock(31);
-                    loadTextBlock(32);
+                    stopPlayer(31);
+                    stopPlayer(32);
                     finished2 = false;
                     levelUpSoundPlayed = false;
                     // Testing correctCount first avoids dividing by zero when no answers were
@@ -3924,9 +3924,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     }
                     System.out.println("");
                     System.out.println(" = COMPUTE FINAL MARK =================================");
-                    computeScore();
-                    computeAccuracy();
-                    computeMark();
+                    printSpeedStats();
+                    printCategoryComments();
+                    printFinalMark();
                     System.out.println(" ======================================================");
                     System.out.println("");
                     // marks is created on first use with five slots, so sessionSlot must be in
@@ -3969,7 +3969,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     }
                     int finalRank = rank;
                     if (gameMode2 == 1 && modeB == 0) {
-                        if (isAdaptiveMode()) {
+                        if (isLocked()) {
                             // Adaptive sessions add difficulty * 10 / 3 to the skill, for example
                             // 100 at difficulty 30, with no 0..1000 clamp.
                             bonusQueue[colorIndex3] += level * 10 / 3;
@@ -4004,8 +4004,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         }
                     }
                     finishFlag = finalRank;
-                    loadTextBlock(getLanguageIndex());
-                    queueState(33);
+                    stopPlayer(countDown());
+                    playSoundIfEnabled(33);
                     if (gameMode2 == 1) {
                         slotMarks[itemSlot] = finalMark;
                         // A lower resultValue counts as better, in line with the rank table.
@@ -4032,75 +4032,75 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 return;
             case 14:
                 spriteGroup = new ObjectPool(6, 128, 0);
-                setupPuzzle(level);
+                loadLevel2(level);
                 baseY3 = -10;
-                resetRound();
+                drawButtons();
                 return;
             case 15:
                 board = (int[][]) resources[2];
-                initPuzzle();
+                buildStageItems();
                 spriteGroup = new ObjectPool(4, 4, 0);
-                startPuzzle();
+                startStage();
                 return;
             case 16:
                 grid = (int[][]) resources[4];
                 spriteGroup = new ObjectPool(7, 20, 0);
                 bonusTimer = -1;
-                initPattern();
-                resetRound();
+                resetCountdown();
+                drawButtons();
                 return;
             case 17:
                 spriteGroup = new ObjectPool(1, 6, 0);
-                setupCounting(level);
-                initCounting();
+                loadBoard2(level);
+                setupSelect();
                 return;
             case 18:
                 spriteGroup = new ObjectPool(1, 256, 0);
                 if (gameMode2 == 2 || gameMode2 == 1 && modeB == 1) {
                     dialog = new ObjectPool(13, 4, 0);
                 }
-                setupGrid(level);
+                loadLevel3(level);
                 return;
             case 19:
                 levelData3 = (int[][]) resources[7];
                 spriteGroup = new ObjectPool(10, 10, 0);
-                initShapes();
+                setupSequence();
                 hudList = new ObjectPool(1, 10, 2);
                 return;
             case 20:
                 hasBonus = gameMode2 == 2 || gameMode2 == 1 && modeB == 1;
                 spriteGroup = new ObjectPool(1, 32, 0);
-                setupShapes(level);
+                setupPairBoard(level);
                 return;
             case 21:
                 tileAttributes = (int[][]) resources[9];
-                initWords();
+                createButtons();
                 spriteGroup = new ObjectPool(9, 5, 0);
-                startWords();
+                startRound2();
                 return;
             case 22:
-                initSequenceIntro();
+                initBoard();
                 return;
             case 23:
                 levelTable = (int[][]) resources[10];
                 needsReload = false;
-                initSequence();
+                buildAnswerChoices();
                 bestScore = 60;
                 dayScrollOffset = 30;
-                resetRound();
+                drawButtons();
                 addButton(290, 585, 70, 55, 202, false);
                 return;
             case 24:
-                initSequenceResult();
+                loadDataBlock();
                 return;
             case 25:
                 finished2 = false;
                 levelUpSoundPlayed = false;
                 System.out.println("");
                 System.out.println(" = COMPUTE FINAL MARK =================================");
-                computeScore();
-                computeAccuracy();
-                computeMark();
+                printSpeedStats();
+                printCategoryComments();
+                printFinalMark();
                 System.out.println(" ======================================================");
                 System.out.println("");
                 // Mark 0 has its own message. Every other mark owns a block of ids starting at 300
@@ -4108,10 +4108,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // the block.
                 if (finalMark == 0) {
                     int messageId = 299;
-                    showMessage(299, 0, 0);
+                    showPanel(299, 0, 0);
                 } else {
                     int messageId;
-                    showMessage(messageId = 300 + (finalMark - 1) * 3 + FixedMath.randomRange(0, 2), 0, 0);
+                    showPanel(messageId = 300 + (finalMark - 1) * 3 + FixedMath.randomRange(0, 2), 0, 0);
                 }
                 refreshPieces();
                 elapsedTicks = 0L;
@@ -4120,59 +4120,59 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 addButton(10, 340, 100, 200, 516, false);
                 return;
             case 26:
-                setupSequence(level);
+                loadLevel5(level);
                 return;
             case 27:
                 effectTable = (int[][]) resources[12];
                 needsReload = false;
-                initColors();
-                startColors();
+                setupLevel();
+                drawSlotMarkers();
                 return;
             case 28:
-                setupColors(level);
+                loadBoard3(level);
                 return;
             case 29:
-                initSymbolIntro();
+                loadPackedData();
                 return;
             case 30:
                 layouts = (int[][]) resources[17];
                 needsReload = false;
-                initSymbols();
-                startSymbols();
+                dealCards();
+                drawIntro2();
                 return;
             case 31:
                 return;
             case 32:
-                initCalculation();
+                startLevel();
                 return;
             case 33:
-                setupCalculation(level);
-                startCalculation();
+                initSymbolGame(level);
+                addSymbolTouchZones();
                 return;
             case 34:
-                initNumberIntro();
+                initWordGame();
                 return;
             case 35:
                 scrambleSettings = (int[][]) resources[20];
                 needsReload = false;
-                initNumbers();
+                initScrambleGame();
                 return;
             case 36:
-                setupPath(level);
-                initPathIntro();
+                setupQuestion(level);
+                layoutResult();
                 return;
             case 37:
                 ballTable = (int[][]) resources[23];
                 rotMatrix = new int[2][2];
-                initPath();
+                resetBalls();
                 return;
             case 38:
-                initMemoryIntro();
-                startMemoryIntro();
+                initLevel();
+                drawMenuItems();
                 return;
             case 39:
                 levelTable3 = (int[][]) resources[25];
-                initMemory();
+                initShuffle();
                 return;
             case 40:
                 selectedOption = 1;
@@ -4225,14 +4225,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     saveStat(86, 85, (byte) scaleValue);
                     if (scaleValue == 20) {
                         int messageId = 318;
-                        showMessage(318, 0, 0);
+                        showPanel(318, 0, 0);
                     } else {
                         int messageId;
                         // 21..30 maps to message 319, 31..40 to 320, and so on up to 61..70 at
                         // 323.
-                        showMessage(messageId = 319 + (scaleValue - 21) / 10, 0, 0);
+                        showPanel(messageId = 319 + (scaleValue - 21) / 10, 0, 0);
                     }
-                    recordScore(scaleValue);
+                    setDifficultyLevel(scaleValue);
                     // Each branch writes its own pair of save bytes: 402 and 397 here, 401 and 396
                     // in the other branch. saveGame(true) then runs for both.
                     saveData[402] = (byte) elapsedTicks2;
@@ -4265,40 +4265,40 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     // gives 333.
                     if ((value = scaleValue) == 0) {
                         int messageId = 324;
-                        showMessage(324, 0, 0);
+                        showPanel(324, 0, 0);
                     } else if (value < 15) {
                         int messageId = 325;
-                        showMessage(325, 0, 0);
+                        showPanel(325, 0, 0);
                     } else if (value < 30) {
                         int messageId = 326;
-                        showMessage(326, 0, 0);
+                        showPanel(326, 0, 0);
                     } else if (value < 50) {
                         int messageId = 327;
-                        showMessage(327, 0, 0);
+                        showPanel(327, 0, 0);
                     } else if (value < 60) {
                         int messageId = 328;
-                        showMessage(328, 0, 0);
+                        showPanel(328, 0, 0);
                     } else if (value < 70) {
                         int messageId = 329;
-                        showMessage(329, 0, 0);
+                        showPanel(329, 0, 0);
                     } else if (value < 80) {
                         int messageId = 330;
-                        showMessage(330, 0, 0);
+                        showPanel(330, 0, 0);
                     } else if (value < 90) {
                         int messageId = 331;
-                        showMessage(331, 0, 0);
+                        showPanel(331, 0, 0);
                     } else if (value < 100) {
                         int messageId = 332;
-                        showMessage(332, 0, 0);
+                        showPanel(332, 0, 0);
                     } else {
                         int messageId = 333;
-                        showMessage(333, 0, 0);
+                        showPanel(333, 0, 0);
                     }
-                    recordScore(scaleValue);
+                    setDifficultyLevel(scaleValue);
                     saveData[401] = (byte) elapsedTicks2;
                     saveData[396] = (byte) nextLevel;
                 }
-                saveGame(true);
+                saveProgress(true);
                 return;
             case 46:
                 copyLevelTable(layoutInfo, doorOffsets);
@@ -4312,7 +4312,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 return;
             case 49:
                 graphIndex = 0;
-                initHelp();
+                loadHighScores();
                 showPanelText(548, 0, 5, 17, 413, 235, 84, 0, 3);
                 addButton(20, 30, 145, 75, 205, false);
                 addButton(180, 30, 135, 75, 206, false);
@@ -4353,7 +4353,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         optionIndex = saveData[382] == 0 ? 0 : 1;
                     }
                     int messageId = 120;
-                    showMessage(120, 0, 0);
+                    showPanel(120, 0, 0);
                     clearButtons();
                     addButton(50, 140, 110, 110, 0, false);
                     addButton(200, 140, 110, 110, 1, false);
@@ -4383,33 +4383,33 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 {
                     refreshPieces();
                     lastPressMillis = System.currentTimeMillis();
-                    resumeGame();
-                    prepareLoading();
+                    computeHudLevel();
+                    resetTimer();
                     int language;
-                    reloadLanguage(language = getLanguageIndex());
+                    playLoop(language = countDown());
                     return;
                 }
             case 61:
                 return;
             case 62:
-                setupQuiz(level);
-                initQuizIntro();
+                loadTrack(level);
+                showTrackButtons();
                 return;
             case 63:
                 ruleTable = (int[][]) resources[26];
-                initQuiz();
-                startQuiz();
+                buildObstacles();
+                initLevelMenu();
                 return;
             case 64:
-                initQuizRound();
-                startQuizRound();
+                initLevelData();
+                drawPanels();
                 return;
             case 65:
-                initQuizResult();
-                showQuizResult();
+                initPathGame();
+                initMenuButtons2();
                 return;
             case 66:
-                initIntroPage();
+                stopMusic();
                 return;
             case 67:
                 copyLevelTable(menuLayout, listB);
@@ -4417,13 +4417,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 clearButtons();
                 bridgeIds[9] = 0;
                 highlightColor = 0;
-                initProfiles();
+                initOptionButtons();
                 blinkVisible = true;
                 turnOffset = 2;
                 return;
             case 68:
                 phase = 0;
-                initTutorial();
+                chooseResultText();
                 showPanelText(resultTextId, 0, 0, 30, 60, 210, 240, 0, 8);
                 clearButtons();
                 addButton(0, 60, 50, 180, 516, false);
@@ -4434,7 +4434,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 return;
             case 70:
                 // The game is paused before Extras starts. State 72 stops Extras and then resumes.
-                pauseGame();
+                clearSprites();
                 ExtraContent.start("", animOffset2);
                 return;
             case 71:
@@ -4442,13 +4442,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 statsNextPage = 0;
                 statsPageCount = 35;
                 phase = 0;
-                startScroll(0, 300);
+                startTimer(0, 300);
                 showPanelText(1435, 0, 5, 22, 413, 235, 84, 0, 3);
                 return;
             case 72:
-                pauseGame();
+                clearSprites();
                 ExtraContent.stop();
-                resumeGame();
+                computeHudLevel();
                 return;
             case 73:
                 initEnding();
@@ -4608,7 +4608,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // && binds tighter than ||, so this means type 2, or type 1 with variant 1.
                 boolean variantTutorial = gameMode2 == 2 || gameMode2 == 1 && modeB == 1;
                 if (variantTutorial) {
-                    messageIndex = tutorialIndex(5, currentLevel) + 495;
+                    messageIndex = findSlotIndex2(5, currentLevel) + 495;
                 }
                 // The box height is the measured text height plus 30 pixels of padding.
                 int tutoMsgHeight = measureTextAdvance(strings[messageIndex], 4112, 342) + 30;
@@ -4644,7 +4644,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 drawRoundEnd();
                 return;
             case 12: {
-                drawLevelNumber();
+                computeHudLevel();
                 int spriteIndex = 10 + animOffset2;
                 sprites[spriteIndex].setPalette(highlightColor);
                 if (gameMode2 == 1 && !isLocked()) {
@@ -4702,7 +4702,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 return;
             case 14:
                 drawLevelBanner();
-                updateCountdown();
+                paintScene();
                 if (result == -1) {
                     drawText("|9" + strings[1416] + (countBelowTarget() + 1), 180, 275, 4112, 0);
                 }
@@ -4719,7 +4719,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 if (active) {
                     spriteGroup.tickItems();
                     if (phase == 2) {
-                        showMessage(strings[514], 90, false);
+                        drawMessageBox(strings[514], 90, false);
                     }
                 }
                 if (phase < 0) {
@@ -4775,7 +4775,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     switch (phase) {
                         case 2:
                             spriteGroup.tickItems();
-                            showMessage(strings[509], 90, false);
+                            drawMessageBox(strings[509], 90, false);
                             return;
                         case 3:
                             // The frame offset grows by two per unit of dragStartY: 3 gives 18.
@@ -4795,7 +4795,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             case 22:
                 drawLevelBanner();
                 if (result == -1) {
-                    spriteGroup.setFrame(sequence[sequenceIndex]);
+                    spriteGroup.itemAt(sequence[sequenceIndex]).playOnce(30, 0 + sequence[sequenceIndex]);
                 }
                 drawTimerHud(-1, -1);
                 drawSelectionLabel();
@@ -4804,7 +4804,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     // The label slides right with animTimes2[1]: 0 keeps it at 180, 300 moves it
                     // to 307 and 600 to 435.
                     int dispRight = 180 + (int) (animTimes2[1] * 255L / 600L);
-                    showMessage("", 75, false);
+                    drawMessageBox("", 75, false);
                     if (phase == 0 || phase == 2) {
                         drawText(strings[521], dispRight, 88, 4113, 0);
                     }
@@ -4830,7 +4830,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     // After the delay, timeLeft grows by one per paint, and Math.min holds the
                     // last frame of the animation. The animation therefore plays once and then
                     // stays still.
-                    drawAnimSprite(52, animation, Math.min(elapsedTicks, sprites[52].getFrameCount(grade) - 1),
+                    drawAnimSprite(52, animation, Math.min(elapsedTicks, sprites[52].frameCount(grade) - 1),
                             360 + offsetY, 640);
                     elapsedTicks += 1L;
                 } else {
@@ -4883,7 +4883,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     drawMesh(array, xAxis, 207, 149, true, spin, false);
                     drawLayer(66, 1, xAxis, 207);
                     drawLayer(66, 0, xAxis, 207);
-                    showMessage(strings[530], 357, false);
+                    drawMessageBox(strings[530], 357, false);
                     drawRotorRing(baseY2 - 60, 90, columnBase);
                     // highlight is on only around the ring draw and is cleared right after, so
                     // later drawing is not affected.
@@ -4922,7 +4922,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     drawArrowButton(180, 232 - pixelsMoved / 2, false, 0);
                     drawArrowButton(180, 292 + pixelsMoved / 2, true, cursorIndex2);
                     drawAnimSprite(45, 1, arrowFrames[timeIndex], 180, 262);
-                    showMessage(strings[532], 442, false);
+                    drawMessageBox(strings[532], 442, false);
                     drawRing(67, cellValues, true, 0, currentRing, 58, baseY2, -24, -24, 45, 17);
                 }
                 drawSelectionLabel();
@@ -4945,7 +4945,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     sprites[45].paintFrame(graphics, 3, 20, 350, 0);
                     paintBoard(graphics);
                     drawText(strings[1429] + " " + moveLimit, 180, 546, 18, 0);
-                    advancePath();
+                    drawHintPath();
                     int boardWidth = boardRows * cellSize;
                     int boardHeight = boardCols * cellSize;
                     // Subtraction runs before the shift, so this centres the board horizontally: 6
@@ -4982,7 +4982,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 boardTop + moveY + cellSize / 2);
                     }
                     spriteGroup.tickItems();
-                    showMessage(strings[535], 45, false);
+                    drawMessageBox(strings[535], 45, false);
                 }
                 drawSelectionLabel();
                 drawTimerHud(-1, -1);
@@ -4990,9 +4990,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             case 33:
                 drawLevelBanner();
                 if (active) {
-                    showMessage(strings[536], 315, false);
-                    drawSliderPanel();
-                    drawGroup(baseY2, 90, columnBase);
+                    drawMessageBox(strings[536], 315, false);
+                    drawSymbolLayout();
+                    drawOptionCards(baseY2, 90, columnBase);
                     highlight = activeState == 11;
                     drawRingSimple(44, cellValues, columnBase, currentRing, 90, baseY2, 23, 0);
                     highlight = false;
@@ -5022,7 +5022,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     if (phase == 2 && result == -1) {
                         drawExpression(true);
                     }
-                    showMessage(strings[539], 75, false);
+                    drawMessageBox(strings[539], 75, false);
                     // With operators in use the ring is drawn 10 pixels higher.
                     drawRing(24, cellValues, true, columnBase, currentRing, 75, baseY2, 0, useOperators ? -10 : 0, 45,
                             6);
@@ -5038,7 +5038,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 drawTimerHud(-1, -1);
                 drawSelectionLabel();
                 if (active) {
-                    showMessage(strings[540], 90, false);
+                    drawMessageBox(strings[540], 90, false);
                     drawOutlineG(posX, posY + 45, ballSpeed2);
                     graphics.setColor(5727989);
                     drawOutlineP(ballX, ballY + 45, ballDelay);
@@ -5047,8 +5047,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             case 38:
                 drawLevelBanner();
                 if (active) {
-                    drawTabs();
-                    showMessage(strings[541], 57, false);
+                    drawColumns();
+                    drawMessageBox(strings[541], 57, false);
                     highlight = activeState == 11;
                     drawRing(25, cellValues, true, columnBase, currentRing, hintX, baseY2, 0, 0, 25, 7);
                     highlight = false;
@@ -5163,7 +5163,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     sprites[84].paintFrame(graphics, 3 + displayDay / 20, 322, 178, 0);
                 }
                 drawAnimSprite(52, grade,
-                        Math.min(arrowFrames[timeIndex], sprites[52].getFrameCount(grade) - 1),
+                        Math.min(arrowFrames[timeIndex], sprites[52].frameCount(grade) - 1),
                         360 + offsetY, 640);
                 redrawPanel(12);
                 if (blinkTime % 10L < 5L && elapsedTicks > 80L) {
@@ -5185,7 +5185,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             case 47:
                 drawHint(0);
                 drawHeader(true, 82, 0);
-                drawClock();
+                drawDateTime();
                 drawLayer(69, saveData[403], 180, 320);
                 drawText(strings[83], 180, 380, 16, 0);
                 drawText(strings[237 + averageScore() / 5], 180, 410, 4113, 0);
@@ -5232,15 +5232,15 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         640 - ScreenLayout.bottomMargin - (ScreenLayout.pageTitleY - ScreenLayout.panelMargin));
                 drawText(strings[63 + dragStartX], 180, ScreenLayout.pageTitleY, 4112 + iconOffset2, 0);
                 int titleWidth = textWidth2;
-                drawText(strings[0 + dragStartY], 180, ScreenLayout.entryTitleY, 20496 + iconOffset2, 0);
+                drawText(strings[0 + dragStartY], 180, ScreenLayout.itemHeight, 20496 + iconOffset2, 0);
                 // width of the larger of the two titles
                 if (textWidth2 > titleWidth) {
                     titleWidth = textWidth2;
                 }
                 if (dragY == 0) {
                     // The arrows sit arrowGap outside the wider of the two titles on each side.
-                    drawAnimSprite(58, 2, blinkTime, 180 - titleWidth / 2 - ScreenLayout.arrowGap, ScreenLayout.arrowY);
-                    drawAnimSprite(58, 3, blinkTime, 180 + titleWidth / 2 + ScreenLayout.arrowGap, ScreenLayout.arrowY);
+                    drawAnimSprite(58, 2, blinkTime, 180 - titleWidth / 2 - ScreenLayout.cursorStep, ScreenLayout.cellSpacing);
+                    drawAnimSprite(58, 3, blinkTime, 180 + titleWidth / 2 + ScreenLayout.cursorStep, ScreenLayout.cellSpacing);
                 }
                 drawText(strings[46], ScreenLayout.textX, ScreenLayout.firstLabelY, 4096 + iconOffset2, 0);
                 layoutText(strings[334 + dragStartY], ScreenLayout.textX, ScreenLayout.firstTextY, 0 + iconOffset2,
@@ -5491,7 +5491,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     drawTrack();
                     drawLayer(61, 15, 0, 510);
                     drawLayer(61, 16, 360, 510);
-                    showMessage(strings[550], 75, false);
+                    drawMessageBox(strings[550], 75, false);
                 }
                 drawSelectionLabel();
                 drawTimerHud(-1, -1);
@@ -5568,7 +5568,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
                     if (autoScroll)
                     {
-                        int n = detectLocale();
+                        int n = detectLanguage();
 
                         // A negative result means no locale. Resource 138 is loaded with failures
                         // ignored, and the flow moves to state 73 without storing anything.
@@ -5948,26 +5948,26 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // This case, along with cases 16, 17, 20, 21, 22 and 35, calls release() without a
                 // null check, so state must be set when these screens are left. Case 18 checks
                 // first.
-                spriteGroup.release();
+                spriteGroup.dispose();
                 spriteGroup = null;
-                dialog.release();
+                dialog.dispose();
                 dialog = null;
                 break;
             case 16:
-                spriteGroup.release();
+                spriteGroup.dispose();
                 spriteGroup = null;
                 grid = null;
                 break;
             case 17:
                 backgroundImg = null;
-                spriteGroup.release();
+                spriteGroup.dispose();
                 spriteGroup = null;
                 cellValues = null;
                 break;
             case 18:
                 if (spriteGroup != null)
                 {
-                    spriteGroup.release();
+                    spriteGroup.dispose();
                     spriteGroup = null;
                 }
 
@@ -5977,7 +5977,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                          || (gameMode2 == 1 && modeB == 1))
                              && dialog != null)
                 {
-                    dialog.release();
+                    dialog.dispose();
                     dialog = null;
                 }
 
@@ -5995,17 +5995,17 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 hudList = null;
                 break;
             case 20:
-                spriteGroup.release();
+                spriteGroup.dispose();
                 spriteGroup = null;
                 break;
             case 21:
-                spriteGroup.release();
+                spriteGroup.dispose();
                 spriteGroup = null;
-                dialog.release();
+                dialog.dispose();
                 dialog = null;
                 break;
             case 22:
-                spriteGroup.release();
+                spriteGroup.dispose();
                 spriteGroup = null;
                 buttons = null;
                 sequence = null;
@@ -6073,7 +6073,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             case 35:
                 choiceLabels = null;
                 scrambleSettings = null;
-                spriteGroup.release();
+                spriteGroup.dispose();
                 spriteGroup = null;
                 break;
             case 37:
@@ -6105,7 +6105,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 actionPending = false;
                 break;
             case 47:
-                resetToMenu();
+                clearPending();
                 break;
             case 48:
                 clearButtons();
@@ -6342,7 +6342,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         layoutSizes[9] = selectedIndex = 0;
         // The button coordinates here fit 360 by 640: the bottom-right button at 290, 585 with
         // size 70 by 55 ends exactly at 360, 640.
-        ExtraContent.setup(engine, GloftBRC3.gameCanvas, 360, 640);
+        ExtraContent.setup(engine, GloftBRC3.gameLoop, 360, 640);
 
         // musicOn takes the wide result as well.
         if (musicOn = ExtraContent.isWide())
@@ -6434,14 +6434,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void showHint(int value)
+    private static void drawHint(int value)
     {
         if (sprites[47] == null)
         {
             return;
         }
 
-        sprites[47].setFrame(value);
+        sprites[47].setPalette(value);
         drawAnimSprite(47, 0, (long)arrowFrames[timeIndex], 180, 320);
     }
 
@@ -6460,7 +6460,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
      */
     private static void showTimer(int frame)
     {
-        sprites[53].setFrame(frame);
+        sprites[53].setPalette(frame);
 
         if (isLocked() || !buttonPressed[0])
         {
@@ -6495,7 +6495,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static void drawHeader(boolean includeTimer,
                                    int titleIndex, int theme)
     {
-        sprites[50].setFrame(theme);
+        sprites[50].setPalette(theme);
         drawLayer(50, 0, 180, 0);
 
         if (includeTimer)
@@ -6621,7 +6621,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
         else
         {
-            updateTimers();
+            updateTimer();
 
             if (activeState == 7)
             {
@@ -6710,11 +6710,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     // Number entry screen: prompt, entered value, cursor and on-screen keypad.
     private static void drawStatus() {
         if (cursorBlink) {
-            clearInputArea();
+            drawBoardBorder();
         }
         drawMessageBox("", cursorX3, false);
         // Clamped to the last frame, so the animation holds once it ends.
-        int arc = Math.min(arrowFrames[timeIndex], sprites[18].getFrameCount(0) - 1);
+        int arc = Math.min(arrowFrames[timeIndex], sprites[18].frameCount(0) - 1);
         int baseY = baseTop + 58;
         // A prompt containing '^' is drawn 15 px higher.
         if (header.indexOf('^') >= 0) {
@@ -6803,7 +6803,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 startY2 = FixedMath.randomRange(0, 100) % cols;
             }
             Actor b = spriteGroup.obtain(2, 0, 0, 0);
-            b.setAnimation(64, targetColor);
+            b.setAnimationFrame(64, targetColor);
             b.setPosition((startX2 + ((startX3 * 60) + 27)) - 0, ((startY + ((startY2 * 60) + 27)) - 0) + 0);
             buttonGrid[startX3][startY2] = b;
             i2++;
@@ -6816,7 +6816,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     // 8, can give any color except the target.
                     int ud = FixedMath.randomRange(targetColor + 1, ((targetColor + 8) - 1)) % 8;
                     Actor b2 = spriteGroup.obtain(2, 0, 0, 0);
-                    b2.setAnimation(64, ud);
+                    b2.setAnimationFrame(64, ud);
                     b2.setPosition((startX2 + ((i3 * 60) + 27)) - 0, ((startY + ((j2 * 60) + 27)) - 0) + 0);
                     buttonGrid[i3][j2] = b2;
                 }
@@ -6871,7 +6871,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     // The cursor cell in phase 3 and unrevealed target pieces in phase 4 are
                     // animated; all other cells use a still frame.
                     if (phase != 3 || cursorCol != i || cursorRow != j) {
-                        if (phase != 4 || c.animation != targetColor || c.revealed) {
+                        if (phase != 4 || c.animation != targetColor || c.active) {
                             sprites[64].paintFrame(graphics, 0 | 10, screenY, iy, 0);
                         } else {
                             drawAnimSprite(64, 0, (long) arrowFrames[timeIndex], screenY, iy);
@@ -6893,7 +6893,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         int screenY4 = screenY3 - 0;
                         int screenY5 = screenY4 + 0;
                         Actor c2 = buttonGrid[i3][j2];
-                        if (c2.revealed) {
+                        if (c2.active) {
                             // Revealed cells get frame 28 when they hold the target color and
                             // frame 25 otherwise.
                             if (c2.animation == targetColor) {
@@ -6922,7 +6922,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
             sprites[64].alpha = 255;
             // the returned value packs the box x in the high half and its width in the low half
-            int i6 = drawTextBox(new StringBuffer().append(strings[501]).append("     ").toString(), "", 1, 60, 64, targetColor, true, 51, 25, 25, true);
+            int i6 = formatText(new StringBuffer().append(strings[501]).append("     ").toString(), "", 1, 60, 64, targetColor, true, 51, 25, 25, true);
             // The goal value sits 15 px inside the right edge of the box.
             drawText(String.valueOf(pressedKey), ((i6 >> 16) + (i6 & 0xffff)) - 15, 70, 12290, 0);
             sprites[64].resetScale();
@@ -7111,7 +7111,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static Actor findTileById(int id) {
         for (int i = 0; i < spriteGroup.active.size(); i++) {
             Actor tile = (Actor) spriteGroup.active.elementAt(i);
-            if (id == tile.index) {
+            if (id == tile.counter) {
                 return tile;
             }
         }
@@ -7153,7 +7153,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             drawMessageBox(new StringBuffer().append(strings[502]).append(targetSum).append("|4.").toString(), 330, false);
             for (int i2 = 0; i2 < spriteGroup.active.size(); i2++) {
                 Actor token = (Actor) spriteGroup.active.elementAt(i2);
-                int index = token.index;
+                int index = token.counter;
                 // token.index is used as a slot index. Tokens whose slot has reached state 3 are
                 // no longer drawn.
                 if (slotToValue[index] >= 0 && cellState[index] < 3) {
@@ -7186,7 +7186,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     Actor tile = (Actor) answerTiles.elementAt(i3);
                     tile.posY = 210;
                     tile.posX = startX + 23 + 1;
-                    tile.paintStill();
+                    tile.drawNumber();
                     startX += 46;
                     if (i3 < size - 1) {
                         drawText("+", startX + 18, 197, 20500, 0);
@@ -7205,7 +7205,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         Actor tile2 = (Actor) answerTiles.elementAt(i4);
                         tile2.posY = 277;
                         tile2.posX = startX2 + 23 + 1;
-                        tile2.paintStill();
+                        tile2.drawNumber();
                         startX2 += 46;
                     }
                     drawText(eq, startX2 + 10, 264, 20484, 0);
@@ -7347,7 +7347,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         actionPending = false;
     }
 
-    private static void drawHudPanel() {
+    private static void drawRoundEnd() {
         // With delayedResult set, nothing is drawn for the first 5 frames. The sound plays on
         // frame 6, or at once without the delay, and only once until updateScore clears
         // resultSoundPlayed.
@@ -7800,7 +7800,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
          // blinkTicks above 15 ends the reveal.
          if (phase == 4 && blinkTicks > 15) {
-            advanceStage();
+            drawRoundEnd();
          }
 
       }
@@ -8063,7 +8063,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          actor.posX = 112 + slotPick % 4 * 45;
          actor.posY = 158 + row * 52;
          actor.level = row;
-         actor.setSprite(44, colorPick + 0);
+         actor.setAnimationFrame(44, colorPick + 0);
       }
 
       // The answer is cellValues[0], the colour kept off the board. drawRingSimple gets columnBase
@@ -8227,7 +8227,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         } while(repeated);
 
         comboTable = columns;
-        refreshPieces();
+        resetCodeEntry();
         spriteGroup.recycleAll();
 
         for(int x = 0; x < gridW; ++x) {
@@ -8246,13 +8246,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
                         tile = spriteGroup.obtain(1, 0, 0, 0);
                         tile.active = false;
-                        tile.tileType = 1;
+                        tile.partnerIndex = 1;
                     }
 
-                    tile.index = x;
-                    tile.gridY = y;
-                    tile.gridZ = z;
-                    tile.setSprite(27, 0);
+                    tile.counter = x;
+                    tile.phase = y;
+                    tile.slotIndex = z;
+                    tile.setAnimationFrame(27, 0);
                     // Each grid axis adds its own (dx, dy) pair from gridSpacing to the 180,180
                     // origin.
                     tile.posX = 180 + x * gridSpacing[0] + y * gridSpacing[2] + z * gridSpacing[4];
@@ -8269,7 +8269,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             Actor tile = (Actor)spriteGroup.active.elementAt(n);
             // Squared distance from the grid origin. It is used only for ordering, so no root is
             // needed.
-            distances[n] = tile.gridY * tile.gridY + tile.gridZ * tile.gridZ + tile.index * tile.index;
+            distances[n] = tile.phase * tile.phase + tile.slotIndex * tile.slotIndex + tile.counter * tile.counter;
         }
 
         // Order the tiles from the farthest to the nearest
@@ -8316,7 +8316,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         if (needsReload) {
-            resetRoundState();
+            prepareRound();
             loadLevel3(level);
 
             // Reloading repeats until at least one tile actor exists.
@@ -8336,7 +8336,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         if (phase == 0 && arrowFrames[timeIndex] % 4 == 0) {
             for(int n = 0; n < spriteGroup.active.size(); ++n) {
                 Actor tile = (Actor)spriteGroup.active.elementAt(n);
-                if (boxCount == tile.gridY && tile.tileType != 1) {
+                if (boxCount == tile.phase && tile.partnerIndex != 1) {
                     tile.active = !tile.active;
                 }
             }
@@ -8622,7 +8622,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         if (needsReload) {
-            resetRoundState();
+            prepareRound();
             setupSequence();
             needsReload = false;
             clearButtons();
@@ -8635,7 +8635,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        processPointer();
+        updateTimer();
         // Any id below 201 is a piece button, so a tap first moves the cursor onto that piece.
         if (pendingEvent != null && pendingEvent.tag < 201) {
             cursorIndex = pendingEvent.tag;
@@ -8690,9 +8690,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         if (active) {
             for(int n = 0; n < spriteGroup.active.size(); ++n) {
                 tile = (Actor)spriteGroup.active.elementAt(n);
-                int id = tile.index;
+                int id = tile.counter;
                 if (pieceCursor[id] >= 0 && cellState[id] < 3) {
-                    tile.draw();
+                    tile.render();
                 }
             }
 
@@ -8704,8 +8704,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 for(int n = 0; n < spriteGroup.active.size(); ++n) {
                     tile = (Actor)spriteGroup.active.elementAt(n);
                     // After a miss, the piece that was expected next is marked too.
-                    if (expected[pathLength] == tile.value) {
-                        drawAnimSprite(45, 26, 0L, findTileById(tile.index).x, findTileById(tile.index).y);
+                    if (expected[pathLength] == tile.level) {
+                        drawAnimSprite(45, 26, 0L, findTileById(tile.counter).posX, findTileById(tile.counter).posY);
                     }
                 }
             } else {
@@ -8748,7 +8748,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             Actor pane = spriteGroup.obtain(1, 0, 0, 0);
             int paneX = 540 + n * 360;
             pane.setPosition(paneX, 300);
-            pane.setMotion(paneX, 300, paneX - travel, 300, 0);
+            pane.initPos(paneX, 300, paneX - travel, 300, 0);
 
             // Take the next frame not used yet
             int frame;
@@ -8758,7 +8758,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
 
             usedFrames[frame] = true;
-            pane.setSprite(29, frameBase + frame);
+            pane.setAnimationFrame(29, frameBase + frame);
         }
 
         boolean[] usedSymbols = new boolean[12];
@@ -8785,8 +8785,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             int column = slot % 4;
             int paneX = 540 + paneIndex * 360;
             int itemX = paneX - 133 + column * 72;
-            item.setMotion(itemX, 197, itemX - travel, 197, 0);
-            item.setSprite(30, symbol + 4);
+            item.initPos(itemX, 197, itemX - travel, 197, 0);
+            item.setAnimationFrame(30, symbol + 4);
             // The first symbol placed is the target. bonusFrameAlt adds 1..3 modulo 4, so it
             // always differs from bonusFrame.
             if (n == 0) {
@@ -8805,21 +8805,21 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 int column = n % 4;
                 int paneX = 540 + paneIndex * 360;
                 int itemX = paneX - 133 + column * 72;
-                item.setMotion(itemX, 197, itemX - travel, 197, 0);
-                item.setSprite(29, 4 + answerSlot * 9);
+                item.initPos(itemX, 197, itemX - travel, 197, 0);
+                item.setAnimationFrame(29, 4 + answerSlot * 9);
             }
         }
 
         Actor edge;
         (edge = spriteGroup.obtain(1, 0, 0, 0)).setPosition(352, 300);
-        edge.setMotion(352, 300, 352 - travel, 300, 0);
-        edge.setSprite(29, 27 + answerSlot);
+        edge.initPos(352, 300, 352 - travel, 300, 0);
+        edge.setAnimationFrame(29, 27 + answerSlot);
         edge = spriteGroup.obtain(1, 0, 0, 0);
         // The closing edge sits 188 past the centre of the last pane. With 2 panes that is 1088.
         int endX = 540 + (cursorY2 - 1) * 360 + 180 + 8;
         edge.setPosition(endX, 300);
-        edge.setMotion(endX, 300, endX - travel, 300, 0);
-        edge.setSprite(29, 30 + answerSlot);
+        edge.initPos(endX, 300, endX - travel, 300, 0);
+        edge.setAnimationFrame(29, 30 + answerSlot);
         phase = 1;
         baseY2 = 685;
         cellCount = cursorY2;
@@ -8839,11 +8839,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // and the next.
                 paneIndex = (fadeStep + n / 2) % cursorY2;
                 pane = spriteGroup.itemAt(paneIndex);
-                cellValues[n] = pane.side + 5;
+                cellValues[n] = pane.animation + 5;
             } else {
                 paneIndex = (fadeStep + n) % cursorY2;
                 pane = spriteGroup.itemAt(paneIndex);
-                cellValues[n] = pane.side + 5;
+                cellValues[n] = pane.animation + 5;
             }
         }
 
@@ -8893,8 +8893,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         for(int n = 0; n < spriteGroup.active.size(); ++n) {
             pane = (Actor)spriteGroup.active.elementAt(n);
             // value holds the fixed-point x. The screen x is derived from it each frame.
-            pane.value -= step;
-            pane.setPosition(FixedMath.toPixelsCeil(pane.value), pane.posY);
+            pane.level -= step;
+            pane.setPosition(FixedMath.toPixelsCeil(pane.level), pane.posY);
         }
 
     }
@@ -8905,7 +8905,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         if (needsReload) {
-            resetRoundState();
+            prepareRound();
             clearButtons();
             addButton(0, 585, 70, 55, 201, false);
             setupPairBoard(level);
@@ -8928,7 +8928,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             scrollPanes();
             checkKeyPressed(1040);
             handleInput2();
-            processPointer();
+            updateTimer();
         }
 
         if (phase == 1) {
@@ -9031,7 +9031,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         for(int n = 0; n < dialog.active.size(); ++n) {
-            dialog.itemAt(n).setTag(n + 0);
+            dialog.itemAt(n).setAnimation(n + 0);
         }
 
         activeIndex = 0;
@@ -9073,7 +9073,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         // The reload runs before the phase switch, so the new round's phase 2 starts in this same
         // update.
         if (needsReload) {
-            resetPlay();
+            prepareRound();
             dialog.recycleAll();
             dialog = null;
             createButtons();
@@ -9090,7 +9090,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 if (spriteGroup.active.size() <= 0) {
                     for (int i = 0; i < dialog.active.size(); ++i) {
                         Actor actor = (Actor) dialog.active.elementAt(i);
-                        if (actor.frameId > 3) {
+                        if (actor.animation > 3) {
                             settled = false;
                             break;
                         }
@@ -9111,7 +9111,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
             case 3: {
                 if (result == 0) {
-                    pollInput();
+                    updateTimer();
                 }
                 if (frameTick == 0) {
                     activeIndex = -1;
@@ -9163,7 +9163,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void initBoard() {
-        prepareMode(1);
+        stopPlayer(1);
         spriteGroup = new ObjectPool(1, 8, 0);
         buttons = new Actor[4];
         for (int i = 0; i < 4; ++i) {
@@ -9213,7 +9213,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         int i = 0;
         while (i < 4) {
             // Only a tile still on its finished one-shot animation n goes back to its loop 16 + n.
-            if (buttons[i].frameId == 0 + i && buttons[i].isAnimationDone()) {
+            if (buttons[i].animation == 0 + i && buttons[i].animDone) {
                 buttons[i].playLoop(30, 16 + i);
             }
             ++i;
@@ -9234,7 +9234,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             layoutMenuShifted();
         }
         if (needsReload) {
-            resetPlay();
+            prepareRound();
             loadLevel4(level);
             needsReload = false;
         }
@@ -9264,7 +9264,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
         }
         if (phase == 1) {
-            pollInput();
+            updateTimer();
             if (result != 0) {
                 queueState(11);
             } else if (checkKeyPressed(10895) || pendingEvent != null && pendingEvent.tag != 201) {
@@ -9444,7 +9444,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         // The hidden term is the value the player must enter.
         messageTimer = cacheIndex[answerIndex];
         header = strings[523];
-        refreshPieces();
+        resetCodeEntry();
     }
 
     private static void updateDigitEntry() {
@@ -9456,7 +9456,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             queueState(12);
         }
         if (needsReload) {
-            resetPlay();
+            prepareRound();
             buildAnswerChoices();
             drawButtons();
             addButton(290, 585, 70, 55, 202, false);
@@ -9464,7 +9464,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
         // Input stays closed until the reveal counter, advanced in drawDigitEntry, reaches 25.
         if (answerTimer >= 25) {
-            pollInput();
+            updateTimer();
             int n = getPressedKeyIndex();
             if (pendingEvent != null && pendingEvent.tag < 201) {
                 n = pendingEvent.tag;
@@ -9516,7 +9516,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
     private static void drawDigitEntry() {
         GameLoop.drawLevelBanner();
-        GameLoop.drawSelectionLabel2(-1, -1);
+        GameLoop.drawTimerHud(-1, -1);
         GameLoop.drawSelectionLabel();
         if (active) {
             for (int i = 0; i < digitChars.length; ++i) {
@@ -9542,9 +9542,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
             // The alpha field stays set on the sheet, so it is put back to 255 for later draws.
             sprites[38].alpha = 191;
-            sprites[38].drawFrame(GameLoop.graphics, 0, 180, 320, 0);
+            sprites[38].paintFrame(GameLoop.graphics, 0, 180, 320, 0);
             sprites[38].alpha = 255;
-            sprites[38].drawFrame(GameLoop.graphics, 1, 180, 320, 0);
+            sprites[38].paintFrame(GameLoop.graphics, 1, 180, 320, 0);
             int n4 = 54;
             // One more term appears every 5 draws, and updateDigitEntry opens input at 25.
             if (answerTimer < 25) {
@@ -9599,9 +9599,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         FixedMath.setSource(dataBlock = (byte[])resources[0]);
         // The block starts with a count, followed by that many ints. These are kept in bonusValues
         // and passed with the block to extractChunk.
-        bonusValues = new int[dataCount = FixedMath.readIntLE()];
+        bonusValues = new int[dataCount = FixedMath.readUShortLE()];
         for (int i = 0; i < GameLoop.bonusValues.length; ++i) {
-            bonusValues[i] = FixedMath.readIntLE();
+            bonusValues[i] = FixedMath.readUShortLE();
         }
         boxX = -1;
         GameLoop.loadRowTable();
@@ -9722,13 +9722,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             queueState(12);
         }
         if (needsReload) {
-            resetPlay();
+            prepareRound();
             GameLoop.loadRowTable();
             needsReload = false;
         }
         switch (phase) {
             case 0: {
-                pollInput();
+                updateTimer();
                 if (gameMode2 == 2 || gameMode2 == 1 && modeB == 1) {
                     // The box walks four legs in turn, 8 units per frame. Each leg clamps to its
                     // end because the next leg starts only on an exact match. Without the clamp, a
@@ -9843,10 +9843,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
 	private static void drawCategoryList() {
 		drawLevelBanner();
-		drawOptionLabels(-1, -1);
-		drawHud();
+		drawTimerHud(-1, -1);
+		drawSelectionLabel();
 		if (active) {
-			drawTitle(strings[525], 75, false);
+			drawMessageBox(strings[525], 75, false);
 			switch (phase) {
 				case 0:
 				case 1:
@@ -9904,7 +9904,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 					// res[31] is shared, so its palette is reset after the per-item changes.
 					sprites[31].setPalette(0);
 					// Advance once per draw until the last frame of animation 1, then hold there.
-					if (phase != 0 && elapsedTicks < sprites[31].getAnimLength(1) - 1) {
+					if (phase != 0 && elapsedTicks < sprites[31].frameCount(1) - 1) {
 						elapsedTicks += 1L;
 					}
 					break;
@@ -10137,7 +10137,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		// Modes use the shared slots 5 and 6, and each category holds 5 entries. Example: category
 		// 2, index 3 gives slot 13, so the mark byte is at 404+39+nbTrys and the play count is at
 		// 521+52.
-		int slot = category * 5 + findArrayIndex(category, currentLevel);
+		int slot = category * 5 + findSlotIndex2(category, currentLevel);
 		// keep the best (lowest) mark per slot and difficulty
 		if (gameMode2 != 1 && saveData[404 + slot * 3 + answerSlot] > finalMark) {
 			saveData[404 + slot * 3 + answerSlot] = (byte) finalMark;
@@ -10146,7 +10146,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		// mark is saved.
 		int playCount = FixedMath.readIntBE(saveData, 521 + (slot << 2));
 		FixedMath.writeIntBE(saveData, 521 + (slot << 2), playCount + 1);
-		saveRecords(true);
+		saveProgress(true);
 	}
 
 	private static void drawScorePanel(boolean active, int y, int palette) {
@@ -10368,7 +10368,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			drawCategoryButtons();
 		}
 		if (needsReload) {
-			resetScreen();
+			prepareRound();
 			clearButtons();
 			addButton(0, 585, 70, 55, 201, false);
 			loadLevel5(level);
@@ -10386,10 +10386,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		}
 		if (phase == 1) {
 			handleInput2();
-			updateSelection();
+			updateTimer();
 			if (result != 0) {
 				counterA = 0;
-				updateLastPressTime();
+				clearTimers();
 				phase = 2;
 				resultPanelY = -149;
 				// A correct answer lingers 300 before moving on, any other result 50.
@@ -10403,12 +10403,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		if (phase == 2) {
 			resultPanelY = FixedMath.stepToward(resultPanelY, 20, 180);
 			if (resultPanelY == 180) {
-				onPanelArrived();
+				tickTimers();
 				if (isTimerExpired(0)) {
 					if (result == -1) {
 						startTimer(0, 500);
 						phase = 3;
-						updateLastPressTime();
+						clearTimers();
 						resultPanelY = -149;
 						startTimer(0, 1000);
 						queueState(11);
@@ -10425,7 +10425,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			}
 			resultPanelY = FixedMath.stepToward(resultPanelY, 20, 180);
 			if (resultPanelY == 180) {
-				onPanelArrived();
+				tickTimers();
 				if (isTimerExpired(0)) {
 					// Clearing result and setting needsInit makes the next update build a new
 					// question.
@@ -10510,7 +10510,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 				}
 				if (filled) {
 					// Unlabeled meshes use the second set of frames, 8 further on.
-					sprites[65].setFrame(labeled ? color : color + 8);
+					sprites[65].setPalette(labeled ? color : color + 8);
 					int group = index / 4;
 					drawLayer(65, group + 0, pointA[0], pointA[1]);
 					drawLayer(65, 4, pointB[2], pointB[3]);
@@ -10624,7 +10624,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		if (needsReload) {
 			// The level must be set up before the slot buttons are placed, because their count
 			// comes from deckOrder.
-			prepareLevel();
+			prepareRound();
 			setupLevel();
 			needsReload = false;
 			clearButtons();
@@ -10646,7 +10646,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			}
 			break;
 		case 1:
-			tickTimers();
+			updateTimer();
 			if (countdown2 < 0) {
 				// Up to three options sit in one row that wraps left and right. Four options form
 				// a 2x2 grid: left and right swap within a row, up and down move by 2.
@@ -10707,11 +10707,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			sprites[32].alpha = 143;
 			int textY;
 			if (columns == 1) {
-				sprites[32].drawFrame(graphics, optionCount - 1, 180, 255, 0);
+				sprites[32].paintFrame(graphics, optionCount - 1, 180, 255, 0);
 				textY = ScreenLayout.trackLengths[optionCount - 1];
 			} else {
-				sprites[32].drawFrame(graphics, optionCount / 2 + optionCount % 2 - 1, 97, 255, 0);
-				sprites[32].drawFrame(graphics, optionCount / 2 + optionCount % 2 - 1, 263, 255, 0);
+				sprites[32].paintFrame(graphics, optionCount / 2 + optionCount % 2 - 1, 97, 255, 0);
+				sprites[32].paintFrame(graphics, optionCount / 2 + optionCount % 2 - 1, 263, 255, 0);
 				textY = ScreenLayout.trackLengths[optionCount / 2 + optionCount % 2 - 1];
 			}
 			switch (phase) {
@@ -10836,10 +10836,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		// zero.
 		int width = (int) (elapsed * 240 / total);
 		computeHudLevel();
-		sprites[17].setFrame(highlightColor);
-		sprites[17].drawFrame(graphics, 0, 180, y, 0);
+		sprites[17].setPalette(highlightColor);
+		sprites[17].paintFrame(graphics, 0, 180, y, 0);
 		graphics.setClip(60, 0, width, 640);
-		sprites[17].drawFrame(graphics, 1, 180, y, 0);
+		sprites[17].paintFrame(graphics, 1, 180, y, 0);
 		graphics.setClip(0, 0, 360, 640);
 	}
 
@@ -10930,7 +10930,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
 	private static void updateBoard() {
 		if (needsReload) {
-			prepareLevel();
+			prepareRound();
 			loadBoard3(level);
 			needsReload = false;
 		}
@@ -10946,7 +10946,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		}
 		if (phase == 1) {
 			handleInput2();
-			tickTimers();
+			updateTimer();
 			// Only a positive result moves the cursor on. It stops on the last cell.
 			if (result != 0 && result != -1) {
 				if (++cursorIndex2 < gridRows * gridCols) {
@@ -10979,7 +10979,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 				int palette = cellValues[animFrames[col][row]] >> 16 & 65535;
 				int cellX = left + col * 48;
 				int cellY = top + row * 48;
-				sprites[67].setFrame(palette);
+				sprites[67].setPalette(palette);
 				if (!flag) {
 					drawLayer(67, frame, cellX, cellY);
 				} else {
@@ -11011,9 +11011,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			animRefs[i] = -822057985;
 		}
 		FixedMath.setSource(animBytes = (byte[]) resources[15]);
-		animIndex = new int[chunkCount = FixedMath.readIntLE()];
+		animIndex = new int[chunkCount = FixedMath.readUShortLE()];
 		for (int i = 0; i < animIndex.length; i++) {
-			animIndex[i] = FixedMath.readIntLE();
+			animIndex[i] = FixedMath.readUShortLE();
 		}
 		lastChunk = -1;
 		loadChunk(level);
@@ -11098,7 +11098,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		// The expected answer is the triangle count.
 		messageTimer = triangleTotal;
 		header = strings[533];
-		refreshPieces();
+		resetCodeEntry();
 	}
 
 	private static void updateTriangles() {
@@ -11107,7 +11107,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			queueState(12);
 		}
 		if (needsReload) {
-			prepareLevel();
+			prepareRound();
 			loadChunk(level);
 			needsReload = false;
 		}
@@ -11351,7 +11351,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         if (needsReload) {
-            resetState();
+            prepareRound();
             dealCards();
             drawIntro2();
             needsReload = false;
@@ -11361,7 +11361,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             queueState(12);
         }
 
-        pollTouch();
+        updateTimer();
 
         // A touch area id below 201 is taken directly as the choice index.
         if (pendingEvent != null && pendingEvent.tag < 201) {
@@ -11396,9 +11396,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void render() {
-        clearDirty();
-        drawBackground(-1, -1);
-        drawTopBar();
+        drawLevelBanner();
+        drawTimerHud(-1, -1);
+        drawSelectionLabel();
         if (active) {
             drawMessageBox(strings[534], 330, false);
             graphics.setColor(11468860);
@@ -11470,7 +11470,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             buildBoard(level);
         }
 
-        drawMenuButtons2();
+        addMazeTouchZones();
     }
 
     private static void buildBoard(int levelIndex) {
@@ -11695,7 +11695,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
         for (j = 0; j < extraSpriteCount; j++) {
             Actor actor = spriteGroup.obtain(12, 0, 0, 0);
-            actor.setAnimation(22, spriteScale);
+            actor.setAnimationFrame(22, spriteScale);
             actor.setPosition(originX + goalX[0] * cellSize + cellSize / 2, originY + goalY[0] * cellSize + cellSize / 2);
         }
 
@@ -12028,11 +12028,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             addMazeTouchZones();
         }
         if (needsReload) {
-            resetLevel();
-            generateMaze(level);
+            prepareRound();
+            buildBoard(level);
             // Generation repeats until mazeInvalid clears, with no retry limit.
             while (mazeValid) {
-                generateMaze(level);
+                buildBoard(level);
             }
             needsReload = false;
         }
@@ -12122,8 +12122,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 queueState(11);
             }
         }
-        updateClock();
-        updateEffects();
+        updateTimer();
+        tickTimers();
         spriteGroup.expireItems();
         // A move that lands on an exit with no moves left still wins, since result 1 was set just
         // above.
@@ -12132,7 +12132,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             queueState(11);
         }
         // Checked last, after any win or loss set in this frame.
-        if (isTimeUp()) {
+        if (checkTimeout()) {
             queueState(12);
         }
     }
@@ -12369,7 +12369,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         baseY2 = 670;
         cellValues = new int[cellCount];
         columnBase = FixedMath.randomRange(0, cellCount - 1);
-        currentRing = initialCursor(cellCount);
+        currentRing = keyToSlot(cellCount);
         phase = 0;
     }
 
@@ -12378,7 +12378,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             addSymbolTouchZones();
         }
         if (needsReload) {
-            resetLevel();
+            prepareRound();
             initSymbolGame(level);
             addSymbolTouchZones();
             needsReload = false;
@@ -12390,10 +12390,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             phaseStartTime = 0L;
         }
         if (phase == 1) {
-            updateSymbolInput();
-            updateClock();
+            handleInput2();
+            updateTimer();
         }
-        if (isTimeUp()) {
+        if (checkTimeout()) {
             queueState(12);
         }
     }
@@ -12566,7 +12566,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
         }
         centered = true;
-        selectedIndex2 = initialCursor(wordCount);
+        selectedIndex2 = keyToSlot(wordCount);
         phaseStartTime = 0L;
         revealCounter = 0;
         for (int word = 0; word < words.length; word++) {
@@ -12578,13 +12578,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
     private static void updateWordGame() {
         if (needsReload) {
-            resetLevel();
+            prepareRound();
             clearButtons();
             addButton(0, 585, 70, 55, 201, false);
             setupWords();
             needsReload = false;
         }
-        if (isTimeUp()) {
+        if (checkTimeout()) {
             queueState(12);
         }
         if (needsLayout2) {
@@ -12592,7 +12592,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 addButton(0, wordPositions[word][1] - 15, 360, ScreenLayout.largeLineHeight + 25, word, false);
             }
         }
-        updateClock();
+        updateTimer();
         // Ids below 201 are word zones. Zone 201 never selects or answers.
         if (pendingEvent != null && pendingEvent.tag < 201) {
             selectedIndex2 = pendingEvent.tag;
@@ -12611,7 +12611,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             return;
         }
         // The touch is cleared so the same tap is not read again.
-        if (isKeyReleased(1040) || pendingEvent != null && pendingEvent.tag != 201) {
+        if (checkKeyPressed(1040) || pendingEvent != null && pendingEvent.tag != 201) {
             pendingEvent = null;
             actionPending = false;
             if (selectedIndex2 == oddIndex) {
@@ -12625,10 +12625,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
     private static void drawWordGame() {
         drawLevelBanner();
-        drawHeader(-1, -1);
-        drawClock();
+        drawTimerHud(-1, -1);
+        drawSelectionLabel();
         if (active) {
-            drawTitle(strings[537], ScreenLayout.titleY, false);
+            drawMessageBox(strings[537], ScreenLayout.spawnY, false);
             // The loop stops at the first word not yet revealed.
             for (int word = 0; word < words.length && revealCounter >= word << 1; word++) {
                 if (word == selectedIndex2) {
@@ -12639,9 +12639,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     if (result == 0) {
                         // While unanswered, the highlight grows by pulseSize, split above and
                         // below the line.
-                        fillTranslucent(highlightPixels, 0, wordPositions[word][1] - 1 - pulseSize / 2, 360, height + 2 + pulseSize);
+                        drawTiledRegion(highlightPixels, 0, wordPositions[word][1] - 1 - pulseSize / 2, 360, height + 2 + pulseSize);
                     } else {
-                        fillTranslucent(highlightPixels, 0, wordPositions[word][1] - 1, 360, height + 2);
+                        drawTiledRegion(highlightPixels, 0, wordPositions[word][1] - 1, 360, height + 2);
                     }
                     if (result == 0) {
                         drawText(words[word], wordPositions[word][0], wordPositions[word][1], wordStyles[word][1] | wordStyles[word][0], 0);
@@ -12666,7 +12666,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 }
             }
             if (result == -1) {
-                fillTranslucent(highlightPixels, 0, ScreenLayout.answerY - ScreenLayout.answerOffset, 360, ScreenLayout.answerHeight);
+                drawTiledRegion(highlightPixels, 0, ScreenLayout.answerY - ScreenLayout.answerOffset, 360, ScreenLayout.answerHeight);
                 drawText(new StringBuffer().append(strings[524]).append("^").append(words[oddIndex]).toString(), 180, ScreenLayout.answerY, 4120, 0);
             }
             if (blinkTime % 3L == 0L) {
@@ -12715,9 +12715,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             taken[pick] = 1;
         }
         for (int letter = 0; letter < letters.length; letter++) {
-            spriteGroup.addLetter(letters[letter], scrambleSettings[level][2] << 1, order[letter], letters.length);
+            spriteGroup.obtain(letters[letter], scrambleSettings[level][2] << 1, order[letter], letters.length);
         }
-        selectedIndex2 = initialCursor(choiceLabels.length);
+        selectedIndex2 = keyToSlot(choiceLabels.length);
         phaseStartTime = 0L;
         lastChoice = -1;
     }
@@ -12727,15 +12727,15 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             layoutMenu();
         }
         if (needsReload) {
-            resetRound();
-            initPhraseGame();
+            prepareRound();
+            initScrambleGame();
             layoutMenu();
             needsReload = false;
         }
         if (checkTimeout()) {
             queueState(12);
         }
-        pollInput();
+        updateTimer();
         spriteGroup.expireItems();
         // Touch ids below 201 are choice indexes from layoutMenu. 201 is the corner button.
         if (pendingEvent != null && pendingEvent.tag < 201) {
@@ -12786,7 +12786,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         drawTimerHud(-1, -1);
         drawSelectionLabel();
         if (active) {
-            showTextAt(strings[538], ScreenLayout.goalX, false);
+            drawMessageBox(strings[538], ScreenLayout.goalX, false);
             spriteGroup.tickItems();
             int[] positions = ScreenLayout.trackPoints[0];
             // One or two choices use trackPoints[0], three use [1] and four use [2]. Each row
@@ -13195,7 +13195,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             layoutResult();
         }
         if (needsReload) {
-            resetRound();
+            prepareRound();
             setupQuestion(level);
             // Below level 20, the question is regenerated until the answer is not negative.
             while (correctAnswer < 0 && level < 20) {
@@ -13221,7 +13221,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             // result is cleared each frame, so it reports a score only on the frame it is set.
             counterA = 0;
             result = 0;
-            pollInput();
+            updateTimer();
             if (checkKeyPressed(1040) || actionPending && pendingEvent != null && pendingEvent.tag < 201) {
                 actionPending = false;
                 pendingEvent = null;
@@ -13424,7 +13424,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             x += 4;
         }
         sprites[26].alpha = 255;
-        sprites[26].applyAlpha(0);
+        sprites[26].applyPaletteTint(0, 255);
         return overflow;
     }
 
@@ -13859,7 +13859,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
     private static void updateGame2() {
         if (needsReload) {
-            resetState();
+            prepareRound();
             resetBalls();
             needsReload = false;
         }
@@ -13868,7 +13868,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             queueState(12);
         }
 
-        tickTimers();
+        updateTimer();
         if (checkKeyPressed(1040)) {
             // The angle is (n - 2) / n of a quarter turn for a ballCount-sided ring. Example:
             // ballCount 4 gives 51471, an eighth turn.
@@ -14097,7 +14097,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         if (needsReload) {
-            resetState();
+            prepareRound();
             initLevel();
             drawMenuItems();
             needsReload = false;
@@ -14113,7 +14113,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
         if (phase == 1) {
             handleInput2();
-            tickTimers();
+            updateTimer();
             if (checkKeyPressed(1040) || pendingEvent != null && pendingEvent.tag < 201) {
                 counterA = 0;
                 phase = 22;
@@ -14320,7 +14320,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		if (needsLayout2)
 			drawMenuButtons();
 		if (needsReload) {
-			resetSelection();
+			prepareRound();
 			initShuffle();
 			drawMenuButtons();
 			needsReload = false;
@@ -14344,7 +14344,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			// Touch ids below 201 are the choice buttons added with their index.
 			if (pendingEvent != null && pendingEvent.tag < 201)
 				selectedIndex2 = pendingEvent.tag;
-			updateAnimations();
+			updateTimer();
 			if (checkKeyRepeat(516)) {
 				// step back to the previous choice that is still unused
 				do {
@@ -14384,7 +14384,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static void drawQueue2() {
-		drawCaption();
+		drawLevelBanner();
 		if (active) {
 			int[] yPos = ScreenLayout.gridRows[levelTable3[level][0] - 2];
 			if (phase == 0) {
@@ -14420,8 +14420,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		drawMenuButtons2();
-		fillBox(-1, -1);
+		drawSelectionLabel();
+		drawTimerHud(-1, -1);
 	}
 
 	private static void drawMenuButtons() {
@@ -14478,8 +14478,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			if (textIndex == 58) {
 				if (selectedOption == 0) {
 					// Entries at even indexes of levelStates give the state for each level.
-					requestReplace(levelStates[currentLevel << 1]);
-					freeDrop();
+					requestReplace(pairTable[currentLevel << 1]);
+					startStage2();
 					cameraOffset = -300;
 					carLaunched = true;
 					needsLayout2 = true;
@@ -14531,7 +14531,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 					initSaveData();
 					initMenu();
 					menuState = 0;
-					drawMessageBox2(104, 0, 0, false);
+					openEntry(104, 0, 0, false);
 					saveProgress(true);
 				} else {
 					requestPop();
@@ -14655,11 +14655,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 				if (selectedIndex == 0)
 					queueState(57);
 				if (selectedIndex == 1) {
-					prepareStage();
+					initLevel2();
 					advanceStage();
 				}
 				if (selectedIndex == 2) {
-					prepareStage();
+					initLevel2();
 					advanceStage();
 				}
 			} else {
@@ -14771,7 +14771,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			resultTextId = 448 + roll / 33;
 		}
 		// Replays never get text 446.
-		if (isReplayRun() && resultTextId == 446)
+		if (isLocked() && resultTextId == 446)
 			resultTextId = 447;
 		optionA = 451 + previousLevel;
 		optionB = 456 + elapsedTicks2;
@@ -14806,13 +14806,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		}
 		saveData[395] = ((byte) nextLevel);
 		// Replays update saveData in memory but do not save progress.
-		if (!isReplayRun())
+		if (!isLocked())
 			saveProgress(true);
 		spriteGroup = new ObjectPool(15, 3, 0);
 		for (int i = 0; i < 3; i++) {
 			// For random results 0 to 1800 and 0 to 64, x lands in 151..601 and y in 33..65.
 			spriteGroup.obtain((FixedMath.randomRange(0, 1800) >> 2) + 150 + 1, (FixedMath.randomRange(0, 64) >> 1) + 32 + 1, 0, 0);
-			((Actor) spriteGroup.active.elementAt(i)).setup(i % 4, i);
+			((Actor) spriteGroup.active.elementAt(i)).setAnimationFrame(i % 4, i);
 		}
 		slideOffset = 0;
 		addButton(180, 680 / 2, 200 / 2, 400 / 2, 2049, false);
@@ -14862,9 +14862,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 				requestState(0);
 				menuState = 1;
 				pendingPrompt = false;
-				if (isReplayRun())
+				if (isLocked())
 					pendingNotice = true;
-				if (gameMode2 == 1 && modeB == 0 && !isReplayRun())
+				if (gameMode2 == 1 && modeB == 0 && !isLocked())
 					pendingPrompt = true;
 			}
 		}
@@ -14901,7 +14901,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		if (phase == 0) {
 			sprites[47].setPalette(0);
 			sprites[47].paintFrame(graphics, 0, 180, 320, 0);
-			fillBox2(39, 0, -1);
+			fillBox(39, 0, -1);
 			sprites[55].setAlpha(255);
 			sprites[55].paintFrame(graphics, 0, 180, 360, 0);
 			if (randomSeed == 0)
@@ -14938,7 +14938,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 				playSoundIfEnabled(34);
 				randomSeed = 3;
 			}
-			if (randomSeed == 0 && !countBelowTarget())
+			if (randomSeed == 0 && !isMusicPlaying())
 				playSoundIfEnabled(40);
 			graphics.setClip(0, 370, 360, 270);
 			sprites[47].paintFrame(graphics, 0, 180, 320, 0);
@@ -14965,7 +14965,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 				// the final value. Once it matches, the ticks jump to 1000 to start the zoom.
 				if ((temp = 10 * averageScore()) > displayedPercent) {
 					displayedPercent += 2;
-					if (!countBelowTarget())
+					if (!isMusicPlaying())
 						playSoundIfEnabled(40);
 				} else if (temp < displayedPercent) {
 					displayedPercent -= 2;
@@ -15084,9 +15084,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			if (elapsedTicks >= 1370L) {
 				drawText(strings[237 + saveData[403]], 180, 130, 4113, 0);
 				// Clamping holds the last frame once animFrame runs past the frame count.
-				drawAnimSprite(52, grade, (long) Math.min(animFrame, sprites[52].getFrameCount(grade) - 1),
+				drawAnimSprite(52, grade, (long) Math.min(animFrame, sprites[52].frameCount(grade) - 1),
 						360 + offsetY, 640);
-				drawQueue(12);
+				redrawPanel(12);
 				randomSeed = 3;
 				animFrame++;
 			}
@@ -15098,7 +15098,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-   private static void drawRecordValue() {
+   private static void drawStripContent() {
       drawLayer(69, saveData[403], 180, 280);
    }
 
@@ -15132,7 +15132,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
          }
       } else if (scaleMode == 8192) {
-         sprites[57].resetTransform();
+         sprites[57].resetScale();
          sprites[57].paintFrame(graphics, 34, 180, 320, 0);
          sprites[57].paintFrame(graphics, 35 + percent / 5, 180, 320, 0);
          drawText(replaceToken(strings[1502], "[V]", "" + percent), 180, 320, 20496, 0);
@@ -15164,7 +15164,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
    private static void updateIntro() {
       elapsedTicks += 1L;
       if (elapsedTicks < 20L) {
-         drawIntro();
+         refreshPieces();
       }
       if (checkKeyPressed(1040)) {
          if (elapsedTicks >= 80L) {
@@ -15177,18 +15177,18 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          }
       }
       if (elapsedTicks == 41L) {
-         stopMusic(40);
+         stopPlayer(40);
          playSound(35);
       }
    }
 
    private static void updateConfirmDialog() {
       if (needsLayout2) {
-         createDefaultZones();
+         initMenuButtons();
       }
       copyLevelTable(layoutInfo, doorOffsets);
-      handleMenuInput();
-      setInfoText(418 + selectedIndex, 0, 0);
+      handleNavigation();
+      showPanel(418 + selectedIndex, 0, 0);
       if (checkKeyPressed(131072) || actionPending && pendingEvent != null && pendingEvent.tag == 202) {
          actionPending = false;
          pendingEvent = null;
@@ -15196,7 +15196,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          actionPending = false;
          requestPop();
       }
-      if (isConfirmPressed() || pendingEvent != null && pendingEvent.tag == 207) {
+      if (canConfirm() || pendingEvent != null && pendingEvent.tag == 207) {
          pendingEvent = null;
          clearButtons();
          actionPending = false;
@@ -15245,7 +15245,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
    }
 
    private static void drawDateTime() {
-      fillRectAlpha(graphics, 0, 60, 360, 27, Integer.MAX_VALUE);
+      drawTiledImage(graphics, 0, 60, 360, 27, Integer.MAX_VALUE);
       Calendar now = Calendar.getInstance(TimeZone.getDefault());
       // Calendar.HOUR runs 0 to 11, so noon reads 0 with PM and becomes 12 in hour24, while
       // midnight stays 0.
@@ -15278,7 +15278,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
    private static void closeAndReset() {
       clearButtons();
       actionPending = false;
-      createDefaultZones();
+      initMenuButtons();
    }
 
    private static void initStatistics() {
@@ -15330,7 +15330,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       } else {
          statsRows[0][1] = daysSince + " " + strings[102];
       }
-      statsRows[3][1] = formatCount(sessionCount);
+      statsRows[3][1] = formatScore(sessionCount);
       int averagePercent = 0;
       // Without sessions both averages stay 0 instead of dividing by zero.
       if (sessionCount != 0) {
@@ -15349,7 +15349,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       int[] categoryTotals = new int[7];
       int playedCount = 0;
       for (int game = 0; game < 35; game++) {
-         if (isGamePlayed(game)) {
+         if (isCompleted(game)) {
             playedCount++;
          }
          // Scores are 4-byte values from offset 521, so game 3 is read at 533.
@@ -15373,7 +15373,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          }
       }
       statsRows[6][1] = strings[bestCategory + 63];
-      int nameIndex = gameNameIndex(bestGame);
+      int nameIndex = lookupStat(bestGame);
       statsRows[7][1] = strings[nameIndex] + " (" + strings[63 + bestGame / 5] + ")";
       statsPageCount = 2;
       statsPage = 0;
@@ -15446,7 +15446,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
    }
 
    private static void drawStatistics() {
-      drawBackground(0);
+      drawHint(0);
       drawHeader(true, 96, 0);
       drawDateTime();
       // Four rows per page, so page 1 starts at row 4 and the eight rows fill exactly the two
@@ -15513,7 +15513,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
    }
 
    private static void drawGraphs() {
-      drawBackground(0);
+      drawHint(0);
       drawHeader(true, 103, 0);
       if (graphIndex == 1) {
          sprites[55].setAlpha(255);
@@ -15547,7 +15547,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             if (saveData[84] > 0) {
                lastPoint = saveData[84] - 1;
             }
-            if (!hasSavedProgress()) {
+            if (!hasReachedStage()) {
                // A lastPoint of -1 makes both drawing loops skip every point.
                lastPoint = -1;
             }
@@ -15560,7 +15560,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             if (saveData[85] > 0) {
                lastPoint = saveData[85] - 1;
             }
-            if (!hasSavedProgress()) {
+            if (!hasReachedStage()) {
                lastPoint = -1;
             }
          } else {
@@ -15607,15 +15607,15 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          }
       }
       drawText(strings[bgmIds[graphIndex]], 180, 45, 4112, 0);
-      drawAnimSprite(58, 2, blinkTime, 180 - textWidth2 / 2 - ScreenLayout.spacing, 57);
-      drawAnimSprite(58, 3, blinkTime, 180 + textWidth2 / 2 + ScreenLayout.spacing, 57);
-      drawArrows();
+      drawAnimSprite(58, 2, blinkTime, 180 - textWidth2 / 2 - ScreenLayout.cursorStep, 57);
+      drawAnimSprite(58, 3, blinkTime, 180 + textWidth2 / 2 + ScreenLayout.cursorStep, 57);
+      drawSlidingPanel();
       drawOptionLabels(-1, 408);
    }
 
    private static void initOptions() {
       copyLevelTable(optionItems, optionState);
-      resetMenuCursor();
+      refreshMenu();
       optionState[9] = 0;
       optionItems[2][2] = isLocked() ? 0 : 1;
       optionItems[3][2] = isLocked() ? 0 : 1;
@@ -15654,7 +15654,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          if (selectedIndex == 0) {
             isWaiting = !isWaiting;
             if (!isWaiting) {
-               stopMusic(1);
+               stopPlayer(1);
             } else if (soundFxEnabled) {
                playSound(24);
             } else {
@@ -15687,7 +15687,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             showScreen(59, soundIds);
          }
       }
-      handleMenuInput();
+      handleNavigation();
       // Every item is first reset to the plain look and then only the selected one is highlighted,
       // so a previous highlight never lingers.
       for (int k = 0; k < optionItems.length; k++) {
@@ -15751,14 +15751,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          blinkVisible = false;
          selectedIndex = pendingEvent.tag;
       }
-      handleMenuInput();
+      handleNavigation();
       if (checkKeyPressed(263184) || actionPending && pendingEvent != null && pendingEvent.tag < 202) {
          actionPending = false;
          pendingEvent = null;
          if (selectedIndex == 0) {
             isWaiting = !isWaiting;
             if (!isWaiting) {
-               stopMusic(1);
+               stopPlayer(1);
             }
             if (isWaiting) {
                if (!soundFxEnabled) {
@@ -15855,7 +15855,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             pendingEvent = null;
             clearButtons();
             actionPending = false;
-            leaveMenu();
+            requestPop();
         }
 
         if (dragY == 1) {
@@ -16007,12 +16007,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 currentSubtitle = null;
 
                 if (105 == selectedEntry) {
-                    baseline = averageScoreSprite();
+                    baseline = averageScore();
                     initLevel2();
                     advanceStage();
                 } else if (412 == selectedEntry) {
                     clearButtons();
-                    leaveMenu();
+                    requestPop();
                 } else if (-1 == selectedEntry) {
                     // Entry -1 shows messageB again up to cooldown more times before replacing the
                     // state.
@@ -16545,7 +16545,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void drawNameEntry() {
-        showHint(0);
+        drawHint(0);
         fillBox(113, 0, -1);
         drawTiledImage(graphics, 20, 75, 320, 37, 2130706432);
 
@@ -16632,7 +16632,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void drawChoiceScreen() {
-        showHint(0);
+        drawHint(0);
         fillBox(116, 0, -1);
 
         for (int i = 0; i < 2; i++) {
@@ -16870,7 +16870,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
   }
 
   private static void drawOptionsMenu() {
-    showHint(0);
+    drawHint(0);
     fillBox(117, 0, -1);
     int labelWidth = 0;
 
@@ -16957,9 +16957,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         showPanelText(randomLevel, 0, 0, 30, 60, 210, 240, 0, 8);
       } else if (hintState == gameMode) {
         nextState = -1;
-        baseline = computeHorizontalOffset();
-        prepareRound();
-        startRound();
+        baseline = averageScore();
+        initLevel2();
+        advanceStage();
       } else if (hintState == helpMode) {
         addButton(0, 585, 35, 55, 201, false);
         hintState = gameMode;
@@ -16968,7 +16968,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
 
     if (hintState == helpMode) {
-      updateHelp();
+      handleMenuNavigation();
       expectedVal = selectedOption;
     }
 
@@ -16994,7 +16994,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
       if (hintState == gameMode) {
         advanceProgress();
-        if (isCompleted() || saveData[327] == 5 && modeB == 0) {
+        if (collectPendingUnlocks() || saveData[327] == 5 && modeB == 0) {
           requestState(59);
           return;
         }
@@ -17012,16 +17012,16 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     for (int index = 0; index < 3; index++) {
       // x lands roughly between 151 and 601 and y between 33 and 65.
       spriteGroup.obtain((FixedMath.randomRange(0, 1800) >> 2) + 150 + 1, (FixedMath.randomRange(0, 64) >> 1) + 32 + 1, 0, 0);
-      ((Actor)spriteGroup.active.elementAt(index)).setAnimation(index % 4, index);
+      ((Actor)spriteGroup.active.elementAt(index)).setAnimationFrame(index % 4, index);
     }
 
     if (saveData[327] == 5 && modeB == 0) {
       cacheCount = 0;
       int messageId = 1499;
-      showMessage(1499, 0, 0);
+      showPanel(1499, 0, 0);
     } else {
       int messageId = 110;
-      showMessage(110, 0, 0);
+      showPanel(110, 0, 0);
       cacheCount = 1;
     }
 
@@ -17040,7 +17040,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         if (pendingCount > 0) {
           elapsedTicks = 0L;
           int messageId = 110;
-          showMessage(110, 0, 0);
+          showPanel(110, 0, 0);
           cacheCount = 1;
         } else {
           requestState(67);
@@ -17121,7 +17121,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
   private static void confirmCarChoice() {
     if (checkKeyPressed(1040)) {
       // selectionStates holds pairs; the state sits at the even index.
-      requestState(selectionStates[currentLevel << 1]);
+      requestState(pairTable[currentLevel << 1]);
       startStage2();
       cameraOffset = -300;
       carLaunched = true;
@@ -17358,7 +17358,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
 
     if (needsReload) {
-      resetStateCount();
+      prepareRound();
       loadTrack(level);
       showTrackButtons();
       needsReload = false;
@@ -17426,7 +17426,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       }
     }
 
-    updateMenu();
+    updateTimer();
     if (phase == 3 && arrowFrames[timeIndex] >= 12) {
       result = 1;
       queueState(11);
@@ -17666,12 +17666,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       initLevelMenu();
     if (needsReload)
     {
-      clearButtons();
+      prepareRound();
       buildObstacles();
       initLevelMenu();
       needsReload = false;
     }
-    updateKeys();
+    updateTimer();
     updateTimeLeft();
     // Touch ids below 201 are keypad zones from initLevelMenu; the same value lights that key
     // through alertTimer.
@@ -17764,16 +17764,16 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
   private static void paintLevelMenu()
   {
-    beginPaint();
+    drawLevelBanner();
     sprites[36].setAlpha(70);
 
     if (modeIndex == 0)
-      sprites[36].paintFrame(graphics, 37, 180, 320, Sprite.anchors[2]);
+      sprites[36].paintFrame(graphics, 37, 180, 320, Sprite.x[2]);
     else
-      sprites[36].paintFrame(graphics, 38, 180, 320, Sprite.anchors[2]);
+      sprites[36].paintFrame(graphics, 38, 180, 320, Sprite.x[2]);
     sprites[36].setAlpha(255);
 
-    drawColorBar(graphPoints, 0, 765, 360, 30);
+    drawTiledRegion(graphPoints, 0, 765, 360, 30);
     if (active)
     {
       for (int l = 0; l < digitChars.length; l++)
@@ -17797,7 +17797,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
           px -= 5 * (cellSize2 + 30) * 3 / 2;
         }
 
-        drawKeyBox(px, py, (cellSize2 + 28) * 3 / 2, (cellSize2 + 28) * 3 / 2);
+        drawPanelRect(px, py, (cellSize2 + 28) * 3 / 2, (cellSize2 + 28) * 3 / 2);
         drawText(new StringBuffer().append("").append(digit).toString(), px + (cellSize2 + 28) * 3 / 2 / 2, py + (cellSize2 + 20) * 3 / 2 / 2, 4112 | digitColor, 0);
       }
 
@@ -17854,17 +17854,17 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             txtIdx += 9;
           }
 
-          int py2 = sprites[36].getAnimFrame(anim, obstacles[i][7]);
+          int py2 = sprites[36].frameAt(anim, obstacles[i][7]);
           sprites[36].setAlpha(255);
           graphics.setClip(0, 0, 360, 640);
-          sprites[36].paintAnimFrame(graphics, anim, py2, px, py, Sprite.anchors[0]);
+          sprites[36].draw(graphics, anim, py2, px, py, Sprite.x[0]);
           if (obstacles[i][6] != 8)
-            sprites[36].paintFrame(graphics, txtIdx, px, py, Sprite.anchors[0]);
+            sprites[36].paintFrame(graphics, txtIdx, px, py, Sprite.x[0]);
           sprites[36].setAlpha(30);
           graphics.setClip(0, 775, 360, 70);
 
           graphics.setClip(0, 0, 360, 640);
-          obstacles[i][7] = ((obstacles[i][7] + 1) % sprites[36].getAnimLength(anim));
+          obstacles[i][7] = ((obstacles[i][7] + 1) % sprites[36].frameCount(anim));
           if (obstacles[i][6] <= 1)
           {
             // Reaching path index 1 while moving forward starts state 1 and its sound; after frame
@@ -17887,7 +17887,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
           }
 
           // After the fade's last frame the obstacle is set to -1 and is no longer moved or drawn.
-          if ((obstacles[i][6] == 8) && (obstacles[i][7] == sprites[36].getAnimLength(8) - 1))
+          if ((obstacles[i][6] == 8) && (obstacles[i][7] == sprites[36].frameCount(8) - 1))
             obstacles[i][6] = -1;
         }
       }
@@ -18266,7 +18266,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       drawPanels();
     if (needsReload)
     {
-      clearButtons();
+      prepareRound();
       initLevelData();
       drawPanels();
       needsReload = false;
@@ -18342,7 +18342,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         phase = 2;
       }
 
-      updateKeys();
+      updateTimer();
     }
 
     if (phase == 2)
@@ -18364,7 +18364,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
   private static void paintGamePhase()
   {
-    beginPaint();
+    drawLevelBanner();
     if (active)
     {
       drawTiledImage(graphics, 9, 129, 137, 300, 2147483647);
@@ -18637,12 +18637,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
         if (needsReload)
         {
-            prepareMiniGame();
+            prepareRound();
             initPathGame();
             initMenuButtons2();
             needsReload = false;
         }
-        if (checkPauseKey())
+        if (checkTimeout())
         {
             queueState(12);
         }
@@ -18692,7 +18692,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             case 1:
             {
                 // 玩家按顺序输入方向
-                pollTouchInput();
+                updateTimer();
                 int dirCode = -1;
                 // Button ids below 201 are the direction codes themselves. A key checked below
                 // wins over a touch in the same frame.
@@ -18754,15 +18754,15 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             if (result == 0)
             {
                 // draw frame
-                sprites[45].draw(graphics, 0, 180, 100, 0);
-                sprites[45].draw(graphics, 1, 340, 220, 0);
-                sprites[45].draw(graphics, 2, 180, 350, 0);
-                sprites[45].draw(graphics, 3, 20, 220, 0);
+                sprites[45].paintFrame(graphics, 0, 180, 100, 0);
+                sprites[45].paintFrame(graphics, 1, 340, 220, 0);
+                sprites[45].paintFrame(graphics, 2, 180, 350, 0);
+                sprites[45].paintFrame(graphics, 3, 20, 220, 0);
 
                 for (int i = 0; i < 5; i++)
                     for (int j = 0; j < 4; j++)
                     {
-                        sprites[37].draw(graphics, 0, ScreenLayout.buttonXPositions[0][i], ScreenLayout.buttonXPositions[1][j], 0);
+                        sprites[37].paintFrame(graphics, 0, ScreenLayout.buttonXPositions[0][i], ScreenLayout.buttonXPositions[1][j], 0);
                         int z;
                         if (gridCells[i][j] == 100)
                         {
@@ -18815,7 +18815,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 for (int i = 0; i < 5; i++)
                     for (int j = 0; j < 4; j++)
                     {
-                        sprites[37].draw(graphics, 0, ScreenLayout.buttonXPositions[0][i], ScreenLayout.buttonXPositions[1][j], 0);
+                        sprites[37].paintFrame(graphics, 0, ScreenLayout.buttonXPositions[0][i], ScreenLayout.buttonXPositions[1][j], 0);
                         int z;
                         if (gridCells[i][j] == 100)
                         {
@@ -18835,7 +18835,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        drawTextBox();
+        drawSelectionLabel();
         drawTimerHud(-1, -1);
     }
 
@@ -19042,7 +19042,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
         if (exitRequested2)
             frameDelta <<= 2;
-        clearDirty();
+        updateTextScroll();
     }
 
     /**
@@ -19050,9 +19050,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
      */
     private static void initResultScreen()
     {
-        drawExpression(0);
+        drawHint(0);
         drawHeader(true, 42, 0);
-        drawInfoText(0, 0);
+        drawTextBox(0, 0);
         drawOptionLabels(-1, 408);
     }
 
@@ -19135,17 +19135,17 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             requestPop();
 
         }
-        updateTabs();
+        updateStatsPaging();
     }
 
     private static void drawTimeResult()
     {
         int len1;
-        drawExpression(0);
+        drawHint(0);
         drawHeader(true, 1434, 0);
 
         // Every five entries share one heading string.
-        drawText(strings[63 + statsPage / 5], 180, ScreenLayout.panelWidth, 4112 + iconOffset2, 0);
+        drawText(strings[63 + statsPage / 5], 180, ScreenLayout.pageTitleY, 4112 + iconOffset2, 0);
         // textWidth2 is read right after each measure call, so the two arrows sit outside the
         // wider of the two lines.
         len1 = textWidth2;
@@ -19203,7 +19203,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     {
         try
         {
-            drawExpression(0);
+            drawHint(0);
             copyLevelTable(options, optionLabels);
             drawRouteSprites();
             // frameCounter2 wraps at 20000.
@@ -19474,7 +19474,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     {
         if (sprites[id] != null)
         {
-            sprites[id].draw(graphics, frame, x, y, Sprite.x[0]);
+            sprites[id].paintFrame(graphics, frame, x, y, Sprite.x[0]);
         }
     }
 
@@ -19567,7 +19567,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		resetClip();
 	}
 
-    private static void drawSprites( int buff[], int x, int y, int width, int height )
+    private static void drawTiledRow( int buff[], int x, int y, int width, int height )
     {
         drawTiledRegion( buff, 0, y, 360, height );
         sprites[54].paintFrame( graphics, 10, 0xb4, y, 0 );
@@ -19878,7 +19878,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		int param2 = (flags >> 21) & 0xFF;
 		// Cache settings are reset on every call before the mode is applied.
 		spr.noCache = false;
-		spr.paletteImages = null;
+		spr.paletteCache = null;
 		// Mode 4 only marks the sprite uncached, and mode 0 leaves it with the caches reset just
 		// above.
 		if (frameMode == 4) {
@@ -19896,17 +19896,17 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		// also change the cached range.
 		boolean lockAnim = (flags & 8388608) == 8388608;
 		spr.releaseAfterCache = lockAnim;
-		spr.cacheOption = (flags & 16777216) == 16777216;
+		spr.cacheEnabled = (flags & 16777216) == 16777216;
 		if (frameMode == 2) {
 			spr.cacheModules(param1, param2);
 			if (lockAnim) {
-				spr.releaseData();
+				spr.releaseData(true);
 			}
 		}
 		if (frameMode == 3) {
 			spr.cacheModules(0, -1);
 			if (lockAnim) {
-				spr.releaseData();
+				spr.releaseData(true);
 			}
 			spr.cacheFrames(param1, param2);
 			spr.frameCache = null;
@@ -19917,23 +19917,23 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 						|| (flags & 16 << n) != 0) {
 					spr.buildPaletteImages(n, param1, param2, -1);
 					spr.setPalette(n);
-				} else if (spr.paletteImages != null) {
-					spr.paletteImages[n] = null;
+				} else if (spr.paletteCache != null) {
+					spr.paletteCache[n] = null;
 				}
 			}
 		}
 		if (frameMode == 5) {
 			spr.cacheModules(param1, param2);
 			if (lockAnim) {
-				spr.releaseData();
+				spr.releaseData(true);
 			}
 			for (int n = 0; n < spr.paletteCount; n++) {
 				if (fillFrame
 						|| (flags & 16 << n) != 0) {
 					spr.setPalette(n);
-					spr.buildPaletteRgb(n, param1, param2);
-				} else if (spr.paletteRgb != null) {
-					spr.paletteRgb[n] = null;
+					spr.buildPaletteImages(n, param1, param2, -1);
+				} else if (spr.paletteCache != null) {
+					spr.paletteCache[n] = null;
 				}
 			}
 			spr.frameCache = null;
@@ -19976,7 +19976,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
 			FixedMath.openResource("/" + fileNumber);
 			sprites[slot2] = new Sprite();
-			sprites[slot2].load(FixedMath.readEntry(fileIndex), 0, 0, -1);
+			sprites[slot2].loadData(FixedMath.readEntry(fileIndex), 0, 0, -1);
 			
 			// Sprite 46 gets fixed palette caches instead of the packed flags
 			if (slot2 == 46) { 
@@ -20162,10 +20162,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		case 0: // Sprite
 			// Caches are cleared before the sprite slot is emptied.
 			if (sprites[slot] != null) {
-				sprites[slot].paletteRgb = null;
+				sprites[slot].paletteCache = null;
 				sprites[slot].frameCache = null;
 				sprites[slot].moduleCache = null;
-				sprites[slot].paletteImages = null;
+				sprites[slot].paletteCache = null;
 			}
 			sprites[slot] = null;
 			break;
@@ -20642,12 +20642,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         // Reset and discard the current hudList
         if (hudList != null)
         {
-            hudList.reset();
+            hudList.recycleAll();
             ObjectPool list = hudList;
             list.active.removeAllElements();
-            list.labels.removeAllElements();
+            list.available.removeAllElements();
             list.active = null;
-            list.labels = null;
+            list.available = null;
             hudList = null;
         }
     }
@@ -20669,12 +20669,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 frame = 6;
             }
 
-            sprites[40].setFrame(frame);
+            sprites[40].setPalette(frame);
             drawLayer(40, 0, 180, 320);
         }
         else
         {
-            sprites[40].setFrame(6);
+            sprites[40].setPalette(6);
             drawLayer(40, 0, 180, 320);
         }
     }
@@ -21092,7 +21092,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
      * This temporarily steps one level down to paint the screen underneath, then restores the top.
      * It needs at least two levels on the stack.
      */
-    private static int peekStateId()
+    private static int drawBoardBorder()
     {
         timeIndex--;
         int state = screenId = stateStack[timeIndex];
@@ -21254,7 +21254,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
                 if (ch >= '!' && ch <= 'z')
                 {
-                    lineWidth += sprites[spriteIndex].advance(ch - '!') + sprites[spriteIndex].frameData[(sprites[spriteIndex].frameIndex[ch - '!'] << 2) + 1];
+                    lineWidth += sprites[spriteIndex].advance(ch - '!') + sprites[spriteIndex].partEntries[(sprites[spriteIndex].partStarts[ch - '!'] << 2) + 1];
                 }
                 else if (ch >= '\u00a1' && ch <= '\u042f')
                 {
@@ -21447,16 +21447,16 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         // still measured so wrapping stays the same.
                         if (lineNo >= clipStart && lineNo <= clipEnd)
                         {
-                            sprites[spriteIndex].setFrame(frame);
+                            sprites[spriteIndex].setPalette(frame);
                             cursorX = cursor - lineOrigin;
-                            sprites[spriteIndex].draw(graphics, code, cursor, y, 0);
+                            sprites[spriteIndex].paintFrame(graphics, code, cursor, y, 0);
                         }
 
                         // Codes 0-89 get the same extra frameData term the measuring pass adds, so
                         // drawn and measured widths agree.
                         if (code >= 0 && code <= 89)
                         {
-                            cursor += (sprites[spriteIndex].advance(code) + hitScores[fontIndex >> 12] + sprites[spriteIndex].frameData[(sprites[spriteIndex].frameIndex[code] << 2) + 1]);
+                            cursor += (sprites[spriteIndex].advance(code) + hitScores[fontIndex >> 12] + sprites[spriteIndex].partEntries[(sprites[spriteIndex].partStarts[code] << 2) + 1]);
                         }
                         else
                         {
@@ -21501,7 +21501,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         textWidth2 = maxLineWidth;
         // The sprite is returned to frame 0 so that a '|' frame switch does not carry into the
         // next draw.
-        sprites[spriteIndex].setFrame(0);
+        sprites[spriteIndex].setPalette(0);
         return lineCount;
     }
 
@@ -22128,14 +22128,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 				{
 					cursorX2 = 1;
 					result = 1;
-					handleCommand(11);
+					queueState(11);
 				}
 
 				if (button.tag == 210)
 				{
 					cursorX2 = -1;
 					result = -1;
-					handleCommand(11);
+					queueState(11);
 				}
 
 				pendingEvent = button;
@@ -22419,4 +22419,31 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
 		return;
 	}
+
+    /**
+     * Options row 6: opens the credits screen (state 69) over the options menu, as row 5 does.
+     * The options table has rows only up to 5 unless a seventh row is added, so this is reached
+     * only from the keys.
+     */
+    private static void openCredits() {
+        queueState(69);
+    }
+
+    /**
+     * Screen 8: starts the memorise phase. Every piece of the round is shown; when timer 0 runs out
+     * the update hides them all again and input opens.
+     */
+    private static void beginRound() {
+        for (int tile = 0; tile < spriteGroup.active.size(); tile++) {
+            ((Actor) spriteGroup.active.elementAt(tile)).active = true;
+        }
+    }
+
+    /**
+     * Screen 62: a short vibration when the maze is turned, when the ball lands on a floor and when
+     * it reaches the finish (the 128x160 build vibrates at the same three places).
+     */
+    private static void startStage2Helper() {
+        Display.getDisplay(engine).vibrate(100);
+    }
 }

@@ -17,7 +17,7 @@ public final class GloftBRC3 extends MIDlet {
         }
         if (gameLoop == null) {
             gameLoop = new GameLoop();
-            GameLoop.midlet = this;
+            GameLoop.engine = this;
             display.setCurrent(gameLoop);
             (new Thread(gameLoop)).start();
         } else {

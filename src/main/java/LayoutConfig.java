@@ -2,10 +2,10 @@ public final class LayoutConfig {
     public static final int[] frameWidths = {200, 150, 200};
     public static final int[][] rowOffsets = {{96, 128, 160, 192, 224}, {102, 134, 166, 198}};
     /**
-     * Evaluated once at class initialisation, so later changes in ScreenUnits do not reach it.
+     * Evaluated once at class initialisation, so later changes in FixedMath do not reach it.
      */
-    public static final int screenWidth = ScreenUnits.width(160);
-    public static final int baseWidth = ScreenUnits.width(60);
+    public static final int screenWidth = FixedMath.toFixed(160);
+    public static final int baseWidth = FixedMath.toFixed(60);
     public static final int[] stepSizes = {140, 150, 160, 170, 180, 190, 200};
     /**
      * Not final, so any class can reassign these at run time.
@@ -96,7 +96,7 @@ public final class LayoutConfig {
         stairLayouts = new int[][]{{130, 190}, {110, 160, 210}, {85, 135, 185, 235}, {80, 120, 160, 200, 240},
                 {70, 106, 142, 178, 214, 250}};
         bridgeLayouts = new int[][]{{70, 80, 150}, {60, 80, 160}, {45, 80, 180}};
-        wallWidths = new int[]{ScreenUnits.width(130), ScreenUnits.width(160), ScreenUnits.width(190), ScreenUnits.width(160), ScreenUnits.width(160), ScreenUnits.width(120), ScreenUnits.width(160), ScreenUnits.width(90)};
+        wallWidths = new int[]{FixedMath.toFixed(130), FixedMath.toFixed(160), FixedMath.toFixed(190), FixedMath.toFixed(160), FixedMath.toFixed(160), FixedMath.toFixed(120), FixedMath.toFixed(160), FixedMath.toFixed(90)};
         rangeLayouts = new int[][]{{70, 170}, {110, 185}};
         // Rises by 4 up to 36, but the last four entries are not in ascending order.
         tileIndices = new int[]{8, 12, 16, 20, 24, 28, 32, 36, 39, 38, 41, 40};

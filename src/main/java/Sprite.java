@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Sprite {
 
-    static int[] flagMasks = {0x0000, 0x2000, 0x4000, 0x010E}; //Mirror patterns
+    static int[] x = {0x0000, 0x2000, 0x4000, 0x010E}; //Mirror patterns
     int frameCount; //Number of frames in this sprite
 
     //FRAME DATA
@@ -49,14 +49,39 @@ final class Sprite {
     //PALETTE CACHE
     short[][][] paletteCache; //Decoded pixels for each palette and frame
     boolean cacheEnabled; //Decoded frames are cached per palette
+    boolean noCache; //Drawing skips the palette cache and decodes every time
     short[] partBounds; //Bounding box (x, y, width, height) of each frame
     /**
      * This stays -1 until the first applyPaletteTint picks a transparent entry from palette 0.
      */
     int transparentIndex = -1;
     int[] paletteTinted; //Alpha last applied to each palette
+    //MODULE CACHE
+    /**
+     * Palette indices of the frames decoded by cacheModules. decodePixels colours them with the
+     * current palette, so these frames can still be drawn in any palette after releaseData.
+     */
+    short[][] moduleCache;
+    /**
+     * Marks the composed frames cacheFrames has walked. It is needed only while caching, and
+     * callers drop it afterwards.
+     */
+    boolean[] frameCache;
+    boolean releaseAfterCache; //finishCaching releases the pixel data
+    static short[] indexPalette = new short[256]; //Entry i is i: decoding through it gives indices
+
+    static {
+        for (int i = 0; i < 256; i++) {
+            indexPalette[i] = (short) i;
+        }
+    }
 
     public int alpha = 255;
+
+    //SCALING
+    static final int SCALED = 1; //Bit of flags set by setScale
+    int flags; //Drawing flags. With SCALED set, frames are drawn scaled by scaleX and scaleY
+    int scaleX = 4096, scaleY = 4096; //Scale factors, 4096 is 1.0
 
     /**
      * Reads paletteCount palettes of paletteSize little-endian 16-bit entries into slots starting
@@ -294,7 +319,7 @@ final class Sprite {
      * endframe -1 means the last frame. When paletteCacheInit >= 0, the arrays of that palette are
      * shared by reference instead of decoded.
      */
-    final void fillPaletteCache(int palette, int iter, int endframe, int paletteCacheInit) {
+    final void buildPaletteImages(int palette, int iter, int endframe, int paletteCacheInit) {
         if (this.frameCount == 0) {
             return;
         }
@@ -341,15 +366,100 @@ final class Sprite {
     }
 
     /**
-     * After this, decodePixels returns null for every frame. Only cached and solid frames can
-     * still be drawn.
+     * After this, decodePixels returns null for every frame not in moduleCache. Only cached and
+     * solid frames can still be drawn.
      */
-    final void clearCache(boolean keepPalettes) {
+    final void releaseData(boolean keepPalettes) {
         this.pixelData = null;
         if (!keepPalettes) {
             this.palettes = (short[][]) null;
         }
         this.pixelOffsets = null;
+    }
+
+    /**
+     * Decodes frames first..last into moduleCache as palette indices, where last -1 means the last
+     * frame. Once cached, a frame can be drawn in every palette after releaseData. Nothing is
+     * decoded once the pixel data is released.
+     */
+    final void cacheModules(int first, int last) {
+        if (this.frameCount == 0 || this.pixelData == null) {
+            return;
+        }
+        if (last == -1) {
+            last = this.frameCount - 1;
+        }
+        if (this.moduleCache == null) {
+            this.moduleCache = new short[this.frameCount][];
+        }
+        // decodePixels reads palettes[currentPalette], so the identity palette is put there for
+        // the loop and the real one restored afterwards.
+        short[] palette = this.palettes[this.currentPalette];
+        this.palettes[this.currentPalette] = indexPalette;
+        short[] pixels;
+        for (; first <= last; first++) {
+            //Skip hidden and solid frames
+            if (frameWidths[first] == -1 || (fillModes != null && fillModes[first] == -2)) {
+                continue;
+            }
+            int len = (((int) this.frameWidths[first]) & 0xFF) * (((int) this.frameHeights[first]) & 0xFF);
+            if (len == 0) {
+                continue;
+            }
+            if ((pixels = decodePixels(first, 0, false)) != null) {
+                this.moduleCache[first] = new short[len];
+                System.arraycopy(pixels, 0, this.moduleCache[first], 0, len);
+            }
+        }
+        this.palettes[this.currentPalette] = palette;
+    }
+
+    /**
+     * Composed frames are put together from their parts on every draw, so caching composed frames
+     * first..last (last -1 means the last one) caches the frames their parts draw, through nested
+     * composed frames too. frameCache marks the composed frames walked.
+     */
+    final void cacheFrames(int first, int last) {
+        if (this.partCounts == null) {
+            return;
+        }
+        if (last == -1) {
+            last = this.partCounts.length - 1;
+        }
+        if (this.frameCache == null) {
+            this.frameCache = new boolean[this.partCounts.length];
+        }
+        for (; first <= last; first++) {
+            cachePartFrame(first);
+        }
+    }
+
+    private void cachePartFrame(int frameId) {
+        if (this.frameCache[frameId]) {
+            return;
+        }
+        this.frameCache[frameId] = true;
+        int partCount = (int) this.partCounts[frameId] & 0xFF;
+        for (int i = 0; i < partCount; i++) {
+            int entry = partStarts[frameId] + i << 2;
+            int subFrameid = ((int) partEntries[entry]) & 0xFF;
+            final int RGB_ANIMATION_PART_ROTATED_MASK = 0x10;
+            if ((((int) partEntries[entry + 3]) & RGB_ANIMATION_PART_ROTATED_MASK) != 0) {
+                cachePartFrame(subFrameid);
+            } else {
+                cacheModules(subFrameid, subFrameid);
+            }
+        }
+    }
+
+    /**
+     * Ends a caching pass. A sprite marked releaseAfterCache drops its pixel data now, and its
+     * palettes too unless keepPalettes is set.
+     */
+    final void finishCaching(boolean keepPalettes) {
+        if (this.releaseAfterCache) {
+            releaseData(keepPalettes);
+        }
     }
 
     final int getFrameFlag(int frameId) {
@@ -405,7 +515,7 @@ final class Sprite {
      * @param sequence Sequence number
      * @return Sum of the entry durations
      */
-    final int getTotalDuration(int sequence) {
+    final int frameCount(int sequence) {
         int time = 0;
         int length = (int) this.sequenceLengths[sequence] & 0xFF; /*get Length*/
         for (int i = 0; i < length; i++) {
@@ -433,7 +543,7 @@ final class Sprite {
      * @param time Time since the sequence start
      * @return Index of the entry in the sequence
      */
-    final int getFrameIndexAt(int sequence, int time) {
+    final int frameAt(int sequence, int time) {
         // Returns the length when time is negative or past the end. For durations 2 and 3, time 4
         // gives 1 and time 5 gives 2.
         int accum = 0;
@@ -456,6 +566,16 @@ final class Sprite {
      */
     final int getSequenceLength(int sequence) {
         return (int) (sequenceLengths[sequence]) & 0xFF; /*get a sequence's length*/
+    }
+
+    /**
+     * Width of a composed frame: the width of the bounding box of its parts.
+     *
+     * @param frameId Composed frame number
+     * @return Width in pixels
+     */
+    final int advance(int frameId) {
+        return partBounds[(frameId << 2) + 2];
     }
 
     //Stores the bounding box of all parts of a frame in partBounds
@@ -552,19 +672,19 @@ final class Sprite {
      * @param y Draw location
      * @param flag Transformation (flip) flags
      */
-    final void drawSequenceFrame(Graphics dest, int sequenceId, int frameInSequence, int x, int y, int flag) {
+    final void draw(Graphics dest, int sequenceId, int frameInSequence, int x, int y, int flag) {
 
         int entry = (sequenceStarts[sequenceId] + frameInSequence) * 5;
 
         int frameid = (int) this.sequenceEntries[entry] & 0xFF;
-        int transX = this.sequenceEntries[entry + 2];
-        int transY = this.sequenceEntries[entry + 3];
+        int transX = toScaledX(this.sequenceEntries[entry + 2]);
+        int transY = toScaledY(this.sequenceEntries[entry + 3]);
 
         //Flipped drawing mirrors the entry offset
         transX = ((flag & 1) != 0) ? x - transX : x + transX;
         transY = ((flag & 2) != 0) ? y - transY : y + transY;
         flag ^= this.sequenceEntries[entry + 4] & 0xf;
-        drawFrame(dest, frameid, transX, transY, flag);
+        paintFrame(dest, frameid, transX, transY, flag);
 
     }
 
@@ -577,7 +697,7 @@ final class Sprite {
      * @param y Draw location
      * @param flag Transformation (flip) flags
      */
-    final void drawFrame(Graphics dest, int frameid, int x, int y, int flag) {
+    final void paintFrame(Graphics dest, int frameid, int x, int y, int flag) {
         // Parts are drawn in stored order, so later parts cover earlier ones. Composed parts
         // recurse through drawPart.
         int partCount = (int) this.partCounts[frameid] & 0xFF;
@@ -594,30 +714,70 @@ final class Sprite {
         final int RGB_ANIMATION_PART_ROTATED_MASK = 0x10;
         //Part refers to another composed frame
         if ((animPartFlag & RGB_ANIMATION_PART_ROTATED_MASK) != 0) {
-            X += (int) this.partEntries[entry + 1];
-            Y += (int) this.partEntries[entry + 2];
-            // The nested frame gets the part offset as given, and its flags are XORed with the
-            // part's low four flag bits.
-            drawFrame(g, subFrameid, X, Y, flag ^ (animPartFlag & 0xf));
+            X += toScaledX((int) this.partEntries[entry + 1]);
+            Y += toScaledY((int) this.partEntries[entry + 2]);
+            // The nested frame gets the part offset as given (only scaled), and its flags are
+            // XORed with the part's low four flag bits.
+            paintFrame(g, subFrameid, X, Y, flag ^ (animPartFlag & 0xf));
         } else {
             ax = (int) this.partEntries[entry + 1];
             ay = (int) this.partEntries[entry + 2];
+            // Scaled drawing scales both edges of the part, so parts that touch stay joined.
+            // Unscaled, these are the frame's own width and height.
+            int width = toScaledX(ax + ((int) this.frameWidths[subFrameid] & 0xFF)) - toScaledX(ax);
+            int height = toScaledY(ay + ((int) this.frameHeights[subFrameid] & 0xFF)) - toScaledY(ay);
+            ax = toScaledX(ax);
+            ay = toScaledY(ay);
             //Flipped drawing needs the part's width/height
             if ((flag & 1) != 0) {
                 // A mirrored part keeps its span reflected about the origin. With width 10 and ax
                 // 3 it covers X-13..X-3 instead of X+3..X+13.
-                X -= (((int) this.frameWidths[subFrameid] & 0xFF) + ax);
+                X -= (width + ax);
             } else {
                 X += ax;
             }
             if ((flag & 2) != 0) {
-                Y -= (((int) this.frameHeights[subFrameid] & 0xFF) + ay);
+                Y -= (height + ay);
 
             } else {
                 Y += ay;
             }
-            drawPixels2(g, subFrameid, X, Y, flag ^ (animPartFlag & 0xf));
+            drawPixels2(g, subFrameid, X, Y, width, height, flag ^ (animPartFlag & 0xf));
         }
+    }
+
+    /**
+     * Frames drawn from now on are scaled by scaleX/4096 across and scaleY/4096 down, about their
+     * draw position, until resetScale or until flags is cleared.
+     */
+    final void setScale(int scaleX, int scaleY) {
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+        this.flags |= SCALED;
+    }
+
+    /**
+     * Frames are drawn at their own size again.
+     */
+    final void resetScale() {
+        this.scaleX = 4096;
+        this.scaleY = 4096;
+        this.flags &= ~SCALED;
+    }
+
+    //An x offset or width as drawn: scaled by scaleX when scaled drawing is on
+    private int toScaledX(int value) {
+        if ((this.flags & SCALED) == 0) {
+            return value;
+        }
+        return FixedMath.longToFixed((long) value * this.scaleX);
+    }
+
+    private int toScaledY(int value) {
+        if ((this.flags & SCALED) == 0) {
+            return value;
+        }
+        return FixedMath.longToFixed((long) value * this.scaleY);
     }
 
     public final void setAlpha(int value) {
@@ -631,7 +791,7 @@ final class Sprite {
      * palette 0 only. Work is skipped when this.alpha matches the value recorded for the palette,
      * but the alpha written comes from alphaLevel.
      */
-    private void applyPaletteTint(int paletteId, int alphaLevel) {
+    final void applyPaletteTint(int paletteId, int alphaLevel) {
         if (this.paletteTinted == null) {
             this.paletteTinted = new int[this.paletteCount];
 
@@ -670,7 +830,11 @@ final class Sprite {
         }
     }
 
-    private void drawPixels2(Graphics dest, int frame, int x, int y, int flip) {
+    /**
+     * Draws frame's pixels at x, y, stretched to drawWidth x drawHeight when these differ from the
+     * frame's size (scaled drawing).
+     */
+    private void drawPixels2(Graphics dest, int frame, int x, int y, int drawWidth, int drawHeight, int flip) {
         final int width = (int) this.frameWidths[frame] & 0xFF;
         final int height = (int) this.frameHeights[frame] & 0xFF;
         //Frames with width 255 are not drawn
@@ -680,12 +844,13 @@ final class Sprite {
         //Draw solid frame (no pixels stored)
         if (fillModes != null && fillModes[frame] == -2) {
             dest.setColor(this.fillColors[frame]);
-            dest.fillRect(x, y, width, height);
+            dest.fillRect(x, y, drawWidth, drawHeight);
             return;
         }
         short[] pixels = null;
         //Use cached pixels of the current palette if present
-        if (this.paletteCache != null && this.paletteCache[this.currentPalette] != null) {
+        if (!this.noCache && this.paletteCache != null && this.paletteCache[this.currentPalette] != null
+                && this.paletteCache[this.currentPalette][frame] != null) {
             pixels = new short[this.paletteCache[this.currentPalette][frame].length];
             System.arraycopy(this.paletteCache[this.currentPalette][frame], 0, pixels, 0, this.paletteCache[this.currentPalette][frame].length);
         }
@@ -700,7 +865,13 @@ final class Sprite {
             pixels = new short[width * height];
             System.arraycopy(decoded, 0, pixels, 0, width * height);
         }
-        if (GameLoop.isVisible(dest, x, y, width, height)) {
+        if (drawWidth != width || drawHeight != height) {
+            if (drawWidth <= 0 || drawHeight <= 0) {
+                return;
+            }
+            pixels = scalePixels(pixels, width, height, drawWidth, drawHeight);
+        }
+        if (GameLoop.isInClip(dest, x, y, drawWidth, drawHeight)) {
             try {
                 int transform = 0;
                 if ((flip & 0x1) != 0) { //Invert horizontal
@@ -718,11 +889,25 @@ final class Sprite {
                 DirectGraphics btp = DirectUtils.getDirectGraphics(dest);
                 // true enables alpha, the scan length is the frame width, and 4444 is the ARGB
                 // 4444 pixel format.
-                btp.drawPixels(pixels, true, 0, width, x, y, width, height, transform, 4444);
+                btp.drawPixels(pixels, true, 0, drawWidth, x, y, drawWidth, drawHeight, transform, 4444);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Nearest-neighbour resize of width x height pixels to drawWidth x drawHeight.
+     */
+    private static short[] scalePixels(short[] pixels, int width, int height, int drawWidth, int drawHeight) {
+        short[] scaled = new short[drawWidth * drawHeight];
+        for (int row = 0; row < drawHeight; row++) {
+            int srcRow = (row * height / drawHeight) * width;
+            for (int col = 0; col < drawWidth; col++) {
+                scaled[row * drawWidth + col] = pixels[srcRow + col * width / drawWidth];
+            }
+        }
+        return scaled;
     }
 
     /**
@@ -733,6 +918,19 @@ final class Sprite {
      * @param newBuffer Allocate a new array instead of the shared buffer
      */
     private short[] decodePixels(int frame, int start, boolean newBuffer) {
+        //Frames in moduleCache are coloured from their palette indices
+        if (this.moduleCache != null && this.moduleCache[frame] != null) {
+            short[] indices = this.moduleCache[frame];
+            short[] palette = this.palettes[this.currentPalette];
+            if (palette == null) {
+                return null;
+            }
+            short[] pixels = newBuffer ? new short[indices.length] : pixelBuffer;
+            for (int i = 0; i < indices.length; i++) {
+                pixels[start + i] = palette[indices[i]];
+            }
+            return pixels;
+        }
         if (this.pixelData == null || this.pixelOffsets == null) {
             return null;
         }
@@ -849,7 +1047,7 @@ final class Sprite {
             // the new one is decoded.
             if (this.currentPalette != paletteId || this.paletteCache[paletteId] == null) {
                 this.paletteCache[this.currentPalette] = (short[][]) null;
-                this.fillPaletteCache(paletteId, 0, -1, -1);
+                this.buildPaletteImages(paletteId, 0, -1, -1);
             }
         }
         this.currentPalette = paletteId;
