@@ -11,7 +11,7 @@
 //                         header), then the entries.
 // Pack entries: sprites (sprites.txt, font.txt), the string table (strings.txt), type 7 level
 // tables (levels.txt), the raw chunk files (chain.txt, triangles.txt), the track table
-// (tracks.txt) and one sound (sound.txt).
+// (tracks.txt), one sound (sound.txt) and FixedMath's sine table (pack 22, made here).
 // Any error in an input stops the build with the file, the line and the reason.
 
 import java.io.ByteArrayOutputStream;
@@ -291,7 +291,17 @@ public class ResourceGen {
             rec[o + 7] = (byte) pack;
             rec[o + 8] = (byte) entry;
             fields[n] = new int[] {type, slot, flag};
-            if (!what.equals("-")) {
+            if (what.equals("trig")) {
+                // loadResource type 2 opens "/22" whatever the record says, and
+                // FixedMath.loadTables(1, 2, 0) reads its entries 1, 2 and 0.
+                if (pack != 22 || entry != 0) {
+                    throw l.fail("the FixedMath tables are read from pack 22; give pack 22 entry 0");
+                }
+                byte[][] t = trigTables();
+                for (int i = 0; i < 3; i++) {
+                    put(l, packs, 22, i, "trig", t[i]);
+                }
+            } else if (!what.equals("-")) {
                 put(l, packs, pack, entry, what, content.get(l, what));
                 if (what.equals("strings")) {
                     // The offsets of a string table sit in entry 0 of the next pack.
@@ -319,6 +329,9 @@ public class ResourceGen {
                 break;
             case 7:
                 ok = slot == 15 ? what.equals("raw:triangles") : what.equals("table:" + slot);
+                break;
+            case 2:
+                ok = what.equals("trig");
                 break;
             case 9:
                 ok = what.equals("sound");
@@ -353,6 +366,23 @@ public class ResourceGen {
                 throw new Fail("resinfo.txt: record " + i + " must be music: type 9, slot " + (i - 97));
             }
         }
+    }
+
+    /**
+     * The tables of FixedMath.loadTables, as entries 0, 1 and 2 of pack 22:
+     *   1: the sine table, 512 signed 16-bit little-endian values for one full turn (512 angle
+     *      steps; sinFixed and cosFixed round a Q20.12 angle to a step, and cos reads step
+     *      128 - a), with 1.0 = 4096 (Q20.12), as the callers scale by it (a radius times
+     *      cosFixed, longToFixed);
+     *   2: 128 ints, 0: 256 ints, each 4 bytes little-endian (readPackedInt). Nothing reads
+     *      FixedMath.intTable or intTable2, so they are zeros.
+     */
+    static byte[][] trigTables() {
+        Bytes sine = new Bytes();
+        for (int i = 0; i < 512; i++) {
+            sine.u16((int) Math.round(4096 * Math.sin(2 * Math.PI * i / 512)));
+        }
+        return new byte[][] {new byte[256 * 4], sine.toByteArray(), new byte[128 * 4]};
     }
 
     static void put(Line l, Map<Integer, TreeMap<Integer, Entry>> packs, int pack, int entry, String what,
@@ -436,8 +466,45 @@ public class ResourceGen {
     static Map<Integer, byte[]> sprites() throws Exception {
         Map<Integer, byte[]> result = new HashMap<>();
         Font font = null;
-        for (Line l : lines("sprites.txt", "#", false)) {
+        List<Line> lines = lines("sprites.txt", "#", false);
+        // The fill and duration lines may stand anywhere; they are gathered first.
+        Map<Integer, List<int[]>> fills = new HashMap<>();
+        Map<Integer, Integer> durations = new HashMap<>();
+        for (Line l : lines) {
             String[] w = l.words();
+            if (w[0].equals("fill")) {
+                if (w.length != 8) {
+                    throw l.fail("expected: fill slot frame[-frame] 0xRRGGBB x y w h");
+                }
+                int slot = num(l, w[1], 0, 88);
+                int[] frames = range(l, w[2], 65536);
+                if (!w[3].matches("0x[0-9a-fA-F]{6}")) {
+                    throw l.fail("a fill colour is 0xRRGGBB");
+                }
+                int colour = num(l, w[3]);
+                int x = num(l, w[4], -32768, 32767);
+                int y = num(l, w[5], -32768, 32767);
+                int width = num(l, w[6], 1, 32767);
+                int height = num(l, w[7], 1, 32767);
+                List<int[]> f = fills.computeIfAbsent(slot, k -> new ArrayList<>());
+                for (int i = frames[0]; i <= frames[1]; i++) {
+                    f.add(new int[] {i, colour, x, y, width, height});
+                }
+            } else if (w[0].equals("duration")) {
+                if (w.length != 3) {
+                    throw l.fail("expected: duration slot ticks");
+                }
+                int slot = num(l, w[1], 0, 88);
+                if (durations.put(slot, num(l, w[2], 1, 255)) != null) {
+                    throw l.fail("slot " + slot + " has two durations");
+                }
+            }
+        }
+        for (Line l : lines) {
+            String[] w = l.words();
+            if (w[0].equals("fill") || w[0].equals("duration")) {
+                continue;
+            }
             if (w.length != 5) {
                 throw l.fail("expected: slot frames anims palettes kind");
             }
@@ -449,7 +516,17 @@ public class ResourceGen {
                 throw l.fail("slot " + slot + " listed twice");
             }
             if (w[4].equals("blank")) {
-                result.put(slot, blankSprite(frames, anims, palettes));
+                List<int[]> f = fills.remove(slot);
+                if (f == null) {
+                    f = new ArrayList<>();
+                }
+                for (int[] rect : f) {
+                    if (rect[0] >= frames) {
+                        throw l.fail("a fill line names frame " + rect[0] + " of slot " + slot + ", which has " + frames);
+                    }
+                }
+                Integer d = durations.remove(slot);
+                result.put(slot, blankSprite(l, frames, anims, palettes, f, d == null ? 1 : d));
             } else if (w[4].startsWith("font:")) {
                 if (font == null) {
                     font = new Font();
@@ -459,28 +536,103 @@ public class ResourceGen {
                 throw l.fail("kind is blank or font:SCALE");
             }
         }
+        if (!fills.isEmpty() || !durations.isEmpty()) {
+            java.util.Set<Integer> left = new java.util.TreeSet<>(fills.keySet());
+            left.addAll(durations.keySet());
+            throw new Fail("sprites.txt: fill or duration lines for slots that are not blank slots: " + left);
+        }
         return result;
     }
 
+    /** Sizes of at most 254 (a module's width or height is one byte, 255 meaning "not drawn"). */
+    static int[] pieces(int total) {
+        int n = (total + 253) / 254;
+        int[] p = new int[n];
+        for (int i = 0; i < n; i++) {
+            p[i] = total / n + (i < total % n ? 1 : 0);
+        }
+        return p;
+    }
+
     /**
-     * A sprite that draws nothing: one transparent 1x1 module, one part (so the part table exists),
-     * frames of 0 parts, animations of one entry (frame 0, duration 1), and transparent palettes.
+     * A placeholder sprite: one transparent 1x1 module and one part on it (so the part table
+     * exists), frames of 0 parts, animations of one entry (frame 0, lasting `duration` ticks),
+     * and transparent palettes. Frames named by fill lines instead draw opaque rectangles of one
+     * colour: solid modules (mode -2, no pixels; Sprite fills them with Graphics.fillRect) of at
+     * most 254 x 254, one part per piece.
      */
-    static byte[] blankSprite(int frames, int anims, int palettes) {
+    static byte[] blankSprite(Line l, int frames, int anims, int palettes, List<int[]> fills, int duration)
+            throws Fail {
+        List<int[]> modules = new ArrayList<>();
+        modules.add(new int[] {1, 1, -1});
+        Map<String, Integer> moduleIds = new HashMap<>();
+        // Per frame, its parts as {module, x, y}.
+        Map<Integer, List<int[]>> frameParts = new TreeMap<>();
+        for (int[] f : fills) {
+            List<int[]> parts = frameParts.computeIfAbsent(f[0], k -> new ArrayList<>());
+            int py = f[3];
+            for (int h : pieces(f[5])) {
+                int px = f[2];
+                for (int w : pieces(f[4])) {
+                    String key = w + "x" + h + "#" + f[1];
+                    Integer m = moduleIds.get(key);
+                    if (m == null) {
+                        m = modules.size();
+                        modules.add(new int[] {w, h, f[1]});
+                        moduleIds.put(key, m);
+                    }
+                    parts.add(new int[] {m, px, py});
+                    px += w;
+                }
+                py += h;
+            }
+        }
+        // Part entries and the part table keep module ids and counts in one byte.
+        if (modules.size() > 256) {
+            throw l.fail("the fill lines need " + modules.size() + " modules, more than 256");
+        }
+        boolean solid = modules.size() > 1;
         Bytes b = new Bytes();
-        b.u16(0).u32(0x01000000);
-        b.u16(1).u8(1).u8(1);
-        b.u16(1).u8(0).u16(0).u16(0).u8(0);
+        b.u16(0).u32(solid ? 0x01000004 : 0x01000000);
+        b.u16(modules.size());
+        for (int[] m : modules) {
+            if (solid) {
+                if (m[2] < 0) {
+                    b.u8(0);
+                } else {
+                    b.u8(0xFE).u32(0xFF000000 | m[2]);
+                }
+            }
+            b.u8(m[0]).u8(m[1]);
+        }
+        int partCount = 1;
+        for (List<int[]> parts : frameParts.values()) {
+            if (parts.size() > 255) {
+                throw l.fail("a filled frame needs " + parts.size() + " parts, more than 255");
+            }
+            partCount += parts.size();
+        }
+        b.u16(partCount);
+        b.u8(0).u16(0).u16(0).u8(0);
+        for (List<int[]> parts : frameParts.values()) {
+            for (int[] p : parts) {
+                b.u8(p[0]).u16(p[1]).u16(p[2]).u8(0);
+            }
+        }
         b.u16(frames);
+        int start = 1;
         for (int i = 0; i < frames; i++) {
-            b.u8(0).u8(0).u16(0);
+            List<int[]> parts = frameParts.get(i);
+            int n = parts == null ? 0 : parts.size();
+            b.u8(n).u8(0).u16(n == 0 ? 0 : start);
+            start += n;
         }
         for (int i = 0; i < frames * 4; i++) {
             b.u8(0);
         }
         b.u16(anims);
         for (int i = 0; i < anims; i++) {
-            b.u8(0).u8(1).u8(0).u8(0).u8(0);
+            b.u8(0).u8(duration).u8(0).u8(0).u8(0);
         }
         b.u16(anims);
         for (int i = 0; i < anims; i++) {
@@ -490,7 +642,15 @@ public class ResourceGen {
         for (int i = 0; i < palettes; i++) {
             b.u16(0);
         }
-        b.u16(0x5602).u16(1).u8(0);
+        b.u16(0x5602);
+        for (int[] m : modules) {
+            // Solid modules have no pixels.
+            if (m[2] < 0) {
+                b.u16(1).u8(0);
+            } else {
+                b.u16(0);
+            }
+        }
         return b.toByteArray();
     }
 

@@ -814,19 +814,84 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
     static {
         (new int[1])[0] = 1;
-        mainButtons = new int[][]{};
-        pathData = new int[][]{};
+        // Main menu, small list (rows 0 progress, 1 and 2 the outside services, 3 help, 4 options, 5 credits,
+        // 6 exit). Each row: id, shown, enabled, x, y, then sprite 34 frame 1 (palette set by the menu)
+        // and the label text in font 1 at -8 from the row's y. Rows 5 and 6 have no touch button: keys scroll to them.
+        mainButtons = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 1, 0, 3, 39, 4096, -8},
+                {1, 1, 1, 0, 0, 1, 34, 1, 4, 3, 40, 4100, -8},
+                {2, 1, 1, 0, 0, 1, 34, 1, 4, 3, 33, 4100, -8},
+                {3, 1, 1, 0, 0, 1, 34, 1, 0, 3, 41, 4096, -8},
+                {4, 1, 1, 0, 0, 1, 34, 1, 0, 3, 32, 4096, -8},
+                {5, 1, 1, 0, 0, 1, 34, 1, 0, 3, 42, 4096, -8},
+                {6, 1, 1, 0, 0, 1, 34, 1, 0, 3, 43, 4096, -8}
+        };
+        // Per category, three values per game of screen 4: icon sprite, icon frame, name text id (the
+        // game's level, as in menuTable).
+        pathData = new int[][]{
+                {48, 7, 7, 48, 26, 26, 48, 18, 18, 48, 20, 20, 48, 17, 17},
+                {48, 3, 3, 48, 14, 14, 48, 10, 10, 48, 8, 8, 48, 27, 27},
+                {48, 19, 19, 48, 28, 28, 48, 2, 2, 48, 9, 9, 48, 4, 4},
+                {48, 24, 24, 48, 15, 15, 48, 13, 13, 48, 12, 12, 48, 21, 21},
+                {48, 0, 0, 48, 11, 11, 48, 23, 23, 48, 6, 6, 48, 29, 29}
+        };
         cardSlots = new int[]{6000, 5000, 4000};
         cursorBlink = true;
         cursorX3 = 429;
         columnOffsets = new int[]{0, 33, 66, 100};
         targetColor = 2;
         confirmed = false;
-        boardCells = new int[][]{};
+        // Points per right answer, per game: levels 0-32, 33-65 and 66-99, then the same in the stress list
+        // and in the stress and vision tests.
+        boardCells = new int[][]{
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+                {20, 20, 20, 20, 20, 20, 20, 20, 20},
+        };
         fadingTrack = -1;
         bestScore = 0;
-        costTable = new int[]{};
-        cellGrid = new int[][]{};
+        // Screens with the pause button: the 30 games (pairTable) and the number pad.
+        costTable = new int[]{
+                9, 8, 15, 14, 16, 17, 18, 19, 20, 21, 22, 23, 24, 26, 27, 28, 29, 38,
+                30, 32, 33, 34, 35, 36, 37, 39, 62, 65, 63, 64, 7
+        };
+        // Pause menu (screen 13): resume, other game, restart, sound, help, main menu, exit.
+        cellGrid = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 1, 0, 3, 258, 4112, -8},
+                {1, 1, 1, 0, 0, 1, 34, 1, 0, 3, 259, 4112, -8},
+                {2, 1, 1, 0, 0, 1, 34, 1, 0, 3, 280, 4112, -8},
+                {3, 1, 1, 0, 0, 1, 34, 1, 0, 3, 281, 4112, -8},
+                {4, 1, 1, 0, 0, 1, 34, 1, 0, 3, 41, 4112, -8},
+                {5, 1, 1, 0, 0, 1, 34, 1, 0, 3, 282, 4112, -8},
+                {6, 1, 1, 0, 0, 1, 34, 1, 0, 3, 43, 4112, -8}
+        };
         ballRadius = -1048576;
         ballSpeed = -1048576 / 3;
         startAngle = 180;
@@ -838,7 +903,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         columnSel = 0;
         boardWidth = 120;
         boardHalf = 120 >> 1;
-        answerCodes = new int[]{};
+        // Lens (screen 17): triples of radius, x speed and y speed, each halved; resources[5] column 2 picks one.
+        answerCodes = new int[]{50, 1, 1, 45, 1, 2, 40, 2, 2, 35, 2, 3, 30, 3, 3};
         gridW = 3;
         gridH = 3;
         gridD = 4;
@@ -856,17 +922,24 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         answerTimer = 0;
         alertTimer = 0;
         activeSpriteCount = 0;
-        commentTextIds = new int[]{};
-        commentColors = new byte[]{};
-        commentWeights = new byte[]{};
+        // Result comments by grade (poor, OK, good, great): text, font palette (-1 keeps the screen's), and the
+        // weight of the answers, accuracy, series and speed comments in the final mark.
+        commentTextIds = new int[]{526, 527, 528, 529};
+        commentColors = new byte[]{14, -1, 2, 1};
+        commentWeights = new byte[]{2, 1, 1, 1};
         levelUpSoundPlayed = false;
         finishSoundPlayed = false;
-        colorTable = new int[]{};
-        recentScores = new int[]{};
+        // Wire colours of the wiring game (screen 26), colour index 0..7.
+        colorTable = new int[]{0xE02020, 0x2050E0, 0x20A030, 0xE0B000, 0xF07010, 0x9030C0, 0x10A0B0, 0x805020};
+        // Word list (screen 27): first text id of each group of ten words, 10 apart.
+        recentScores = new int[]{1000, 1010, 1020, 1030, 1040, 1050, 1060, 1070, 1080, 1090, 1100, 1110, 1120};
         countdown2 = -1;
         keyMask = 15;
-        bonusIds = new int[]{};
-        rewardIds = new int[]{};
+        // Frames in each tile set of sprite 67 (screen 28); the sets lie one after another.
+        bonusIds = new int[]{16, 31, 25, 28, 23, 22};
+        // Triangle chunks (screen 29), ranges inclusive: levels 0..11 draw chunks 0..11, each later band of 11 levels
+        // rewardIds[k - 1]..rewardIds[k].
+        rewardIds = new int[]{11, 22, 33, 44, 55, 66, 77, 88, 99};
         lastChoice = 0;
         boardCols = 10;
         boardRows = 12;
@@ -876,17 +949,25 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         cellCount2 = 0;
         extraSpriteCount = 2;
         cells = null;
-        directionTable = new int[]{};
-        enemyTable2 = new int[][]{};
-        categories = new int[][]{};
-        wordCountTable = new int[]{};
+        // Maze search steps: dx, dy and the neighbour's wall facing back (0 left, 1 up, 2 right, 3 down).
+        directionTable = new int[]{-1, 0, 2, 0, -1, 3, 1, 0, 0, 0, 1, 1};
+        // Symbol sums (screen 33): card, sign, card, sign, card. Cards are sets 0..2 (set 0 = set 1 + set 2); signs are
+        // frames 12 (+), 13 (=) and 14 (-).
+        enemyTable2 = new int[][]{{1, 0, 2, 1, 0}, {0, 2, 1, 1, 2}, {0, 2, 2, 1, 1}};
+        // Odd word out (screen 34): word categories as first text id and count (the word list groups).
+        categories = new int[][]{{1000, 10}, {1010, 10}, {1020, 10}, {1030, 10}, {1040, 10}, {1050, 10}, {1060, 10},
+                {1070, 10}, {1080, 10}, {1090, 10}, {1100, 10}, {1110, 10}, {1120, 10}};
+        // Odd word out: pairs of level limit and word count.
+        wordCountTable = new int[]{25, 3, 50, 4, 75, 5, 100, 6};
         revealCounter = 0;
         pulseSize = 0;
         pulseStep = 1;
-        layoutTable = new int[][]{};
+        // Anagram (screen 35): word groups as first text id and count, words of 4, 5, 6 and 7 letters.
+        layoutTable = new int[][]{{1130, 10}, {1140, 10}, {1150, 10}, {1160, 10}};
         historyStack = new Stack<>();
         pendingMessages = new Vector<>();
-        charBuffer = new char[]{};
+        // Equation (screen 36): symbol and rank of codes 0..7 (blank, + - * /, parentheses, =).
+        charBuffer = new char[]{' ', 0, '+', 1, '-', 1, '*', 2, '/', 2, '(', 0, ')', 0, '=', 0};
         lineHeight = 10;
         posX = 180;
         posY = 363;
@@ -902,21 +983,35 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         loading = false;
         displayedPercent = 0;
         lastPercent = 0;
-        lineColors = new int[]{};
+        // Graph line colours, per graph (1 is the bar chart).
+        lineColors = new int[]{16777215, 0, 26599, 14246148, 12554487, 4514634, 16748484, 14804235, 16697302};
         bonusQueue = new int[5];
         randomSeed = 0;
         elapsedTicks = 0L;
         bgmIds = new int[]{546, 547, 63, 64, 65, 66, 67, 68, 69};
-        optionItems = new int[][]{};
-        audioItems = new int[][]{};
+        // Options (screen 50): music, sound effects, profile, erase data, language, credits.
+        optionItems = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 1, 0, 3, 271, 4096, -8},
+                {1, 1, 1, 0, 0, 1, 34, 1, 0, 3, 272, 4096, -8},
+                {2, 1, 1, 0, 0, 1, 34, 1, 0, 3, 273, 4096, -8},
+                {3, 1, 1, 0, 0, 1, 34, 1, 0, 3, 274, 4096, -8},
+                {4, 1, 1, 0, 0, 1, 34, 1, 0, 3, 1506, 4096, -8},
+                {5, 1, 1, 0, 0, 1, 34, 1, 0, 3, 42, 4096, -8}
+        };
+        // Sound menu (screen 51): music and sound effects.
+        audioItems = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 1, 0, 3, 271, 4112, -8},
+                {1, 1, 1, 0, 0, 1, 34, 1, 0, 3, 272, 4112, -8}
+        };
         dragStartX = 0;
         dragStartY = 0;
         dragX = 0;
         dragY = 0;
         pressState = 0;
         iconOffset2 = 0;
-        animFrames2 = new int[]{};
-        hitBoxes = new int[][]{};
+        // Panel fill per theme (highlightColor 0..6; 5 stress, 6 vision as drawPanelRect's fixed colours).
+        animFrames2 = new int[]{0x3A6EA5, 0xD9822B, 0x4E9A3A, 0xB0457E, 0xC9A227, 0x9473EB, 0x6EE5ED};
+        hitBoxes = new int[][]{{0x3A6EA5}, {0xD9822B}, {0x4E9A3A}, {0xB0457E}, {0xC9A227}, {0x9473EB}, {0x6EE5ED}};
         active2 = true;
         alphabet = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
                 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
@@ -925,21 +1020,107 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         gameMode = 1;
         helpMode = 2;
         menuStateLevel = 5;
-        answers = new int[]{};
+        // Question of the day 125 + 2k: answers[2k] is the right row (0 first, 1 second), answers[2k + 1] the
+        // choice labels (0 true/false 1414/1415, 1 yes/no 56/57).
+        answers = new int[]{
+                1, 0, 1, 0, 1, 1, 1, 0, 1, 1, 0, 1, 1, 0, 0, 0, 0, 1, 0, 1,
+                0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, 1, 0, 0, 1, 1, 0, 0, 1, 0,
+                0, 1, 1, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 1, 0, 1, 1, 1, 1,
+                0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 1, 0, 1, 1, 1, 1, 0, 0,
+                1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0
+        };
         cacheCount = 0;
         int[] emptyTable = {};
         laneOrder = new int[]{0, 1, 2, 3, 4};
-        lockedSlots = new int[]{};
+        // Order of the five area icons between the games of the first daily test.
+        lockedSlots = new int[]{0, 1, 2, 3, 4};
         currentTrack = -1;
-        pieceValues = new int[]{};
-        menuLayout = new int[][]{};
+        // Coin and note values of the richer pile (screen 64), by piece type.
+        pieceValues = new int[]{500, 100, 50, 25, 10, 5, 1};
+        // After-test menu (screen 67): graphs, main menu.
+        menuLayout = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 1, 0, 3, 103, 4112, -8},
+                {1, 1, 1, 0, 0, 1, 34, 1, 0, 3, 282, 4112, -8}
+        };
         blinkVisible = true;
-        options = new int[][]{};
-        optionLabels = new int[]{};
+        // Language menu (screen 73): English, French, German, Spanish, Italian (the order of detectLanguage).
+        options = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 1, 0, 3, 1481, 4112, -8},
+                {1, 1, 1, 0, 0, 1, 34, 1, 0, 3, 1482, 4112, -8},
+                {2, 1, 1, 0, 0, 1, 34, 1, 0, 3, 1483, 4112, -8},
+                {3, 1, 1, 0, 0, 1, 34, 1, 0, 3, 1484, 4112, -8},
+                {4, 1, 1, 0, 0, 1, 34, 1, 0, 3, 1485, 4112, -8}
+        };
+        optionLabels = new int[]{0, 285, 5, 200, 149, 2457, 4096, 0, 0, 0, 51, 0, 0};
         autoScroll = true;
         frameCounter2 = 0;
-        rewardTable = new int[][]{};
-        categoryInfo = new int[][]{};
+        // Time bonus per right answer, per game: at level 0 and 99; the stress games add the stress values.
+        rewardTable = new int[][]{
+                {30, 140},
+                {50, 100},
+                {80, 220},
+                {120, 300},
+                {80, 200},
+                {50, 100},
+                {50, 190, 50, 100},
+                {60, 220, 50, 100},
+                {60, 80, 50, 100},
+                {80, 220},
+                {60, 220},
+                {80, 300},
+                {40, 80, 50, 100},
+                {40, 200},
+                {80, 200},
+                {60, 260},
+                {50, 100},
+                {60, 200},
+                {40, 170},
+                {60, 280, 50, 100},
+                {40, 70},
+                {80, 200},
+                {50, 100},
+                {50, 220},
+                {20, 50},
+                {50, 100},
+                {80, 220},
+                {80, 160},
+                {50, 180},
+                {20, 70},
+        };
+        // Answers needed in a session for an OK, good and great comment, per game; a row starting with 3 gives
+        // them for easy, medium and hard.
+        categoryInfo = new int[][]{
+                {1, 3, 5, 8},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {3, 3, 4, 5, 2, 3, 4, 1, 2, 3},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {3, 3, 5, 10, 2, 4, 7, 1, 3, 4},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {3, 2, 3, 5, 2, 3, 4, 2, 3, 4},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {3, 3, 5, 8, 3, 5, 7, 2, 3, 5},
+                {3, 3, 5, 10, 3, 4, 6, 2, 3, 4},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {3, 3, 4, 7, 3, 4, 5, 2, 3, 4},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+                {1, 3, 5, 10},
+        };
         exitRequested = false;
         highlightActive = false;
         inputLocked = false;
@@ -947,14 +1128,28 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         scaledHeight = FixedMath.toFixed(640);
         clipW = 360;
         clipH2 = 640;
-        keyMap = new int[]{};
+        keyMap = new int[]{-4, -1, -3, -2, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -7, -6};
         keyPressCount = new byte[19];
         keyReleaseCount = new byte[19];
         animOffset2 = 0;
         carLaunched = false;
         itemSlot = 0;
-        menuTable = new int[][]{};
-        itemKeys = new int[]{};
+        // Game lists: areas 0-4 as (state, game) pairs, then the stress and vision lists as (state, game, area).
+        menuTable = new int[][]{
+                {19, 7, 62, 26, 30, 18, 33, 20, 38, 17},
+                {14, 3, 27, 14, 22, 10, 20, 8, 65, 27},
+                {32, 19, 63, 28, 15, 2, 21, 9, 16, 4},
+                {37, 24, 28, 15, 26, 13, 24, 12, 34, 21},
+                {9, 0, 23, 11, 36, 23, 18, 6, 64, 29},
+                {19, 7, 0, 20, 8, 1, 32, 19, 2, 24, 12, 3, 18, 6, 4},
+                {8, 1, 1, 29, 16, 4, 17, 5, 3, 35, 22, 2, 39, 25, 0}
+        };
+        // Per game: its state (the key of menuTable) and its index.
+        itemKeys = new int[]{
+                9, 0, 8, 1, 15, 2, 14, 3, 16, 4, 17, 5, 18, 6, 19, 7, 20, 8, 21, 9,
+                22, 10, 23, 11, 24, 12, 26, 13, 27, 14, 28, 15, 29, 16, 38, 17, 30, 18, 32, 19,
+                33, 20, 34, 21, 35, 22, 36, 23, 37, 24, 39, 25, 62, 26, 65, 27, 63, 28, 64, 29
+        };
         elapsedTicks2 = 0;
         maxTicks = 100000;
         comboLevel2 = -1;
@@ -967,56 +1162,135 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         animTimes2 = new long[8];
         channelMuted = new boolean[8];
         blinkTicks = 0;
-        glyphMap = new short[][]{};
-        hitScores = new int[]{};
-        comboScores = new int[]{};
+        // The font has glyphs only for '!'..'z' and '{', so accented letters are drawn as their base letter.
+        glyphMap = new short[][]{
+                {0, 161}, {64, 170}, {27, 171}, {78, 186}, {29, 187}, {30, 191}, {32, 192}, {32, 193},
+                {32, 194}, {32, 195}, {32, 196}, {32, 197}, {34, 199}, {36, 200}, {36, 201}, {36, 202},
+                {36, 203}, {40, 204}, {40, 205}, {40, 206}, {40, 207}, {45, 209}, {46, 210}, {46, 211},
+                {46, 212}, {46, 213}, {46, 214}, {46, 216}, {52, 217}, {52, 218}, {52, 219}, {52, 220},
+                {56, 221}, {82, 223}, {64, 224}, {64, 225}, {64, 226}, {64, 227}, {64, 228}, {64, 229},
+                {66, 231}, {68, 232}, {68, 233}, {68, 234}, {68, 235}, {72, 236}, {72, 237}, {72, 238},
+                {72, 239}, {77, 241}, {78, 242}, {78, 243}, {78, 244}, {78, 245}, {78, 246}, {78, 248},
+                {84, 249}, {84, 250}, {84, 251}, {84, 252}, {88, 253}, {88, 255}, {46, 338}, {78, 339}
+        };
+        hitScores = new int[]{2, 2, 2, 2, 2, 2};
+        comboScores = new int[]{1, 1, 1, 1, 1, 0};
         markerStrings = new String[]{"[player]", "[category]", "[stress game]", "[vision game]"};
         centered = true;
         debugMode = false;
         bufferSize2 = 4096;
         clipEnd = Integer.MAX_VALUE;
-        dateTable = new int[][]{};
-        cellValues2 = new int[]{};
-        cellTable = new int[][]{};
+        // Special days {month 0..11, day}: 1 Jan, 14 Feb, 1 Apr, 31 Oct, 25 Dec; row i greets with string 439 + i.
+        dateTable = new int[][]{{0, 1}, {1, 14}, {3, 1}, {9, 31}, {11, 25}};
+        // Games of the first daily test, one per area.
+        cellValues2 = new int[]{7, 3, 19, 24, 0};
+        // Games of each list in menuTable order (areas 0-4, stress, vision): daily tests 2-5 take column
+        // 1-4, the first stress and vision tests the first columns.
+        cellTable = new int[][]{
+                {7, 26, 18, 20, 17},
+                {3, 14, 10, 8, 27},
+                {19, 28, 2, 9, 4},
+                {24, 15, 13, 12, 21},
+                {0, 11, 23, 6, 29},
+                {7, 8, 19, 12, 6},
+                {1, 16, 5, 22, 25}
+        };
         saveData = new byte[1000];
         pendingCells = new int[2];
         pendingRows = new int[2];
-        spawnTable = new int[][]{};
+        // Daily tests already done when game 2-5 (row) of each area (column) unlocks.
+        spawnTable = new int[][]{{1, 2, 3, 4, 5}, {6, 7, 8, 9, 10}, {11, 12, 13, 14, 15}, {17, 19, 21, 23, 25}};
         needsRedraw2 = false;
         needsLayout = false;
-        itemSlots = new int[][]{};
+        // Main menu, big list: daily test and training, sprite 34 frame 0 and the label.
+        itemSlots = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 0, 0, 3, 37, 4096, -8},
+                {1, 1, 1, 0, 0, 1, 34, 0, 0, 3, 72, 4096, -8}
+        };
         labelOffset = 0;
         controlsOffset = 90;
         turnOffset = 0;
         baseY3 = -10;
         hudHeight2 = 85;
         hudWidth = 160;
-        listB = new int[]{};
-        listC = new int[][]{};
-        frameTable = new int[][]{};
-        gameMenuItems = new int[][]{};
-        itemTableB = new int[][]{};
-        colorTable3 = new int[][]{};
-        layoutInfo = new int[][]{};
-        edgeTable = new int[][]{};
+        listB = new int[]{0, 140, 2, 185, 123, 2457, 4096, 0, 0, 0, 51, 0, 0};
+        // Vision game list (screen 43): button, game icon and name (levels of menuTable row 6).
+        listC = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 2, 6, 1, 48, 1, 0, 3, 1, 4112, 0},
+                {1, 1, 1, 0, 0, 1, 34, 2, 6, 1, 48, 16, 0, 3, 16, 4112, 0},
+                {2, 1, 1, 0, 0, 1, 34, 2, 6, 1, 48, 5, 0, 3, 5, 4112, 0},
+                {3, 1, 1, 0, 0, 1, 34, 2, 6, 1, 48, 22, 0, 3, 22, 4112, 0},
+                {4, 1, 1, 0, 0, 1, 34, 2, 6, 1, 48, 25, 0, 3, 25, 4112, 0}
+        };
+        // Mode menu (screen 41), a wheel of 3 rows: button sprite 34 frame 2, the two row pictures of sprite
+        // 34 (frames set by initStageLayout; 34, 36 and 38 carry the scores), and the label 38, 70 or 71.
+        frameTable = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 2, 0, 1, 34, 22, 0, 1, 34, 23, 0, 3, 38, 4112, 0},
+                {1, 1, 1, 0, 0, 1, 34, 2, 0, 1, 34, 24, 0, 1, 34, 25, 0, 3, 70, 4112, 0},
+                {2, 1, 1, 0, 0, 1, 34, 2, 0, 1, 34, 26, 0, 1, 34, 27, 0, 3, 71, 4112, 0}
+        };
+        // Game menu (screen 4): button, game icon and game name; initState 4 fills columns 8, 10, 11 and 14.
+        gameMenuItems = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 2, 0, 1, 48, 0, 0, 3, 0, 4112, 0},
+                {1, 1, 1, 0, 0, 1, 34, 2, 0, 1, 48, 0, 0, 3, 0, 4112, 0},
+                {2, 1, 1, 0, 0, 1, 34, 2, 0, 1, 48, 0, 0, 3, 0, 4112, 0},
+                {3, 1, 1, 0, 0, 1, 34, 2, 0, 1, 48, 0, 0, 3, 0, 4112, 0},
+                {4, 1, 1, 0, 0, 1, 34, 2, 0, 1, 48, 0, 0, 3, 0, 4112, 0}
+        };
+        // Difficulty menu (screen 6): button and label 49..51.
+        itemTableB = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 2, 0, 3, 49, 4112, 0},
+                {1, 1, 1, 0, 0, 1, 34, 2, 0, 3, 50, 4112, 0},
+                {2, 1, 1, 0, 0, 1, 34, 2, 0, 3, 51, 4112, 0}
+        };
+        // Stress game list (screen 42): button, game icon and name (levels of menuTable row 5).
+        colorTable3 = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 2, 5, 1, 48, 7, 0, 3, 7, 4112, 0},
+                {1, 1, 1, 0, 0, 1, 34, 2, 5, 1, 48, 8, 0, 3, 8, 4112, 0},
+                {2, 1, 1, 0, 0, 1, 34, 2, 5, 1, 48, 19, 0, 3, 19, 4112, 0},
+                {3, 1, 1, 0, 0, 1, 34, 2, 5, 1, 48, 12, 0, 3, 12, 4112, 0},
+                {4, 1, 1, 0, 0, 1, 34, 2, 5, 1, 48, 6, 0, 3, 6, 4112, 0}
+        };
+        // Progress menu (screen 46): button and the header of the screen each row opens.
+        layoutInfo = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 2, 0, 3, 82, 4112, 0},
+                {1, 1, 1, 0, 0, 1, 34, 2, 0, 3, 103, 4112, 0},
+                {2, 1, 1, 0, 0, 1, 34, 2, 0, 3, 96, 4112, 0},
+                {3, 1, 1, 0, 0, 1, 34, 2, 0, 3, 1434, 4112, 0}
+        };
+        // Category menu (screen 5): button in the category colour, category icon (sprite 49 frame 7 + c), name 63 + c.
+        edgeTable = new int[][]{
+                {0, 1, 1, 0, 0, 1, 34, 2, 0, 1, 49, 7, 0, 3, 63, 4112, 0},
+                {1, 1, 1, 0, 0, 1, 34, 2, 1, 1, 49, 8, 0, 3, 64, 4112, 0},
+                {2, 1, 1, 0, 0, 1, 34, 2, 2, 1, 49, 9, 0, 3, 65, 4112, 0},
+                {3, 1, 1, 0, 0, 1, 34, 2, 3, 1, 49, 10, 0, 3, 66, 4112, 0},
+                {4, 1, 1, 0, 0, 1, 34, 2, 4, 1, 49, 11, 0, 3, 67, 4112, 0}
+        };
         digitChars = new char[]{'1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
-        chartColors = new int[]{};
+        // Graph point colours, per graph.
+        chartColors = new int[]{16777215, 0, 26599, 14246148, 12554487, 4514634, 16748484, 15791104, 16723155};
         levelRows = new int[14040];
         charWidths = new int[]{27, 27, 27, 27, 27, 33};
-        layoutSizes = new int[]{};
-        layoutMetrics = new int[]{};
-        optionState = new int[]{};
-        flagOffsets = new int[]{};
-        bridgeIds = new int[]{};
-        bridgeOffsets = new int[]{};
-        rowIndexG = new int[]{};
-        doorIds = new int[]{};
-        doorOffsets = new int[]{};
-        keyIds = new int[]{};
-        colorTable2 = new int[]{};
-        rowIndexL = new int[]{};
+        layoutSizes = new int[]{0, 134, 2, 20, 202, 2867, 4096, 0, 0, 0, 51, 0, 0};
+        layoutMetrics = new int[]{0, 165, 3, 20, 350, 2867, 4096, 0, 0, 0, 51, 0, 0};
+        optionState = new int[]{0, 342, 6, 20, 149, 2457, 4096, 0, 0, 0, 51, 0, 0};
+        flagOffsets = new int[]{262144, 130, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
+        // List menus (13, 50, 51, 73, 67): rows at baseY + i * (height / visible + 10), the pitch of their buttons.
+        bridgeIds = new int[]{0, 399, 7, 180, 159, 2457, 4096, 0, 0, 0, 51, 0, 0};
+        bridgeOffsets = new int[]{0, 130, 2, 176, 171, 2457, 4096, 0, 0, 0, 51, 0, 0};
+        // Wheel menus 41, 5, 4, 6, 42, 43, 46: rows 262144 apart and 65 px apart,
+        // the selected row at x 100, y 96, so its label (drawn 85, 96 from the row) sits in the middle of the
+        // confirm area 207 and its neighbours on the edges of 203 and 204; no wrap.
+        rowIndexG = new int[]{262144, 130, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
+        doorIds = new int[]{262144, 130, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
+        doorOffsets = new int[]{262144, 130, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
+        keyIds = new int[]{262144, 130, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
+        colorTable2 = new int[]{262144, 130, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
+        rowIndexL = new int[]{262144, 130, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
         baseTop = 540;
-        gridSpacing = new int[]{};
+        // Cubes (screen 18): screen step (dx, dy) per cell along x, y and z from the nearest top corner at 180,180; x
+        // and z run back, y runs down.
+        gridSpacing = new int[]{24, -12, 0, 26, -24, -12};
         cameraOffset = -300;
         actionPending = false;
         fireHeld = false;
@@ -6363,7 +6637,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         {
             mainButtons[2][1] = 1;
             mainButtons[1][1] = 1;
-            layoutMetrics[1] = 360;
+            // Five rows 260 / 5 + 10 = 62 pixels apart from y 350 meet the touch rows at 322 + 63 * slot.
+            layoutMetrics[1] = 260;
             layoutMetrics[2] = 5;
             layoutMetrics[4] = 350;
         }
@@ -10130,7 +10405,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		System.out.println("");
 		System.out.println("\t=> FINAL MARK = " + finalMark);
 		System.out.println("\t=> OLD MARK   = " + finishFlag);
-		itemSlot = colorIndex3;
+		highlightColor = colorIndex3;
 		boolean firstSpecialMode = gameMode2 == 2 || gameMode2 == 1 && modeB == 1;
 		boolean secondSpecialMode = gameMode2 == 3 || gameMode2 == 1 && modeB == 2;
 		int category = firstSpecialMode ? 5 : secondSpecialMode ? 6 : colorIndex3;
@@ -21340,7 +21615,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             {
                 dirty = true;
                 cursorZ = lineWidth;
-                lineWidth = FixedMath.toFixed(lineWidth * bufferSize2);
+                lineWidth = FixedMath.longToFixed(lineWidth * bufferSize2);
                 // The scaled line is first rendered into levelRows, so all 14040 entries are
                 // cleared for every scaled line.
                 for (int i = 0; i < 14040; ++i)
@@ -21470,8 +21745,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             {
                 int scaleX = FixedMath.fixedDiv(4096, bufferSize2);
 
-                int dstW = FixedMath.toFixed(cursorZ * bufferSize2);
-                int dstH = FixedMath.toFixed(39 * bufferSize2);
+                int dstW = FixedMath.longToFixed(cursorZ * bufferSize2);
+                int dstH = FixedMath.longToFixed(39 * bufferSize2);
                 int[] out = pixelBuffer;
                 for (int row = 0; row < dstH; ++row)
                 {

@@ -1,13 +1,24 @@
 import java.lang.reflect.Field;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: runs the MIDlet as the host runs it, in MicroEmulator's headless 360x640 device
- * with an in-memory record store, and reads GameLoop's state. Each test class runs in a JVM of its
- * own (pom.xml), so each starts a fresh game.
+ * with an in-memory record store, sends it key and pointer events the way the device does, and
+ * reads GameLoop's state. Each test class runs in a JVM of its own (pom.xml), so each starts a
+ * fresh game.
  */
 final class Game {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
 
     private static boolean started;
 
@@ -35,10 +46,39 @@ final class Game {
         return true;
     }
 
+    /** Waits up to the given time for the screen (GameLoop's state id). */
+    static boolean waitScreen(int screen, long millis) throws Exception {
+        return waitFor(() -> GameLoop.screenId == screen, millis);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, a few frames apart. */
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(150);
+        display().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    /** Touches the screen at x, y and lets go. */
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        Thread.sleep(150);
+        display().pointerReleased(x, y);
+        Thread.sleep(150);
+    }
+
     /** A static field of GameLoop, private or not. */
     static Object get(String name) throws Exception {
         Field field = GameLoop.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
     }
 }

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics (com.nokia.mid.ui), which no registry serves here.
  * Only what the game calls: drawPixels of ARGB 4444 short pixels, flipped and rotated as the
- * manipulation asks, drawn through MIDP 2.0 Graphics.drawRGB.
+ * manipulation asks, drawn as an ARGB image (MIDP 2.0 Image.createRGBImage), so that transparent
+ * pixels blend and the clip applies.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -66,6 +68,7 @@ public class DirectGraphics {
                 argb[dy * outWidth + dx] = color;
             }
         }
-        graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, transparency);
+        graphics.drawImage(Image.createRGBImage(argb, outWidth, outHeight, transparency), x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 }
