@@ -71,6 +71,31 @@ final class Game {
         Thread.sleep(150);
     }
 
+    /** The state on top of GameLoop's state stack (screenId also names screens painted below it). */
+    static int top() throws Exception {
+        return ((int[]) get("stateStack"))[getInt("timeIndex")];
+    }
+
+    /** Starts the game and goes past the title and the first-start messages to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        if (!waitScreen(3, 30000)) {
+            throw new AssertionError("no title screen; at " + GameLoop.screenId);
+        }
+        Thread.sleep(500);
+        tap(180, 320);
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(700);
+            if (top() == 2 && !waitFor(() -> top() != 2, 1200)) {
+                return;
+            }
+            if (top() == 53) {
+                tap(180, 500);
+            }
+        }
+        throw new AssertionError("no main menu; at " + top());
+    }
+
     /** A static field of GameLoop, private or not. */
     static Object get(String name) throws Exception {
         Field field = GameLoop.class.getDeclaredField(name);
