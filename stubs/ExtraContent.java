@@ -47,6 +47,10 @@ final class ExtraContent {
         backTouched = false;
     }
 
+    /**
+     * State 72 calls this as it opens, so check() then reports the service closed and the game
+     * goes back to its menu.
+     */
     static void stop() {
         open = false;
     }

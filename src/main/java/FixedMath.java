@@ -108,8 +108,9 @@ public final class FixedMath
 	}
 
 	/**
-	 * Format a fixed-point value with two decimals into text entry 1492, which
-	 * holds the placeholders [I] (integer part) and [D] (decimals).
+	 * Format a fixed-point value with two decimals into text entry 1491, which
+	 * holds the placeholders [I] (integer part) and [D] (decimals); 1492 is the
+	 * birth-date label "Day".
 	 */
 	public static String formatFixed(int fixed)
 	{
@@ -122,7 +123,7 @@ public final class FixedMath
 		{
 			pad = "0";
 		}
-		String text = GameLoop.replaceToken(GameLoop.strings[1492], "[I]", "" + intPart);
+		String text = GameLoop.replaceToken(GameLoop.strings[1491], "[I]", "" + intPart);
 		return GameLoop.replaceToken(text, "[D]", pad + fracPart);
 	}
 

@@ -814,17 +814,15 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
     static {
         (new int[1])[0] = 1;
-        // Main menu, small list (rows 0 progress, 1 and 2 the outside services, 3 help, 4 options, 5 credits,
-        // 6 exit). Each row: id, shown, enabled, x, y, then sprite 34 frame 1 (palette set by the menu)
-        // and the label text in font 1 at -8 from the row's y. Rows 5 and 6 have no touch button: keys scroll to them.
+        // Main menu, small list: the five rows 0 progress, 1 and 2 the outside services, 3 help, 4 options,
+        // one per touch slot. Each row: id, shown, enabled, x, y, then sprite 34 frame 1 (palette set by the menu)
+        // and the label text in font 1 at -8 from the row's y.
         mainButtons = new int[][]{
                 {0, 1, 1, 0, 0, 1, 34, 1, 0, 3, 39, 4096, -8},
                 {1, 1, 1, 0, 0, 1, 34, 1, 4, 3, 40, 4100, -8},
                 {2, 1, 1, 0, 0, 1, 34, 1, 4, 3, 33, 4100, -8},
                 {3, 1, 1, 0, 0, 1, 34, 1, 0, 3, 41, 4096, -8},
-                {4, 1, 1, 0, 0, 1, 34, 1, 0, 3, 32, 4096, -8},
-                {5, 1, 1, 0, 0, 1, 34, 1, 0, 3, 42, 4096, -8},
-                {6, 1, 1, 0, 0, 1, 34, 1, 0, 3, 43, 4096, -8}
+                {4, 1, 1, 0, 0, 1, 34, 1, 0, 3, 32, 4096, -8}
         };
         // Per category, three values per game of screen 4: icon sprite, icon frame, name text id (the
         // game's level, as in menuTable).
@@ -2981,9 +2979,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 if (!finished)
                     maybeUpdate();
                 // Pause button, only once the gate is confirmed and no result is pending. It is
-                // added once per layout pass, and the key test uses the same bit as pauseKey.
+                // added once per layout pass, except in a frame that changes the screen: that pass is
+                // left to the next screen (the number pad builds its keys on it). The key test uses the
+                // same bit as pauseKey.
                 if (isSpecialLevel() && carLaunched && !resultPending && !finished) {
-                    if (needsLayout2) {
+                    if (needsLayout2 && counterA == 0) {
                         addButton(0, 585, 70, 55, 201, false);
                         actionPending = false;
                         needsLayout2 = false;
@@ -3068,19 +3068,19 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       }
       if (statusText.equals("*##1")) {
          cursorX2 = 1;
-         level = 1;
+         result = 1;
          queueState(11);
          statusText = "";
       }
       if (statusText.equals("*##1")) {
          cursorX2 = -1;
-         level = -1;
+         result = -1;
          queueState(11);
          statusText = "";
       }
       if (statusText.equals("*##2")) {
          cursorX2 = -1;
-         level = -1;
+         result = -1;
          queueState(11);
          statusText = "";
       }
@@ -5462,7 +5462,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 drawDateTime();
                 drawLayer(69, saveData[403], 180, 320);
                 drawText(strings[83], 180, 380, 16, 0);
-                drawText(strings[237 + averageScore() / 5], 180, 410, 4113, 0);
+                drawText(strings[237 + saveData[403]], 180, 410, 4113, 0);
                 drawOptionLabels(-1, 408);
                 return;
             case 48:
@@ -6133,6 +6133,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     // Flags 398 and 399 are saved before dateLine, cleared at the top of this
                     // case, is shown.
                     saveProgress(true);
+                    selectedEntry = -1;
                     showMessage(dateLine, false);
                     cooldown--;
                 }
@@ -17647,6 +17648,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         turnDirection = -1;
         phase = 1;
         startStage2Helper();
+        resetStateCount();
       }
 
       if (checkKeyPressed(2049) || pendingEvent != null && pendingEvent.tag == 206) {
@@ -17655,6 +17657,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         turnDirection = 1;
         phase = 1;
         startStage2Helper();
+        resetStateCount();
       }
     }
 
@@ -17685,6 +17688,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         startStage2Helper();
+        resetStateCount();
         carY = clampedY;
         // Bounces back with a quarter of the speed; the shift floors toward negative infinity.
         // Speed 10 gives -3, and speed 3 gives -1, which stops the car.
@@ -17698,6 +17702,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         carY = finishY;
         phase = 3;
         startStage2Helper();
+        resetStateCount();
       }
     }
 
@@ -18372,7 +18377,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         {
           data[off] = 1;
           for (int k = 0; k < 4; k++)
-            count = setPieceSlot(data, count, 2, fromRight);
+            count = setPieceSlot(data, count, 1, fromRight);
         }
         break;
       case 100:
@@ -19216,13 +19221,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
             actionPending = false;
             // Id 0 goes to state 49, and id 1 replaces this screen with state 2.
-            if (pendingEvent.tag == 0)
+            if ((pendingEvent != null ? pendingEvent.tag : selectedIndex) == 0)
             {
                 pendingEvent = null;
                 queueState(49);
                 return;
             }
-            if (pendingEvent.tag == 1)
+            if ((pendingEvent != null ? pendingEvent.tag : selectedIndex) == 1)
             {
                 pendingEvent = null;
                 labelOffset = -10;
@@ -19453,12 +19458,17 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
     private static void pollKeyAction()
     {
-        ExtraContent.check(pollKeyCode());
+        if (ExtraContent.check(pollKeyCode()))
+        {
+            cursorFrame = 2;
+            requestState(0);
+        }
     }
 
     private static void initEnding()
     {
         copyLevelTable(options, optionLabels);
+        clearButtons();
         refreshMenu();
         frameCounter2 = 0;
         for (int i = 0; i < 5; i++)
@@ -19966,6 +19976,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			break;
 		default:
 			setKeyState(true, findKeyIndex(keyCode));
+            blinkVisible = false;
 			// Holds the first key code still down; only releasing that same key clears it.
 			if (idleTicks2 == 0) {
 				idleTicks2 = keyCode;
