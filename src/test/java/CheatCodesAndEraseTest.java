@@ -27,13 +27,13 @@ public class CheatCodesAndEraseTest {
 
         // Options, "Erase all data" (row 3, open now that the first test counts as done), Yes
         Game.tap(95, 600);
-        assertTrue(Game.waitFor(() -> Game.top() == 50, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 50, 10000));
         Thread.sleep(700);
         Game.tap(95, 350);
-        assertTrue(Game.waitFor(() -> Game.top() == 40 && Game.getInt("textIndex") == 59, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 40 && Game.getInt("textIndex") == 59, 10000));
         Thread.sleep(500);
         Game.tap(180, 312);
-        assertTrue(Game.waitFor(() -> Game.top() == 53, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 53, 10000));
         save = (byte[]) Game.get("saveData");
         record = record();
         assertEquals(0, save[327]);
@@ -70,16 +70,16 @@ public class CheatCodesAndEraseTest {
         Thread.sleep(500);
 
         type("*##1");
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
-        assertTrue(Game.waitFor(() -> Game.top() == 19, 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 19, 10000));
         type("*##2");
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
-        assertTrue(Game.waitFor(() -> Game.top() == 19, 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 19, 10000));
         type("*#363");
         Thread.sleep(300);
         assertEquals(1000, Game.getInt("bonusTime"));

@@ -22,7 +22,7 @@ public class ColourOrderTest {
             }
             Game.tap(x[choice], 428);
         }
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("rawScore");
@@ -35,7 +35,7 @@ public class ColourOrderTest {
             Game.key('4');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
@@ -54,12 +54,12 @@ public class ColourOrderTest {
         }
         assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

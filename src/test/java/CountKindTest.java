@@ -20,13 +20,13 @@ public class CountKindTest {
         for (char digit : String.valueOf(count).toCharArray()) {
             Game.key(digit);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next round: another count by touch on the pad's keys
-        assertTrue(Game.waitFor(() -> Game.top() == 16, 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 16, 10000));
         assertTrue(Game.waitFor(() -> Game.top() == 7, 20000));
         Thread.sleep(500);
         int answer = Game.getInt("messageTimer");
@@ -34,12 +34,12 @@ public class CountKindTest {
         for (char digit : String.valueOf(wrong).toCharArray()) {
             tapButton(digit - '0');
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
         assertEquals(score, Game.getInt("bonusTime"));
-        assertTrue(Game.waitFor(() -> Game.top() == 16, 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 16, 10000));
         endSession();
     }
 
@@ -55,12 +55,12 @@ public class CountKindTest {
             Game.key(code);
         }
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

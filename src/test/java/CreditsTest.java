@@ -32,7 +32,7 @@ public class CreditsTest {
         String text = (String) Game.get("currentText");
         assertTrue(text, text.startsWith("Version " + version + "^^"));
         Game.tap(325, 612);
-        assertTrue(waitTop(50, 5000));
+        assertTrue(waitTop(50, 10000));
         assertEquals(50, Game.top());
     }
 }

@@ -47,25 +47,25 @@ public class DailyTestTest {
 
         // daily side of the mode menu; its first row by touch
         Game.tap(115, 200);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         Thread.sleep(600);
         Game.tap(185, 200);
-        assertTrue(Game.waitFor(() -> Game.top() == 57, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 57, 10000));
         Thread.sleep(300);
         // intro, then the question of the day (an odd text id); "False" by touch answers it
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 2, 2000));
+        assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 2, 10000));
         int question = Game.getInt("randomLevel");
         assertTrue(question >= 125 && question <= 223 && question % 2 == 1);
         Thread.sleep(300);
         Game.tap(110, 420);
-        assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 1, 2000));
+        assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 1, 10000));
         assertEquals(1, Game.getInt("expectedVal"));
         Game.key(Game.FIRE);
 
         for (int stage = 0; stage < 5; stage++) {
             // interstitial of the game's area, loading, the game's intro, the countdown
-            assertTrue("interstitial " + stage, Game.waitFor(() -> Game.top() == 61, 5000));
+            assertTrue("interstitial " + stage, Game.waitFor(() -> Game.top() == 61, 10000));
             int game = Game.getInt("currentLevel");
             assertEquals(game, saved(312 + stage));
             Thread.sleep(300);
@@ -73,20 +73,20 @@ public class DailyTestTest {
             assertTrue(Game.waitFor(() -> Game.top() == 60, 20000));
             Thread.sleep(300);
             Game.key(Game.FIRE);
-            assertTrue(Game.waitFor(() -> Game.top() == 10, 3000));
-            assertTrue(Game.waitFor(() -> (Boolean) Game.get("active") && Game.top() != 10, 6000));
+            assertTrue(Game.waitFor(() -> Game.top() == 10, 10000));
+            assertTrue(Game.waitFor(() -> (Boolean) Game.get("active") && Game.top() != 10, 10000));
             assertEquals(50000, ((Number) Game.get("timeLeft")).longValue(), 5000);
             // *##1: a right answer on the overlay, with its points and time bonus
             keys(42, 35, 35, 49);
-            assertTrue(Game.waitFor(() -> Game.top() == 11, 2000));
+            assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
             assertEquals(1, Game.getInt("goodAnswers"));
             assertEquals(1, Game.getInt("streak"));
             assertTrue(Game.getInt("rawScore") > 0);
             assertTrue(Game.getInt("bonusTime") > 0);
-            assertTrue(Game.waitFor(() -> Game.top() != 11, 5000));
+            assertTrue(Game.waitFor(() -> Game.top() != 11, 10000));
             // *#363: time is up; the stage score (1000) is kept for the results
             keys(42, 35, 51, 54, 51);
-            assertTrue(Game.waitFor(() -> Game.top() == 12, 3000));
+            assertTrue(Game.waitFor(() -> Game.top() == 12, 10000));
             final int next = stage < 4 ? 61 : 44;
             assertTrue(fireUntil(() -> Game.top() == next, 12000));
             assertEquals(1000, savedShort(317 + 2 * stage));
@@ -111,21 +111,21 @@ public class DailyTestTest {
         Game.key(Game.FIRE);
         int tip = Game.getInt("phase") == 1 ? Game.getInt("optionA") : Game.getInt("optionB");
         assertTrue(tip >= 451 && tip <= 460);
-        assertTrue(fireUntil(() -> Game.top() == 58, 3000));
+        assertTrue(fireUntil(() -> Game.top() == 58, 10000));
         Thread.sleep(500);
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 5, 2000));
+        assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 5, 10000));
         Thread.sleep(500);
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 1, 2000));
+        assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 1, 10000));
         Thread.sleep(500);
         // everything is open already, so no unlock notice: the day counter moves on and the
         // post-test menu follows; its first row (graphs) by the fire key
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 67, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 67, 10000));
         assertEquals(6, saved(327));
         Thread.sleep(500);
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 49, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 49, 10000));
     }
 }

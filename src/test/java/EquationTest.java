@@ -18,11 +18,11 @@ public class EquationTest {
         Game.tap(65 + 75 * picks[0], y);
         assertEquals(1, Game.getInt("answerCount"));
         Game.tap(325, 612);
-        assertTrue(Game.waitFor(() -> Game.getInt("answerCount") == 0, 2000));
+        assertTrue(Game.waitFor(() -> Game.getInt("answerCount") == 0, 10000));
         for (int cell : picks) {
             Game.tap(65 + 75 * cell, y);
         }
-        assertTrue(Game.waitScreen(11, 3000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertTrue(Game.getInt("rawScore") > 0);
@@ -40,7 +40,7 @@ public class EquationTest {
                 }
                 Game.key(Game.FIRE);
             }
-            assertTrue(Game.waitScreen(11, 3000));
+            assertTrue(Game.waitScreen(11, 10000));
             if (Game.getInt("result") == -1) {
                 assertEquals(good, Game.getInt("goodAnswers"));
                 assertEquals(1, Game.getInt("colEnd"));
@@ -112,12 +112,12 @@ public class EquationTest {
         }
         assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

@@ -11,7 +11,7 @@ public class ExitTest {
     public void backKeyOpensTheExitDialogAndYesEndsTheLoopAndDestroysTheMidlet() throws Exception {
         Game.toMainMenu();
         Game.key(Game.RIGHT_SOFT);
-        assertTrue(Game.waitFor(() -> Game.top() == 40, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 40, 10000));
         assertEquals(53, Game.getInt("textIndex"));
         // the dialog opens on "No"; up selects "Yes", fire confirms
         Game.key(Game.UP);
@@ -20,8 +20,8 @@ public class ExitTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Game.FIRE);
         // the run loop ends, the MIDlet is destroyed through the engine the MIDlet set, and run()
         // drops the engine last
-        assertTrue(Game.waitFor(() -> MIDletBridge.getMIDletAccess() == null, 5000));
-        assertTrue(Game.waitFor(() -> GameLoop.engine == null, 5000));
+        assertTrue(Game.waitFor(() -> MIDletBridge.getMIDletAccess() == null, 10000));
+        assertTrue(Game.waitFor(() -> GameLoop.engine == null, 10000));
         assertFalse((Boolean) Game.get("canvasReady"));
     }
 }

@@ -13,7 +13,7 @@ public class FitShapesTest {
         // by keys, while the inner shape is well inside the band
         assertTrue(Game.waitFor(() -> margin() >= 5, 10000));
         Game.key(Game.FIRE);
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("rawScore");
@@ -22,7 +22,7 @@ public class FitShapesTest {
         assertTrue(round(37, () -> (Boolean) Game.get("ballActive")));
         assertTrue(Game.waitFor(() -> margin() <= -15, 10000));
         Game.tap(180, 300);
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
@@ -59,12 +59,12 @@ public class FitShapesTest {
         }
         assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

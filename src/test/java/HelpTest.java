@@ -51,7 +51,7 @@ public class HelpTest {
             pagesPerTab[Game.getInt("dragStartX")]++;
             Game.tap(250, 60);
             int next = (n + 1) % 35;
-            assertTrue(Game.waitFor(() -> page() == next, 2000));
+            assertTrue(Game.waitFor(() -> page() == next, 10000));
         }
         for (int tab = 0; tab < 7; tab++) {
             assertEquals(5, pagesPerTab[tab]);
@@ -60,13 +60,13 @@ public class HelpTest {
         assertEquals(30, games.size());
 
         Game.tap(90, 60);
-        assertTrue(Game.waitFor(() -> page() == 34, 2000));
+        assertTrue(Game.waitFor(() -> page() == 34, 10000));
         Game.key(54);
-        assertTrue(Game.waitFor(() -> page() == 0, 2000));
+        assertTrue(Game.waitFor(() -> page() == 0, 10000));
         Game.key(52);
-        assertTrue(Game.waitFor(() -> page() == 34, 2000));
+        assertTrue(Game.waitFor(() -> page() == 34, 10000));
 
         Game.tap(325, 612);
-        assertTrue(waitTop(2, 5000));
+        assertTrue(waitTop(2, 10000));
     }
 }

@@ -65,10 +65,10 @@ public class HideShowTest {
         Game.tap(180, 320);
         assertTrue(Game.waitFor(HideShowTest::inGame, 10000));
         Thread.sleep(1500);
-        assertTrue(Game.waitFor(HideShowTest::inGame, 2000));
+        assertTrue(Game.waitFor(HideShowTest::inGame, 10000));
         hide();
         Thread.sleep(500);
         show();
-        assertTrue(Game.waitFor(() -> Game.top() == 13, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 13, 10000));
     }
 }

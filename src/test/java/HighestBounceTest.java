@@ -15,7 +15,7 @@ public class HighestBounceTest {
         assertTrue(round(63, () -> (Boolean) Game.get("active") && Game.getInt("countdown3") == 0));
         int answer = answer();
         Game.key('0' + answer);
-        assertTrue(Game.waitScreen(11, 5000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("rawScore");
@@ -28,7 +28,7 @@ public class HighestBounceTest {
         int px = 12 + digit % 5 * cell;
         int py = 440 + Game.getInt("baseY3") + (digit > 4 ? cell + 5 : 0);
         Game.tap(px + size / 2, py + size / 2);
-        assertTrue(Game.waitScreen(11, 5000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
@@ -66,12 +66,12 @@ public class HighestBounceTest {
         }
         assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

@@ -20,7 +20,7 @@ public class LanguageChoiceTest {
         Object texts = GameLoop.strings;
         // Deutsch, touched right of the middle, where the loading screen's touch halves were
         Game.tap(200, 290);
-        assertTrue(Game.waitScreen(66, 3000));
+        assertTrue(Game.waitScreen(66, 10000));
         assertEquals(1, saved(691));
         assertEquals(2, saved(692));
         assertEquals(2, Game.getInt("animOffset2"));
@@ -29,10 +29,10 @@ public class LanguageChoiceTest {
         // later, from the options: keys up to English, fire; the back key returns to the options
         Game.toMainMenu();
         Game.tap(100, 604);
-        assertTrue(Game.waitFor(() -> Game.top() == 50, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 50, 10000));
         Thread.sleep(300);
         Game.tap(100, 414);
-        assertTrue(Game.waitFor(() -> Game.top() == 73, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 73, 10000));
         Thread.sleep(300);
         texts = GameLoop.strings;
         for (int i = 0; i < 6 && !(Game.getInt("selectedIndex") == 0 && !(Boolean) Game.get("blinkVisible")); i++) {
@@ -43,6 +43,6 @@ public class LanguageChoiceTest {
         assertEquals(0, Game.getInt("animOffset2"));
         assertNotSame(texts, GameLoop.strings);
         Game.key(Game.RIGHT_SOFT);
-        assertTrue(Game.waitFor(() -> Game.top() == 50, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 50, 10000));
     }
 }

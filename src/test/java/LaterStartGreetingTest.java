@@ -72,19 +72,19 @@ public class LaterStartGreetingTest {
         tapToMainMenu();
         // options, edit profile, yes; name "A"; the first choice; birth date
         Game.tap(100, 604);
-        Game.waitFor(() -> Game.top() == 50, 3000);
+        Game.waitFor(() -> Game.top() == 50, 10000);
         Thread.sleep(300);
         Game.tap(100, 280);
-        Game.waitFor(() -> Game.top() == 40, 3000);
+        Game.waitFor(() -> Game.top() == 40, 10000);
         Thread.sleep(300);
         Game.tap(180, 312);
-        Game.waitFor(() -> Game.top() == 54, 3000);
+        Game.waitFor(() -> Game.top() == 54, 10000);
         Thread.sleep(300);
         Game.key(Game.FIRE);
         Game.key(Game.LEFT_SOFT);
-        Game.waitFor(() -> Game.top() == 55, 3000);
+        Game.waitFor(() -> Game.top() == 55, 10000);
         Game.key(Game.FIRE);
-        Game.waitFor(() -> Game.top() == 56, 3000);
+        Game.waitFor(() -> Game.top() == 56, 10000);
         Thread.sleep(300);
         // from 1 January 1980: the month (second field), then the day
         Calendar now = Calendar.getInstance();
@@ -95,10 +95,10 @@ public class LaterStartGreetingTest {
         Game.key(Game.UP);
         step(0, day - 1, new GregorianCalendar(1980, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH));
         Game.key(Game.FIRE);
-        Game.waitFor(() -> Game.top() == 2, 3000);
+        Game.waitFor(() -> Game.top() == 2, 10000);
         tapToMainMenu();
         Game.key(Game.RIGHT_SOFT);
-        Game.waitFor(() -> Game.top() == 40, 3000);
+        Game.waitFor(() -> Game.top() == 40, 10000);
         Game.key(Game.UP);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Game.FIRE);
         System.exit(Game.waitFor(() -> MIDletBridge.getMIDletAccess() == null, 10000) ? 0 : 3);

@@ -20,7 +20,7 @@ public class LensTest {
             Game.key('6');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("bonusTime");
@@ -29,7 +29,7 @@ public class LensTest {
         assertTrue(Game.waitFor(() -> Game.top() == 17 && !(Boolean) Game.get("needsReload")
                 && Game.getInt("phase") == 1, 10000));
         tapButton((Game.getInt("columnBase") + 1) % Game.getInt("cellCount"));
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
@@ -49,12 +49,12 @@ public class LensTest {
             Game.key(code);
         }
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

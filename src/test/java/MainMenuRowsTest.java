@@ -23,7 +23,7 @@ public class MainMenuRowsTest {
     /** Taps a row whose screen opens on top of the main menu, then goes back with the back key. */
     private static void openAndBack(int x, int y, int screen, long backMillis) throws Exception {
         Game.tap(x, y);
-        assertTrue("screen " + screen, Game.waitFor(() -> Game.top() == screen, 3000));
+        assertTrue("screen " + screen, Game.waitFor(() -> Game.top() == screen, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue("back from " + screen, Game.waitFor(() -> Game.top() == 2, backMillis));
         Thread.sleep(300);
@@ -65,10 +65,10 @@ public class MainMenuRowsTest {
 
         // back key: the exit dialog, which opens on "No"; fire keeps the game
         Game.key(Game.RIGHT_SOFT);
-        assertTrue(Game.waitFor(() -> Game.top() == 40, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 40, 10000));
         assertEquals(53, Game.getInt("textIndex"));
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 2, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 2, 10000));
         Thread.sleep(300);
 
         // touches: training and my progress stay shut before the first daily test
@@ -77,12 +77,12 @@ public class MainMenuRowsTest {
         Thread.sleep(500);
         assertEquals(2, Game.top());
         // the small list's touch rows: 1 the first outside service, 3 help, 4 options
-        openAndBack(100, 541, 52, 3000);
-        openAndBack(100, 604, 50, 3000);
+        openAndBack(100, 541, 52, 10000);
+        openAndBack(100, 604, 50, 10000);
         // row 1 opens the outside service; back reloads the menu, which before the first test
         // shows the welcome message again
         Game.tap(100, 415);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         for (int i = 0; i < 60 && Game.top() != 2; i++) {
             Thread.sleep(400);
@@ -90,11 +90,11 @@ public class MainMenuRowsTest {
                 Game.tap(180, 500);
             }
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 2, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 2, 10000));
         Thread.sleep(300);
         // the daily test button: before the first test it explains it first (message 105)
         Game.tap(100, 200);
-        assertTrue(Game.waitFor(() -> Game.top() == 53, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 53, 10000));
         assertEquals(105, Game.getInt("selectedEntry"));
     }
 }

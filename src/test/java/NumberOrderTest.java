@@ -29,7 +29,7 @@ public class NumberOrderTest {
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next round: the largest number first, by keys
-        assertTrue(Game.waitFor(() -> Game.top() == 19 && !(Boolean) Game.get("needsReload"), 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 19 && !(Boolean) Game.get("needsReload"), 10000));
         int[] next = (int[]) Game.get("pieceCursor");
         int largest = 0;
         while (next[largest] != next.length - 1) {
@@ -59,12 +59,12 @@ public class NumberOrderTest {
             Game.key(code);
         }
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

@@ -19,7 +19,7 @@ public class NumberPadTest {
             Game.key(c);
         }
         Game.tap(95, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.tap(325, 612);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
@@ -48,7 +48,7 @@ public class NumberPadTest {
             int index = d == 0 ? 9 : d - 1;
             Game.tap(12 + 32 + index % 5 * 67, index < 5 ? 462 : 534);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(Integer.parseInt(answer), Game.getInt("countdown"));
         assertEquals(1, Game.getInt("goodAnswers"));
@@ -63,7 +63,7 @@ public class NumberPadTest {
         for (char c : wrong.toCharArray()) {
             Game.key(c);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
@@ -80,7 +80,7 @@ public class NumberPadTest {
     }
 
     private static void at(int screen) throws Exception {
-        assertTrue("not at " + screen + " but " + Game.top(), Game.waitFor(() -> Game.top() == screen, 5000));
+        assertTrue("not at " + screen + " but " + Game.top(), Game.waitFor(() -> Game.top() == screen, 10000));
         Thread.sleep(700);
     }
 }

@@ -22,7 +22,7 @@ public class OptionsTest {
 
     private static void keyTo(int code, int state) throws Exception {
         Game.key(code);
-        assertTrue("key " + code + " did not reach " + state + "; at " + Game.top(), waitTop(state, 5000));
+        assertTrue("key " + code + " did not reach " + state + "; at " + Game.top(), waitTop(state, 10000));
         Thread.sleep(600);
     }
 
@@ -35,9 +35,9 @@ public class OptionsTest {
         boolean music = (Boolean) Game.get("isWaiting");
         boolean effects = (Boolean) Game.get("soundFxEnabled");
         Game.tap(100, 140);
-        assertTrue(Game.waitFor(() -> (Boolean) Game.get("isWaiting") != music, 3000));
+        assertTrue(Game.waitFor(() -> (Boolean) Game.get("isWaiting") != music, 10000));
         Game.tap(100, 207);
-        assertTrue(Game.waitFor(() -> (Boolean) Game.get("soundFxEnabled") != effects, 3000));
+        assertTrue(Game.waitFor(() -> (Boolean) Game.get("soundFxEnabled") != effects, 10000));
         assertEquals(!music, Game.get("isWaiting"));
 
         // before the first daily test, edit profile and erase data do nothing

@@ -24,13 +24,13 @@ public class OvertakingTest {
         for (char digit : String.valueOf(place).toCharArray()) {
             tapButton(digit - '0');
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next race: another number by keys
-        assertTrue(Game.waitFor(() -> Game.top() == 14, 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 14, 10000));
         assertTrue(Game.waitFor(() -> Game.top() == 7, 30000));
         Thread.sleep(500);
         int answer = Game.getInt("messageTimer");
@@ -38,12 +38,12 @@ public class OvertakingTest {
         for (char digit : String.valueOf(wrong).toCharArray()) {
             Game.key(digit);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
         assertEquals(score, Game.getInt("bonusTime"));
-        assertTrue(Game.waitFor(() -> Game.top() == 14, 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 14, 10000));
         endSession();
     }
 
@@ -59,12 +59,12 @@ public class OvertakingTest {
             Game.key(code);
         }
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

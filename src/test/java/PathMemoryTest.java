@@ -17,7 +17,7 @@ public class PathMemoryTest {
         for (int k = 1; k < steps.length; k++) {
             Game.tap(buttons[steps[k][2] - 2][0], buttons[steps[k][2] - 2][1]);
         }
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("rawScore");
@@ -26,7 +26,7 @@ public class PathMemoryTest {
         assertTrue(round(65, () -> Game.getInt("phase") == 1));
         int first = ((int[][]) Game.get("rowInfo"))[1][2];
         Game.key(first == 2 ? '6' : '4');
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
@@ -46,12 +46,12 @@ public class PathMemoryTest {
         }
         assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

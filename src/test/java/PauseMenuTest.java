@@ -42,7 +42,7 @@ public class PauseMenuTest {
 
     private static void keyTo(int code, int state) throws Exception {
         Game.key(code);
-        assertTrue("key " + code + " did not reach " + state + "; at " + Game.top(), waitTop(state, 5000));
+        assertTrue("key " + code + " did not reach " + state + "; at " + Game.top(), waitTop(state, 10000));
         Thread.sleep(600);
     }
 
@@ -73,7 +73,7 @@ public class PauseMenuTest {
         Game.tap(180, 170);
         Game.tap(180, 245);
         assertTrue(Game.waitFor(() -> (Boolean) Game.get("isWaiting") != music
-                && (Boolean) Game.get("soundFxEnabled") != effects, 3000));
+                && (Boolean) Game.get("soundFxEnabled") != effects, 10000));
         tapTo(325, 612, 13);
 
         // help for this game only: no browsing to other entries

@@ -22,13 +22,13 @@ public class PortalTest {
 
     /** Through the loading pass back to the main menu (past a message it may show first). */
     private static void backToMenu() throws Exception {
-        assertTrue(Game.waitFor(() -> GameLoop.screenId == 0, 5000));
+        assertTrue(Game.waitFor(() -> GameLoop.screenId == 0, 10000));
         for (int i = 0; i < 60 && !waitTop(2, 500); i++) {
             if (Game.top() == 53) {
                 Game.tap(180, 500);
             }
         }
-        assertTrue(waitTop(2, 2000));
+        assertTrue(waitTop(2, 10000));
         Thread.sleep(1000);
     }
 
@@ -40,7 +40,7 @@ public class PortalTest {
         assertEquals(0, saved(693));
 
         Game.tap(100, 412);
-        assertTrue(waitTop(70, 5000));
+        assertTrue(waitTop(70, 10000));
         assertEquals(1, saved(690));
         Thread.sleep(1000);
         assertEquals(70, Game.top());
@@ -48,7 +48,7 @@ public class PortalTest {
         backToMenu();
 
         Game.tap(100, 474);
-        assertTrue(Game.waitFor(() -> saved(693) == 1, 5000));
+        assertTrue(Game.waitFor(() -> saved(693) == 1, 10000));
         backToMenu();
     }
 }

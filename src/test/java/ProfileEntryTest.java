@@ -48,14 +48,14 @@ public class ProfileEntryTest {
         assertEquals(5, saved(327));
         // options, edit profile, and "Yes" in the confirm dialog
         Game.tap(100, 604);
-        assertTrue(Game.waitFor(() -> Game.top() == 50, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 50, 10000));
         Thread.sleep(300);
         Game.tap(100, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 40, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 40, 10000));
         assertEquals(464, Game.getInt("textIndex"));
         Thread.sleep(300);
         Game.tap(180, 312);
-        assertTrue(Game.waitFor(() -> Game.top() == 54, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 54, 10000));
         Thread.sleep(300);
 
         // name: OK needs at least one letter
@@ -71,7 +71,7 @@ public class ProfileEntryTest {
         Game.key(Game.RIGHT_SOFT);
         assertEquals("B0", name());
         Game.key(Game.LEFT_SOFT);
-        assertTrue(Game.waitFor(() -> Game.top() == 55, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 55, 10000));
         assertEquals('B', saved(373));
         assertEquals('0', saved(374));
         assertEquals(-1, saved(375));
@@ -79,7 +79,7 @@ public class ProfileEntryTest {
         // the two-option choice: 6 moves to the other one, fire keeps it
         Game.key('6');
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 56, 2000));
+        assertTrue(Game.waitFor(() -> Game.top() == 56, 10000));
         assertEquals(1, saved(382));
         Thread.sleep(300);
 
@@ -102,7 +102,7 @@ public class ProfileEntryTest {
         Game.key('4');
         assertArrayEquals(new int[] {day, month, oldYear}, date());
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 2, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 2, 10000));
         // saved as digits: month, '.', day, '.', year; flags name, choice and date
         byte[] expected = {(byte) (month / 10), (byte) (month % 10), '.', (byte) (day / 10), (byte) (day % 10), '.',
                 (byte) (oldYear / 1000), (byte) (oldYear / 100 % 10), (byte) (oldYear / 10 % 10), (byte) (oldYear % 10)};

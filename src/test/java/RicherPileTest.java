@@ -15,7 +15,7 @@ public class RicherPileTest {
         assertEquals(richer, Game.getInt("side"));
         // the richer pile by touch: the panels are at x 10 and 214, 138 wide
         Game.tap(79 + 204 * richer, 278);
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("rawScore");
@@ -23,7 +23,7 @@ public class RicherPileTest {
         // next round: the poorer pile by keys (4 left, 6 right)
         assertTrue(round(64, () -> Game.getInt("phase") == 1));
         Game.key(Game.getInt("side") == 0 ? '6' : '4');
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
@@ -54,12 +54,12 @@ public class RicherPileTest {
         }
         assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

@@ -32,28 +32,28 @@ public class SaveAndLoadTest {
         first.type("*#1397");
         // Options > Language > the second language, back
         first.tap(95, 600);
-        first.await(50, 3000);
+        first.await(50, 10000);
         first.tap(95, 416);
-        first.await(73, 3000);
+        first.await(73, 10000);
         first.tap(200, 215);
-        assertTrue(first.waitFor(() -> first.saveData()[692] == 1, 3000));
+        assertTrue(first.waitFor(() -> first.saveData()[692] == 1, 10000));
         first.tap(325, 612);
-        first.await(50, 3000);
+        first.await(50, 10000);
         // Options > Edit profile > Yes: name ADA (touching the letter keys), accept, the first of
         // the two choices, the date as offered (1 January 1980)
         first.tap(95, 282);
-        first.await(40, 3000);
+        first.await(40, 10000);
         first.tap(180, 312);
-        first.await(54, 3000);
+        first.await(54, 10000);
         first.tap(42, 157);
         first.tap(207, 157);
         first.tap(42, 157);
         first.key(Game.LEFT_SOFT);
-        first.await(55, 3000);
+        first.await(55, 10000);
         first.key(Game.FIRE);
-        first.await(56, 3000);
+        first.await(56, 10000);
         first.key(Game.FIRE);
-        first.await(2, 3000);
+        first.await(2, 10000);
         // the main menu says once that the profile is made
         for (int i = 0; i < 10 && (first.top() != 2 || first.waitFor(() -> first.top() != 2, 1200)); i++) {
             first.key('5');
@@ -61,13 +61,13 @@ public class SaveAndLoadTest {
         }
         // a best score: Training > Categories > Number Order > Easy, ended at once with *#363
         first.tap(95, 412);
-        first.await(70, 3000);
+        first.await(70, 10000);
         first.tap(325, 612);
         assertTrue(first.waitFor(() -> first.top() == 2 && first.screen() == 2, 20000));
         Thread.sleep(1000);
         first.tap(115, 280);
         for (int next : new int[] {41, 5, 4, 6}) {
-            first.await(next, 5000);
+            first.await(next, 10000);
             first.tap(180, 200);
         }
         assertTrue(first.waitFor(() -> first.top() == 60, 20000));

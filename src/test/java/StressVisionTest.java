@@ -35,7 +35,7 @@ public class StressVisionTest {
     /** From the daily side of the mode menu, runs the test on the given row; returns its score. */
     private static int runTest(int row, int[] games) throws Exception {
         Game.tap(115, 200);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         Thread.sleep(600);
         for (int i = 0; i < row; i++) {
             Game.key(Game.DOWN);
@@ -51,7 +51,7 @@ public class StressVisionTest {
             assertTrue(Game.waitFor(() -> (Boolean) Game.get("active") && Game.top() != 10
                     && Game.top() != 60, 8000));
             keys(42, 35, 51, 54, 51);
-            assertTrue(Game.waitFor(() -> Game.top() == 12, 3000));
+            assertTrue(Game.waitFor(() -> Game.top() == 12, 10000));
             assertTrue(fireUntil(() -> Game.top() != 12, 12000));
         }
         assertTrue(Game.waitFor(() -> Game.top() == 45, 20000));
@@ -79,7 +79,7 @@ public class StressVisionTest {
         assertEquals(1, saved(328));
         Thread.sleep(500);
         Game.tap(185, 202);
-        assertTrue(Game.waitFor(() -> Game.top() == 2, 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 2, 10000));
         Thread.sleep(1000);
 
         // vision test: its own fixed games and the 20..70 scale

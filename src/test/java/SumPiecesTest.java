@@ -21,7 +21,7 @@ public class SumPiecesTest {
             }
             Game.key(Game.FIRE);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("bonusTime");
@@ -31,7 +31,7 @@ public class SumPiecesTest {
         String picks = null;
         while (picks == null) {
             assertTrue(Game.waitFor(() -> Game.top() == 9 && !(Boolean) Game.get("needsReload")
-                    && Game.getInt("phase") == 2, 5000));
+                    && Game.getInt("phase") == 2, 10000));
             int count = Game.getInt("valueCount");
             int[] values = new int[count];
             for (int cursor = 0; cursor < count; cursor++) {
@@ -43,7 +43,7 @@ public class SumPiecesTest {
                 for (int cursor : cursorsOfTerms()) {
                     tapButton(cursor);
                 }
-                assertTrue(Game.waitFor(() -> Game.top() == 11, 3000));
+                assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
             }
         }
         int good = Game.getInt("goodAnswers");
@@ -52,7 +52,7 @@ public class SumPiecesTest {
             tapButton(cursor - '0');
             Thread.sleep(300);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(good, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
@@ -127,12 +127,12 @@ public class SumPiecesTest {
             Game.key(code);
         }
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

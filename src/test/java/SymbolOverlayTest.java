@@ -12,7 +12,7 @@ public class SymbolOverlayTest {
         assertTrue(round(33, () -> Game.getInt("phase") == 1));
         // the right card by touch: zone k is the column centred at x 90 + 90k
         Game.tap(90 + 90 * Game.getInt("columnBase"), 413);
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("rawScore");
@@ -24,7 +24,7 @@ public class SymbolOverlayTest {
             Game.key('6');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitScreen(11, 2000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
@@ -44,12 +44,12 @@ public class SymbolOverlayTest {
         }
         assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

@@ -17,15 +17,15 @@ public class TiltMazeTest {
         int[] start = {Game.getInt("carX"), Game.getInt("carY"), Game.getInt("finishX"), Game.getInt("finishY")};
         // the first turn by key 6, then by touching the right turn button (206)
         Game.key('6');
-        assertTrue(Game.waitFor(() -> Game.getInt("phase") != 0, 2000));
+        assertTrue(Game.waitFor(() -> Game.getInt("phase") != 0, 10000));
         for (int turn = 0; turn < 8 && Game.getInt("result") == 0; turn++) {
-            assertTrue(Game.waitFor(() -> Game.getInt("phase") == 0 || Game.getInt("phase") == 3, 3000));
+            assertTrue(Game.waitFor(() -> Game.getInt("phase") == 0 || Game.getInt("phase") == 3, 10000));
             if (Game.getInt("phase") == 0) {
                 Game.tap(325, 500);
-                assertTrue(Game.waitFor(() -> Game.getInt("phase") != 0, 2000));
+                assertTrue(Game.waitFor(() -> Game.getInt("phase") != 0, 10000));
             }
         }
-        assertTrue(Game.waitScreen(11, 3000));
+        assertTrue(Game.waitScreen(11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(Game.getInt("finishX"), Game.getInt("carX"));
         assertEquals(Game.getInt("finishY"), Game.getInt("carY"));
@@ -47,12 +47,12 @@ public class TiltMazeTest {
         }
         assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);

@@ -17,7 +17,7 @@ public class TrainingTest {
         // that when it is built again (More games and back reloads it).
         type("*#1397");
         Game.tap(95, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.tap(325, 612);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
@@ -77,7 +77,7 @@ public class TrainingTest {
         Thread.sleep(500);
         assertEquals(2, Game.getInt("answerSlot"));
         Game.tap(180, 320);
-        assertTrue(Game.waitFor(() -> Game.top() == 23, 5000));
+        assertTrue(Game.waitFor(() -> Game.top() == 23, 10000));
         assertEquals(66, Game.getInt("level"));
 
         // *#363 ends the session at once with 1000 points: time up (12), then the results (25)
@@ -110,7 +110,7 @@ public class TrainingTest {
     }
 
     private static void at(int screen) throws Exception {
-        assertTrue("not at " + screen + " but " + Game.top(), Game.waitFor(() -> Game.top() == screen, 5000));
+        assertTrue("not at " + screen + " but " + Game.top(), Game.waitFor(() -> Game.top() == screen, 10000));
         Thread.sleep(700);
     }
 

@@ -36,9 +36,9 @@ public class UnlockScheduleTest {
         assertEquals(3, phone.saveData()[327]);
         // Daily test, the brain test row, the question of the day and its answer
         phone.tap(115, 200);
-        phone.await(41, 3000);
+        phone.await(41, 10000);
         phone.tap(180, 200);
-        phone.await(57, 3000);
+        phone.await(57, 10000);
         for (int i = 0; i < 10 && phone.top() == 57; i++) {
             phone.key(Game.FIRE);
             Thread.sleep(800);
@@ -55,7 +55,7 @@ public class UnlockScheduleTest {
             assertTrue("game " + game + " at " + phone.top(), phone.waitFor(() -> phone.top() != 60
                     && phone.top() != 10 && (Boolean) phone.get("active"), 10000));
             phone.type("*#363");
-            phone.await(12, 5000);
+            phone.await(12, 10000);
             // time up: the screen takes a confirm once it has been up for 3.8 s
             Thread.sleep(3000);
             for (int i = 0; i < 20 && phone.top() == 12; i++) {

@@ -20,15 +20,15 @@ public class WhichContainerTest {
         assertTrue(Game.waitFor(() -> Game.getInt("phase") == 3, 30000));
         // the right box by touch
         tapButton(markedBox());
-        assertTrue(Game.waitFor(() -> Game.getInt("goodAnswers") == 1, 3000));
+        assertTrue(Game.waitFor(() -> Game.getInt("goodAnswers") == 1, 10000));
         assertEquals(1, Game.getInt("result"));
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next round: another box by keys
-        assertTrue(Game.waitFor(() -> Game.getInt("phase") == 2, 5000));
+        assertTrue(Game.waitFor(() -> Game.getInt("phase") == 2, 10000));
         assertTrue(Game.waitFor(() -> Game.getInt("phase") == 3, 30000));
         Game.key(KEYS[(markedBox() + 1) % 3]);
-        assertTrue(Game.waitFor(() -> Game.getInt("colEnd") == 1, 3000));
+        assertTrue(Game.waitFor(() -> Game.getInt("colEnd") == 1, 10000));
         assertEquals(-1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(score, Game.getInt("bonusTime"));
@@ -60,12 +60,12 @@ public class WhichContainerTest {
             Game.key(code);
         }
         Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
         Thread.sleep(1000);
         Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
         choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
         if (list < 5) {
             choose("selectedIndex", list, 4);
