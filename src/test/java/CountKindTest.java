@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Game 16, count a kind (Memory category, low level): type on the pad (7) how many were thrown. */
+/** Game 16, count a kind (Focus category, low level): type on the pad (7) how many were thrown. */
 public class CountKindTest {
 
     @Test

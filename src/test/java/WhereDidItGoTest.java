@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Game 15, where did it go (Memory category, high level: four exits). */
+/** Game 15, where did it go (Focus category, high level: four exits). */
 public class WhereDidItGoTest {
 
     /** The touch ids, which are also the key masks, of exits 0 (left), 1 (right), 2 (up), 3 (down). */

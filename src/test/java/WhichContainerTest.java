@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Game 21, which container (Memory category, middle level: three boxes). */
+/** Game 21, which container (Focus category, middle level: three boxes). */
 public class WhichContainerTest {
 
     /** Keys of boxes 0 (left, 4), 1 (right, 6) and 2 (bottom, 8); the touch ids are the box numbers. */
