@@ -50,7 +50,7 @@ public final class ScreenLayout {
     public static final int spriteOutlines[][] = new int[][] {{90, 180, 192, 180}, {7, 180, 90, 180, 195, 180, 277, 180},
             {7, 90, 90, 90, 7, 210, 195, 90, 277, 90, 195, 210},
             {7, 90, 90, 90, 7, 210, 90, 210, 195, 90, 277, 90, 195, 210, 277, 210}};
-    public static final int laneRoutes[][] = new int[][] {{105, 450, 201, 450}, {69, 450, 151, 450, 237, 390},
+    public static final int laneRoutes[][] = new int[][] {{105, 450, 201, 450}, {69, 450, 151, 450, 237, 450},
             {49, 450, 118, 450, 187, 450, 256, 450}};
     /**
      * x of the five slots of a symbol sum: card, sign, card, sign, card.
