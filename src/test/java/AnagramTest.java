@@ -8,8 +8,8 @@ public class AnagramTest {
 
     @Test
     public void spelledWordScoresOtherWordDoesNot() throws Exception {
-        startGame(6, 22, 0);
-        assertTrue(round(35, () -> Game.getInt("phaseStartTime") > 300));
+        Game.startGame(6, 22, 0);
+        assertTrue(Game.round(35, () -> Game.getInt("phaseStartTime") > 300));
         // (the round's clock has run a little: the game is past its start)
         assertEquals(2, ((int[]) Game.get("choiceLabels")).length);
         // the right word by touch: two choices, at x 90 and 270 on y 412
@@ -20,7 +20,7 @@ public class AnagramTest {
         int score = Game.getInt("rawScore");
         assertTrue(score > 0);
         // next round: the other word by keys (6 moves right: keyPressed skips the arrows -3 and -4)
-        assertTrue(round(35, () -> Game.getInt("phaseStartTime") > 300));
+        assertTrue(Game.round(35, () -> Game.getInt("phaseStartTime") > 300));
         if (Game.getInt("selectedIndex2") == Game.getInt("correctIndex")) {
             Game.key('6');
         }
@@ -30,61 +30,5 @@ public class AnagramTest {
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
         assertTrue(Game.getInt("rawScore") < score);
-    }
-
-    /**
-     * From the start to a game of the training lists: unlocks everything with the *#1397 code,
-     * lets the main menu rebuild (More games and back reloads it), opens Training, picks the list
-     * (0-4 a category, 5 stress, 6 vision), the game (its index) and the difficulty, and confirms
-     * the instructions.
-     */
-    private static void startGame(int list, int game, int difficulty) throws Exception {
-        Game.toMainMenu();
-        for (int code : new int[] {'*', '#', '1', '3', '9', '7'}) {
-            Game.key(code);
-        }
-        assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
-        Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
-        Game.key(Game.RIGHT_SOFT);
-        assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
-        Thread.sleep(1000);
-        Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
-        choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
-        if (list < 5) {
-            choose("selectedIndex", list, 4);
-        }
-        choose("currentLevel", game, 6);
-        choose("answerSlot", difficulty, 60);
-        Thread.sleep(500);
-        Game.key(Game.FIRE);
-    }
-
-    /** Moves down a menu until the field holds the value, confirms, and waits for the next screen. */
-    private static void choose(String field, int value, int next) throws Exception {
-        Thread.sleep(1000);
-        for (int i = 0; i < 12 && Game.getInt(field) != value; i++) {
-            Game.key(Game.DOWN);
-        }
-        assertEquals(value, Game.getInt(field));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == next, 20000));
-    }
-
-    /**
-     * Waits for a round of the game on the given screen, past the countdown and its reload. Read
-     * twice: the answer screen 11 steps down to the game's level for a moment in each frame.
-     */
-    private static boolean round(int screen, Game.Condition ready) throws Exception {
-        Game.Condition playing = () -> Game.top() == screen && (Boolean) Game.get("active")
-                && !(Boolean) Game.get("needsReload") && ready.holds();
-        return Game.waitFor(() -> {
-            if (!playing.holds()) {
-                return false;
-            }
-            Thread.sleep(100);
-            return playing.holds();
-        }, 10000);
     }
 }

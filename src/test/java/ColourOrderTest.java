@@ -8,8 +8,8 @@ public class ColourOrderTest {
 
     @Test
     public void rightOrderScoresWrongColourDoesNot() throws Exception {
-        startGame(6, 25, 2);
-        assertTrue(round(39, () -> Game.getInt("phase") == 1));
+        Game.startGame(6, 25, 2);
+        assertTrue(Game.round(39, () -> Game.getInt("phase") == 1));
         int[][] slots = (int[][]) Game.get("memoryTiles");
         int[][] choices = (int[][]) Game.get("choiceTiles");
         assertEquals(5, slots.length);
@@ -28,7 +28,7 @@ public class ColourOrderTest {
         int score = Game.getInt("rawScore");
         assertTrue(score > 0);
         // next round: a wrong first colour by keys (4 steps to the previous choice)
-        assertTrue(round(39, () -> Game.getInt("phase") == 1));
+        assertTrue(Game.round(39, () -> Game.getInt("phase") == 1));
         int first = ((int[][]) Game.get("memoryTiles"))[0][1];
         int[][] next = (int[][]) Game.get("choiceTiles");
         while (next[Game.getInt("selectedIndex2")][0] == first) {
@@ -40,60 +40,5 @@ public class ColourOrderTest {
         assertEquals(1, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
         assertTrue(Game.getInt("rawScore") < score);
-    }
-    /**
-     * From the start to a game of the training lists: unlocks everything with the *#1397 code,
-     * lets the main menu rebuild (More games and back reloads it), opens Training, picks the list
-     * (0-4 a category, 5 stress, 6 vision), the game (its index) and the difficulty, and confirms
-     * the instructions.
-     */
-    private static void startGame(int list, int game, int difficulty) throws Exception {
-        Game.toMainMenu();
-        for (int code : new int[] {'*', '#', '1', '3', '9', '7'}) {
-            Game.key(code);
-        }
-        assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
-        Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
-        Game.key(Game.RIGHT_SOFT);
-        assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
-        Thread.sleep(1000);
-        Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
-        choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
-        if (list < 5) {
-            choose("selectedIndex", list, 4);
-        }
-        choose("currentLevel", game, 6);
-        choose("answerSlot", difficulty, 60);
-        Thread.sleep(500);
-        Game.key(Game.FIRE);
-    }
-
-    /** Moves down a menu until the field holds the value, confirms, and waits for the next screen. */
-    private static void choose(String field, int value, int next) throws Exception {
-        Thread.sleep(1000);
-        for (int i = 0; i < 12 && Game.getInt(field) != value; i++) {
-            Game.key(Game.DOWN);
-        }
-        assertEquals(value, Game.getInt(field));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == next, 20000));
-    }
-
-    /**
-     * Waits for a round of the game on the given screen, past the countdown and its reload. Read
-     * twice: the answer screen 11 steps down to the game's level for a moment in each frame.
-     */
-    private static boolean round(int screen, Game.Condition ready) throws Exception {
-        Game.Condition playing = () -> Game.top() == screen && (Boolean) Game.get("active")
-                && !(Boolean) Game.get("needsReload") && ready.holds();
-        return Game.waitFor(() -> {
-            if (!playing.holds()) {
-                return false;
-            }
-            Thread.sleep(100);
-            return playing.holds();
-        }, 10000);
     }
 }

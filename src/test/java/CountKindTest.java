@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
 import org.junit.Test;
 
 /** Game 16, count a kind (Focus category, low level): type on the pad (7) how many were thrown. */
@@ -11,7 +8,7 @@ public class CountKindTest {
 
     @Test
     public void rightCountScoresWrongCountDoesNot() throws Exception {
-        startGame(2, 4, 0, 16);
+        Game.startGame(2, 4, 0, 16);
         assertEquals(0, Game.getInt("level"));
         assertTrue(Game.waitFor(() -> Game.top() == 7, 20000));
         Thread.sleep(500);
@@ -32,7 +29,7 @@ public class CountKindTest {
         int answer = Game.getInt("messageTimer");
         int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
         for (char digit : String.valueOf(wrong).toCharArray()) {
-            tapButton(digit - '0');
+            Game.tapButton(digit - '0');
         }
         assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(-1, Game.getInt("result"));
@@ -40,75 +37,6 @@ public class CountKindTest {
         assertEquals(1, Game.getInt("colEnd"));
         assertEquals(score, Game.getInt("bonusTime"));
         assertTrue(Game.waitFor(() -> Game.top() == 16, 10000));
-        endSession();
-    }
-
-    /**
-     * From the start to a game of the training lists: unlocks everything with the *#1397 code,
-     * lets the main menu rebuild (More games and back), opens Training, picks the list (0-4 a
-     * category, 6 vision), the game (its index) and the difficulty, confirms the instructions and
-     * waits for the first round of the game's screen.
-     */
-    private static void startGame(int list, int game, int difficulty, int screen) throws Exception {
-        Game.toMainMenu();
-        for (int code : new int[] {'*', '#', '1', '3', '9', '7'}) {
-            Game.key(code);
-        }
-        Game.tap(80, 412);
-        assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
-        Game.key(Game.RIGHT_SOFT);
-        assertTrue(Game.waitFor(() -> Game.top() == 2 && GameLoop.screenId == 2, 20000));
-        Thread.sleep(1000);
-        Game.tap(60, 280);
-        assertTrue(Game.waitFor(() -> Game.top() == 41, 10000));
-        choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
-        if (list < 5) {
-            choose("selectedIndex", list, 4);
-        }
-        choose("currentLevel", game, 6);
-        choose("answerSlot", difficulty, 60);
-        Thread.sleep(500);
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == screen && (Boolean) Game.get("active")
-                && !(Boolean) Game.get("needsReload"), 10000));
-    }
-
-    private static void choose(String field, int value, int next) throws Exception {
-        Thread.sleep(1000);
-        for (int i = 0; i < 12 && Game.getInt(field) != value; i++) {
-            Game.key(Game.DOWN);
-        }
-        assertEquals(value, Game.getInt(field));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == next, 20000));
-    }
-
-    /** Touches the middle of the last added touch area with this id, once the screen has added it. */
-    private static void tapButton(int tag) throws Exception {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Vector<?> buttons = (Vector<?>) Game.get("buttons2");
-            for (int i = buttons.size() - 1; i >= 0; i--) {
-                Object b = buttons.elementAt(i);
-                if (field(b, "tag") == tag) {
-                    Game.tap(field(b, "left") + field(b, "width") / 2, field(b, "top") + field(b, "height") / 2);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no touch area " + tag);
-    }
-
-    private static int field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
-    }
-
-    /** Ends the session with the *#363 code (no time left) and waits for its results (25). */
-    private static void endSession() throws Exception {
-        for (int code : new int[] {'*', '#', '3', '6', '3'}) {
-            Game.key(code);
-        }
-        assertTrue(Game.waitFor(() -> Game.top() == 25, 15000));
+        Game.endSession();
     }
 }

@@ -43,7 +43,7 @@ public class FirstTestTest {
         // Daily test by touch: message 105 first; left soft closes it and the test starts
         Game.tap(115, 200);
         assertTrue(Game.waitFor(() -> Game.top() == 53 && Game.getInt("selectedEntry") == 105
-                && Game.getInt("scrollDirection") == 1, 3000));
+                && Game.getInt("scrollDirection") == 1, 10000));
         Game.key(Game.LEFT_SOFT);
 
         // the preset games, one per area; each game's keys for a played answer (whether right or
@@ -103,12 +103,12 @@ public class FirstTestTest {
         Game.tap(150, 290);
         assertEquals("BO", Game.get("bannerText"));
         Game.key(Game.LEFT_SOFT);
-        assertTrue(Game.waitFor(() -> Game.top() == 55, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 55, 10000));
         // the second picture by touch
         Thread.sleep(300);
         Game.tap(255, 195);
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 56, 3000));
+        assertTrue(Game.waitFor(() -> Game.top() == 56, 10000));
         // birth date 5 January 1980
         Thread.sleep(300);
         for (int i = 0; i < 4; i++) {

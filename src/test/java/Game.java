@@ -1,4 +1,8 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -105,5 +109,92 @@ final class Game {
 
     static int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
+    }
+
+    /**
+     * From the start to a game of the training lists: unlocks everything with the *#1397 code,
+     * lets the main menu rebuild (More games and back), opens Training, picks the list (0-4 a
+     * category, 5 stress, 6 vision), the game (its index) and the difficulty, and confirms the
+     * instructions.
+     */
+    static void startGame(int list, int game, int difficulty) throws Exception {
+        toMainMenu();
+        for (int code : new int[] {'*', '#', '1', '3', '9', '7'}) {
+            key(code);
+        }
+        assertEquals(5, ((byte[]) get("saveData"))[327]);
+        tap(80, 412);
+        assertTrue(waitFor(() -> top() == 70, 10000));
+        key(RIGHT_SOFT);
+        assertTrue(waitFor(() -> top() == 2 && GameLoop.screenId == 2, 20000));
+        Thread.sleep(1000);
+        tap(60, 280);
+        assertTrue(waitFor(() -> top() == 41, 10000));
+        choose("selectedIndex", list < 5 ? 0 : list - 4, list < 5 ? 5 : 37 + list);
+        if (list < 5) {
+            choose("selectedIndex", list, 4);
+        }
+        choose("currentLevel", game, 6);
+        choose("answerSlot", difficulty, 60);
+        Thread.sleep(500);
+        key(FIRE);
+    }
+
+    /** As above, then waits for the first round of the game's screen. */
+    static void startGame(int list, int game, int difficulty, int screen) throws Exception {
+        startGame(list, game, difficulty);
+        assertTrue(waitFor(() -> top() == screen && (Boolean) get("active") && !(Boolean) get("needsReload"), 10000));
+    }
+
+    private static void choose(String field, int value, int next) throws Exception {
+        Thread.sleep(1000);
+        for (int i = 0; i < 12 && getInt(field) != value; i++) {
+            key(DOWN);
+        }
+        assertEquals(value, getInt(field));
+        key(FIRE);
+        assertTrue(waitFor(() -> top() == next, 20000));
+    }
+
+    /** Waits for a round of the game's screen that is ready to play, and still is 100 ms later. */
+    static boolean round(int screen, Condition ready) throws Exception {
+        Condition playing = () -> top() == screen && (Boolean) get("active") && !(Boolean) get("needsReload")
+                && ready.holds();
+        return waitFor(() -> {
+            if (!playing.holds()) {
+                return false;
+            }
+            Thread.sleep(100);
+            return playing.holds();
+        }, 10000);
+    }
+
+    /** Touches the middle of the last added touch area with this id, once the screen has added it. */
+    static void tapButton(int tag) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Vector<?> buttons = (Vector<?>) get("buttons2");
+            for (int i = buttons.size() - 1; i >= 0; i--) {
+                Object b = buttons.elementAt(i);
+                if (field(b, "tag") == tag) {
+                    tap(field(b, "left") + field(b, "width") / 2, field(b, "top") + field(b, "height") / 2);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no touch area " + tag);
+    }
+
+    static int field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    /** Ends the session with the *#363 code (no time left) and waits for its results (25). */
+    static void endSession() throws Exception {
+        for (int code : new int[] {'*', '#', '3', '6', '3'}) {
+            key(code);
+        }
+        assertTrue(waitFor(() -> top() == 25, 15000));
     }
 }
