@@ -906,20 +906,7 @@ public class ResourceGen {
         int slot = -1;
         boolean ints = true;
         int[][] rows = null;
-        List<Line> all = new ArrayList<>(lines("levels.txt", "#", false));
-        // levels-NAME.txt files, while being tuned: a table there replaces the one in levels.txt
-        java.io.File[] more = in.toFile().listFiles((d, n) -> n.startsWith("levels-") && n.endsWith(".txt"));
-        java.util.Arrays.sort(more);
-        for (java.io.File f : more) {
-            all.add(null);
-            all.addAll(lines(f.getName(), "#", false));
-        }
-        boolean replacing = false;
-        for (Line l : all) {
-            if (l == null) {
-                replacing = true;
-                continue;
-            }
+        for (Line l : lines("levels.txt", "#", false)) {
             String t = l.text.trim();
             if (t.startsWith("table ")) {
                 if (head != null) {
@@ -931,7 +918,7 @@ public class ResourceGen {
                 }
                 head = l;
                 slot = num(l, w[1], 0, 28);
-                if (result.containsKey(slot) && !replacing) {
+                if (result.containsKey(slot)) {
                     throw l.fail("table " + slot + " given twice");
                 }
                 ints = w[2].equals("int");
