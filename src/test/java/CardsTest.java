@@ -26,6 +26,7 @@ public class CardsTest {
         assertTrue(score > 0);
         // next deal: another card by keys
         assertTrue(Game.waitFor(() -> Game.top() == 30 && !(Boolean) Game.get("needsReload")
+                && Game.getInt("result") == 0
                 && Game.getInt("lastChoice") < 0, 10000));
         int wrong = (Game.getInt("pickIndex") + 1) % Game.getInt("choiceCount");
         for (int i = 0; i < 6 && Game.getInt("selectedIndex2") != wrong; i++) {

@@ -32,6 +32,7 @@ public class ColourCellsTest {
         assertTrue(score > 0);
         // next round: the cursor onto a cell of another colour by keys, and confirm
         assertTrue(Game.waitFor(() -> Game.top() == 8 && !(Boolean) Game.get("needsReload")
+                && Game.getInt("result") == 0
                 && Game.getInt("phase") == 1, 10000));
         Actor[][] next = (Actor[][]) Game.get("buttonGrid");
         int column = 0;

@@ -23,6 +23,7 @@ public class CubesTest {
         assertTrue(score > 0);
         // next stack: another number by keys
         assertTrue(Game.waitFor(() -> Game.top() == 18 && !(Boolean) Game.get("needsReload")
+                && Game.getInt("result") == 0
                 && Game.getInt("phase") == 1, 10000));
         int answer = Game.getInt("messageTimer");
         int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;

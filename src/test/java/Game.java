@@ -156,10 +156,14 @@ final class Game {
         assertTrue(waitFor(() -> top() == next, 20000));
     }
 
-    /** Waits for a round of the game's screen that is ready to play, and still is 100 ms later. */
+    /**
+     * Waits for a round of the game's screen that is ready to play, and still is 100 ms later: the
+     * answer screen (11) steps down to the game's screen for a moment in each frame, and clears
+     * result as it closes.
+     */
     static boolean round(int screen, Condition ready) throws Exception {
         Condition playing = () -> top() == screen && (Boolean) get("active") && !(Boolean) get("needsReload")
-                && ready.holds();
+                && getInt("result") == 0 && ready.holds();
         return waitFor(() -> {
             if (!playing.holds()) {
                 return false;

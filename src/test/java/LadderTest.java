@@ -20,6 +20,7 @@ public class LadderTest {
         assertTrue(score > 0);
         // next ladder: another column by keys
         assertTrue(Game.waitFor(() -> Game.top() == 38 && !(Boolean) Game.get("needsReload")
+                && Game.getInt("result") == 0
                 && Game.getInt("phase") == 1, 10000));
         int wrong = (landing() + 1) % Game.getInt("nodeCount");
         for (int i = 0; i < 6 && Game.getInt("currentRing") != wrong; i++) {

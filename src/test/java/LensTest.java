@@ -24,6 +24,7 @@ public class LensTest {
         assertTrue(score > 0);
         // next round: another colour by touch
         assertTrue(Game.waitFor(() -> Game.top() == 17 && !(Boolean) Game.get("needsReload")
+                && Game.getInt("result") == 0
                 && Game.getInt("phase") == 1, 10000));
         Game.tapButton((Game.getInt("columnBase") + 1) % Game.getInt("cellCount"));
         assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));

@@ -26,7 +26,8 @@ public class NumberOrderTest {
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next round: the largest number first, by keys
-        assertTrue(Game.waitFor(() -> Game.top() == 19 && !(Boolean) Game.get("needsReload"), 10000));
+        assertTrue(Game.waitFor(() -> Game.top() == 19 && !(Boolean) Game.get("needsReload")
+                && Game.getInt("result") == 0, 10000));
         int[] next = (int[]) Game.get("pieceCursor");
         int largest = 0;
         while (next[largest] != next.length - 1) {

@@ -28,6 +28,7 @@ public class SumPiecesTest {
         String picks = null;
         while (picks == null) {
             assertTrue(Game.waitFor(() -> Game.top() == 9 && !(Boolean) Game.get("needsReload")
+                && Game.getInt("result") == 0
                     && Game.getInt("phase") == 2, 10000));
             int count = Game.getInt("valueCount");
             int[] values = new int[count];

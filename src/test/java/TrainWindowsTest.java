@@ -23,6 +23,7 @@ public class TrainWindowsTest {
         assertTrue(score > 0);
         // next train: another pane by touch
         assertTrue(Game.waitFor(() -> Game.top() == 20 && !(Boolean) Game.get("needsReload")
+                && Game.getInt("result") == 0
                 && Game.getInt("phase") == 2, 15000));
         Game.tapButton((Game.getInt("columnBase") + 1) % Game.getInt("cellCount"));
         assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
