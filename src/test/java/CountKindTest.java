@@ -23,7 +23,8 @@ public class CountKindTest {
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next round: another count by touch on the pad's keys
-        assertTrue(Game.waitFor(() -> Game.top() == 16, 10000));
+        // the top reads 16 for an instant while the pad and result are still up: wait until it holds
+        assertTrue(Game.round(16, () -> true));
         assertTrue(Game.waitFor(() -> Game.top() == 7, 20000));
         Thread.sleep(500);
         int answer = Game.getInt("messageTimer");

@@ -27,7 +27,8 @@ public class OvertakingTest {
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next race: another number by keys
-        assertTrue(Game.waitFor(() -> Game.top() == 14, 10000));
+        // the top reads 14 for an instant while the pad and result are still up: wait until it holds
+        assertTrue(Game.round(14, () -> true));
         assertTrue(Game.waitFor(() -> Game.top() == 7, 30000));
         Thread.sleep(500);
         int answer = Game.getInt("messageTimer");
