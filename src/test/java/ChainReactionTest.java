@@ -11,7 +11,7 @@ public class ChainReactionTest {
         Game.startGame(3, 12, 2, 24);
         assertEquals(66, Game.getInt("level"));
         // the starter whose chain reaches every target (the layout's marked row), by touch
-        assertTrue(round(24, () -> Game.getInt("phase") == 0 && (Boolean) Game.get("buttonsDirty")));
+        assertTrue(Game.round(24, () -> Game.getInt("phase") == 0 && (Boolean) Game.get("buttonsDirty")));
         Game.tapButton(starter());
         assertTrue(Game.waitFor(() -> Game.top() == 11, 8000));
         assertEquals(1, Game.getInt("result"));
@@ -20,7 +20,7 @@ public class ChainReactionTest {
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next layout: another starter, by keys (6 moves right, 5 or fire sets it off)
-        assertTrue(round(24, () -> Game.getInt("phase") == 0 && (Boolean) Game.get("buttonsDirty")));
+        assertTrue(Game.round(24, () -> Game.getInt("phase") == 0 && (Boolean) Game.get("buttonsDirty")));
         int other = (starter() + 1) % ((int[]) Game.get("carIndexes")).length;
         while (Game.getInt("activeSpriteCount") != other) {
             Game.key('6');
@@ -44,21 +44,5 @@ public class ChainReactionTest {
             }
         }
         throw new AssertionError("no marked starter");
-    }
-
-    /**
-     * Waits for a round of the game on the given screen, past its reload. Read twice: the answer
-     * screen 11 steps down to the game's level for a moment in each frame.
-     */
-    private static boolean round(int screen, Game.Condition ready) throws Exception {
-        Game.Condition playing = () -> Game.top() == screen && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0 && ready.holds();
-        return Game.waitFor(() -> {
-            if (!playing.holds()) {
-                return false;
-            }
-            Thread.sleep(100);
-            return playing.holds();
-        }, 15000);
     }
 }

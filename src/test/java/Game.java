@@ -170,7 +170,7 @@ final class Game {
             }
             Thread.sleep(100);
             return playing.holds();
-        }, 10000);
+        }, 15000);
     }
 
     /** Touches the middle of the last added touch area with this id, once the screen has added it. */

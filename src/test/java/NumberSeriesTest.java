@@ -11,7 +11,7 @@ public class NumberSeriesTest {
         Game.startGame(4, 11, 1, 23);
         assertEquals(33, Game.getInt("level"));
         // the hidden term by touch on the pad, once all terms are shown (answerTimer 25)
-        assertTrue(round(23, () -> Game.getInt("answerTimer") >= 25));
+        assertTrue(Game.round(23, () -> Game.getInt("answerTimer") >= 25));
         int[] terms = (int[]) Game.get("cacheIndex");
         int term = terms[Game.getInt("answerIndex")];
         assertEquals(term, Game.getInt("messageTimer"));
@@ -24,7 +24,7 @@ public class NumberSeriesTest {
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next series: another number of as many digits, by keys
-        assertTrue(round(23, () -> Game.getInt("answerTimer") >= 25));
+        assertTrue(Game.round(23, () -> Game.getInt("answerTimer") >= 25));
         int answer = Game.getInt("messageTimer");
         int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
         for (char digit : String.valueOf(wrong).toCharArray()) {
@@ -36,21 +36,5 @@ public class NumberSeriesTest {
         assertEquals(1, Game.getInt("colEnd"));
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
-    }
-
-    /**
-     * Waits for a round of the game on the given screen, past its reload. Read twice: the answer
-     * screen 11 steps down to the game's level for a moment in each frame.
-     */
-    private static boolean round(int screen, Game.Condition ready) throws Exception {
-        Game.Condition playing = () -> Game.top() == screen && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0 && ready.holds();
-        return Game.waitFor(() -> {
-            if (!playing.holds()) {
-                return false;
-            }
-            Thread.sleep(100);
-            return playing.holds();
-        }, 15000);
     }
 }

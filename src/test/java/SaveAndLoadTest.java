@@ -3,12 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -98,101 +93,5 @@ public class SaveAndLoadTest {
         assertEquals(1000, (loaded[144] & 255) << 8 | loaded[145] & 255);
         assertEquals(1, ((int[][]) second.get("itemSlots"))[1][2]);
         assertFalse(loaded[327] == 0);
-    }
-
-    /** A phone of its own: MicroEmulator, the MIDlet and its GameLoop in a fresh class loader. */
-    private static final class Phone {
-        private final ClassLoader loader;
-
-        Phone() throws Exception {
-            List<URL> urls = new ArrayList<>();
-            for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
-                urls.add(new File(path).toURI().toURL());
-            }
-            loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
-            loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
-                    (Object) new String[] {"--resizableDevice", "360", "640", "--rms", "file",
-                        "--appclassloader", "system", "--propertiesjad", "target/GloftBRC3.jad", "GloftBRC3"});
-        }
-
-        Object get(String name) throws Exception {
-            Field field = loader.loadClass("GameLoop").getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
-        }
-
-        int getInt(String name) throws Exception {
-            return ((Number) get(name)).intValue();
-        }
-
-        byte[] saveData() throws Exception {
-            return (byte[]) get("saveData");
-        }
-
-        int screen() throws Exception {
-            return getInt("screenId");
-        }
-
-        int top() throws Exception {
-            return ((int[]) get("stateStack"))[getInt("timeIndex")];
-        }
-
-        boolean waitFor(Game.Condition condition, long millis) throws Exception {
-            return Game.waitFor(condition, millis);
-        }
-
-        void await(int screen, long millis) throws Exception {
-            assertTrue("not at " + screen + " but " + top(), waitFor(() -> top() == screen, millis));
-            Thread.sleep(700);
-        }
-
-        private Object display() throws Exception {
-            Object access = loader.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);
-            return loader.loadClass("org.microemu.MIDletAccess").getMethod("getDisplayAccess").invoke(access);
-        }
-
-        private void send(String method, int... args) throws Exception {
-            Class<?>[] types = new Class<?>[args.length];
-            Object[] values = new Object[args.length];
-            for (int i = 0; i < args.length; i++) {
-                types[i] = int.class;
-                values[i] = args[i];
-            }
-            loader.loadClass("org.microemu.DisplayAccess").getMethod(method, types).invoke(display(), values);
-            Thread.sleep(150);
-        }
-
-        void key(int code) throws Exception {
-            send("keyPressed", code);
-            send("keyReleased", code);
-        }
-
-        void tap(int x, int y) throws Exception {
-            send("pointerPressed", x, y);
-            send("pointerReleased", x, y);
-        }
-
-        void type(String code) throws Exception {
-            for (char c : code.toCharArray()) {
-                key(c);
-            }
-        }
-
-        /** Past the title, the greetings or first-start messages, to the main menu. */
-        void toMainMenu() throws Exception {
-            assertTrue(waitFor(() -> screen() == 3, 30000));
-            Thread.sleep(500);
-            tap(180, 320);
-            for (int i = 0; i < 30; i++) {
-                Thread.sleep(700);
-                if (top() == 2 && !waitFor(() -> top() != 2, 1200)) {
-                    return;
-                }
-                if (top() == 53) {
-                    tap(180, 500);
-                }
-            }
-            throw new AssertionError("no main menu; at " + top());
-        }
     }
 }

@@ -11,7 +11,7 @@ public class SimonTest {
         Game.startGame(1, 10, 0, 22);
         assertEquals(0, Game.getInt("level"));
         // the sequence by touch on the tiles, once it has been shown (phase 1: your turn)
-        assertTrue(round(22, () -> Game.getInt("phase") == 1));
+        assertTrue(Game.round(22, () -> Game.getInt("phase") == 1));
         for (int tile : (int[]) Game.get("sequence")) {
             Game.tapButton(tile);
         }
@@ -21,7 +21,7 @@ public class SimonTest {
         int score = Game.getInt("bonusTime");
         assertTrue(score > 0);
         // next sequence: another tile first, by keys (6, 8, 4, 2 are tiles 0 to 3)
-        assertTrue(round(22, () -> Game.getInt("phase") == 1));
+        assertTrue(Game.round(22, () -> Game.getInt("phase") == 1));
         int first = ((int[]) Game.get("sequence"))[0];
         Game.key("6842".charAt((first + 1) % 4));
         assertTrue(Game.waitFor(() -> Game.top() == 11, 5000));
@@ -30,21 +30,5 @@ public class SimonTest {
         assertEquals(1, Game.getInt("colEnd"));
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
-    }
-
-    /**
-     * Waits for a round of the game on the given screen, past its reload. Read twice: the answer
-     * screen 11 steps down to the game's level for a moment in each frame.
-     */
-    private static boolean round(int screen, Game.Condition ready) throws Exception {
-        Game.Condition playing = () -> Game.top() == screen && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0 && ready.holds();
-        return Game.waitFor(() -> {
-            if (!playing.holds()) {
-                return false;
-            }
-            Thread.sleep(100);
-            return playing.holds();
-        }, 15000);
     }
 }
