@@ -18,13 +18,23 @@ public class FitShapesTest {
         assertEquals(1, Game.getInt("goodAnswers"));
         int score = Game.getInt("rawScore");
         assertTrue(score > 0);
-        // next round: a tap anywhere while it is far inside the band's inner edge
+        // next round: a tap anywhere while it is far inside the band's inner edge; a round whose
+        // shape turns back (at ballMax) before that is answered inside and the next one taken
+        int good = 1;
         assertTrue(Game.round(37, () -> (Boolean) Game.get("ballActive")));
+        while (Game.getInt("ballMax") - Game.getInt("ballDelay") / 2 - lowerEdge() > -15) {
+            assertTrue(Game.waitFor(() -> margin() >= 5, 10000));
+            Game.key(Game.FIRE);
+            assertTrue(Game.waitScreen(11, 10000));
+            assertEquals(++good, Game.getInt("goodAnswers"));
+            score = Game.getInt("rawScore");
+            assertTrue(Game.round(37, () -> (Boolean) Game.get("ballActive")));
+        }
         assertTrue(Game.waitFor(() -> margin() <= -15, 10000));
         Game.tap(180, 300);
         assertTrue(Game.waitScreen(11, 10000));
         assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
+        assertEquals(good, Game.getInt("goodAnswers"));
         assertEquals(1, Game.getInt("colEnd"));
         assertTrue(Game.getInt("rawScore") < score);
     }
@@ -36,14 +46,19 @@ public class FitShapesTest {
      * (the game's fixedCos gives that sine). Negative when outside.
      */
     private static double margin() throws Exception {
-        int sides = Game.getInt("ballCount");
         int thickness = Game.getInt("ballSpeed2");
         int base = Game.getInt("ballBaseY");
         int inner = Game.getInt("ballGravity");
         int width = Game.getInt("ballDelay");
-        double span = thickness / Math.sin((sides - 2) * Math.PI / 2 / sides);
         double upper = base + thickness / 2 - (inner + width / 2);
-        double lower = inner - width / 2 - (base - span / 2);
+        double lower = inner - width / 2 - lowerEdge();
         return Math.min(upper, lower);
+    }
+
+    /** The band's inner edge, ballBaseY less half its width at a corner. */
+    private static double lowerEdge() throws Exception {
+        int sides = Game.getInt("ballCount");
+        double span = Game.getInt("ballSpeed2") / Math.sin((sides - 2) * Math.PI / 2 / sides);
+        return Game.getInt("ballBaseY") - span / 2;
     }
 }
