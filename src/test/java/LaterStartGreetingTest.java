@@ -54,37 +54,62 @@ public class LaterStartGreetingTest {
         }
     }
 
+    /** Waits for the screen on top; the first start fails at once without it. */
+    private static void await(int screen) throws Exception {
+        if (!Game.waitFor(() -> Game.top() == screen, 10000)) {
+            throw new AssertionError("no screen " + screen + "; at " + Game.top());
+        }
+    }
+
+    /** Taps until the screen is on top (a tap that comes before the screen's touch areas is lost). */
+    private static void tapTo(int x, int y, int screen) throws Exception {
+        for (int i = 0; i < 4 && Game.top() != screen; i++) {
+            Thread.sleep(300);
+            Game.tap(x, y);
+            Game.waitFor(() -> Game.top() == screen, 3000);
+        }
+        await(screen);
+    }
+
     /**
      * The first start: opens everything with the game's own code *#1397 (as if the first daily
      * test were done), gives the profile a birth date on today's day and month, and leaves through
-     * the exit dialog. Exit status 0 once the MIDlet is destroyed.
+     * the exit dialog. Exit status 0 once the MIDlet is destroyed, 1 when a step fails.
      */
     public static void main(String[] args) throws Exception {
+        try {
+            firstStart();
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(Game.waitFor(() -> MIDletBridge.getMIDletAccess() == null, 10000) ? 0 : 3);
+    }
+
+    private static void firstStart() throws Exception {
         startWithFileRecordStore();
         if (!Game.waitScreen(3, 40000)) {
-            System.exit(2);
+            throw new AssertionError("no title screen");
         }
         Thread.sleep(500);
+        Game.tap(180, 320);
+        tapToMainMenu();
         for (int code : new int[] {42, 35, 49, 51, 57, 55}) {
             Game.key(code);
         }
-        Game.tap(180, 320);
-        tapToMainMenu();
+        if (((byte[]) Game.get("saveData"))[327] != 5) {
+            throw new AssertionError("*#1397 not taken");
+        }
         // options, edit profile, yes; name "A"; the first choice; birth date
-        Game.tap(100, 604);
-        Game.waitFor(() -> Game.top() == 50, 10000);
-        Thread.sleep(300);
-        Game.tap(100, 280);
-        Game.waitFor(() -> Game.top() == 40, 10000);
-        Thread.sleep(300);
-        Game.tap(180, 312);
-        Game.waitFor(() -> Game.top() == 54, 10000);
+        tapTo(100, 604, 50);
+        tapTo(100, 280, 40);
+        tapTo(180, 312, 54);
         Thread.sleep(300);
         Game.key(Game.FIRE);
         Game.key(Game.LEFT_SOFT);
-        Game.waitFor(() -> Game.top() == 55, 10000);
+        await(55);
         Game.key(Game.FIRE);
-        Game.waitFor(() -> Game.top() == 56, 10000);
+        await(56);
         Thread.sleep(300);
         // from 1 January 1980: the month (second field), then the day
         Calendar now = Calendar.getInstance();
@@ -94,14 +119,17 @@ public class LaterStartGreetingTest {
         step(0, month - 1, 12);
         Game.key(Game.UP);
         step(0, day - 1, new GregorianCalendar(1980, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH));
+        int[] date = (int[]) Game.get("dateFields");
+        if (date[0] != day || date[1] != month) {
+            throw new AssertionError("date " + date[0] + "." + date[1]);
+        }
         Game.key(Game.FIRE);
-        Game.waitFor(() -> Game.top() == 2, 10000);
+        await(2);
         tapToMainMenu();
         Game.key(Game.RIGHT_SOFT);
-        Game.waitFor(() -> Game.top() == 40, 10000);
+        await(40);
         Game.key(Game.UP);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Game.FIRE);
-        System.exit(Game.waitFor(() -> MIDletBridge.getMIDletAccess() == null, 10000) ? 0 : 3);
     }
 
     @Test
