@@ -14,21 +14,14 @@ public class AnagramTest {
         assertEquals(2, ((int[]) Game.get("choiceLabels")).length);
         // the right word by touch: two choices, at x 90 and 270 on y 412
         Game.tap(90 + 180 * Game.getInt("correctIndex"), 420);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("rawScore");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("rawScore");
         // next round: the other word by keys (6 moves right: keyPressed skips the arrows -3 and -4)
         assertTrue(Game.round(35, () -> Game.getInt("phaseStartTime") > 300));
         if (Game.getInt("selectedIndex2") == Game.getInt("correctIndex")) {
             Game.key('6');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertTrue(Game.getInt("rawScore") < score);
     }
 }

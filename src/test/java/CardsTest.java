@@ -19,25 +19,16 @@ public class CardsTest {
         int pick = Game.getInt("pickIndex");
         assertEquals(ranks(left), ranks(right) + choices[pick] % 13 + 1);
         Game.tapButton(pick);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next deal: another card by keys
-        assertTrue(Game.waitFor(() -> Game.top() == 30 && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0
-                && Game.getInt("lastChoice") < 0, 10000));
+        assertTrue(Game.round(30, () -> Game.getInt("lastChoice") < 0));
         int wrong = (Game.getInt("pickIndex") + 1) % Game.getInt("choiceCount");
         for (int i = 0; i < 6 && Game.getInt("selectedIndex2") != wrong; i++) {
             Game.key('6');
         }
         assertEquals(wrong, Game.getInt("selectedIndex2"));
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -15,9 +13,9 @@ public class CheatCodesAndEraseTest {
     @Test
     public void codesAndEraseChangeTheGameAndItsRecord() throws Exception {
         Game.toMainMenu();
-        type("*#1397");
+        Game.type("*#1397");
         byte[] save = (byte[]) Game.get("saveData");
-        byte[] record = record();
+        byte[] record = Game.record();
         assertEquals(5, save[327]);
         assertEquals(5, record[327]);
         for (int entry = 0; entry < 35; entry++) {
@@ -35,7 +33,7 @@ public class CheatCodesAndEraseTest {
         Game.tap(180, 312);
         assertTrue(Game.waitFor(() -> Game.top() == 53, 10000));
         save = (byte[]) Game.get("saveData");
-        record = record();
+        record = Game.record();
         assertEquals(0, save[327]);
         assertEquals(0, record[327]);
         // only the first game of each area is open again, and no mark is kept
@@ -69,36 +67,18 @@ public class CheatCodesAndEraseTest {
         assertTrue(Game.waitFor(() -> Game.top() == 19 && (Boolean) Game.get("active"), 10000));
         Thread.sleep(500);
 
-        type("*##1");
+        Game.type("*##1");
         assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
         assertEquals(1, Game.getInt("result"));
         assertEquals(1, Game.getInt("goodAnswers"));
         assertTrue(Game.waitFor(() -> Game.top() == 19, 10000));
-        type("*##2");
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.type("*##2");
+        Game.judgedWrong();
         assertTrue(Game.waitFor(() -> Game.top() == 19, 10000));
-        type("*#363");
+        Game.type("*#363");
         Thread.sleep(300);
         assertEquals(1000, Game.getInt("bonusTime"));
         assertEquals(0L, ((Number) Game.get("timeLeft")).longValue());
     }
 
-    private static void type(String code) throws Exception {
-        for (char c : code.toCharArray()) {
-            Game.key(c);
-        }
-    }
-
-    /** The game's saved record, read from the record store as the next start reads it. */
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("BC3", false);
-        try {
-            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        } finally {
-            store.closeRecordStore();
-        }
-    }
 }

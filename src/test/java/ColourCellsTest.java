@@ -25,15 +25,9 @@ public class ColourCellsTest {
             }
         }
         assertEquals(Game.getInt("pressedKey"), found);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next round: the cursor onto a cell of another colour by keys, and confirm
-        assertTrue(Game.waitFor(() -> Game.top() == 8 && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0
-                && Game.getInt("phase") == 1, 10000));
+        assertTrue(Game.round(8, () -> Game.getInt("phase") == 1));
         Actor[][] next = (Actor[][]) Game.get("buttonGrid");
         int column = 0;
         int row = 0;
@@ -50,10 +44,7 @@ public class ColourCellsTest {
             Game.key('8');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

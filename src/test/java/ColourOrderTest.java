@@ -22,11 +22,7 @@ public class ColourOrderTest {
             }
             Game.tap(x[choice], 428);
         }
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("rawScore");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("rawScore");
         // next round: a wrong first colour by keys (4 steps to the previous choice)
         assertTrue(Game.round(39, () -> Game.getInt("phase") == 1));
         int first = ((int[][]) Game.get("memoryTiles"))[0][1];
@@ -35,10 +31,7 @@ public class ColourOrderTest {
             Game.key('4');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertTrue(Game.getInt("rawScore") < score);
     }
 }

@@ -17,11 +17,7 @@ public class CountKindTest {
         for (char digit : String.valueOf(count).toCharArray()) {
             Game.key(digit);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next round: another count by touch on the pad's keys
         // the top reads 16 for an instant while the pad and result are still up: wait until it holds
         assertTrue(Game.round(16, () -> true));
@@ -32,10 +28,7 @@ public class CountKindTest {
         for (char digit : String.valueOf(wrong).toCharArray()) {
             Game.tapButton(digit - '0');
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         assertTrue(Game.waitFor(() -> Game.top() == 16, 10000));
         Game.endSession();

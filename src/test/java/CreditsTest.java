@@ -9,11 +9,6 @@ import org.junit.Test;
 /** Credits (state 69), opened from the options, carry the suite's MIDlet-Version. */
 public class CreditsTest {
 
-    /** Waits for the state to be on top for 400 ms in a row (paint steps down the stack for a moment). */
-    private static boolean waitTop(int state, long millis) throws Exception {
-        return Game.waitFor(() -> Game.top() == state && !Game.waitFor(() -> Game.top() != state, 400), millis);
-    }
-
     @Test
     public void creditsShowTheSuiteVersion() throws Exception {
         String version = null;
@@ -25,14 +20,14 @@ public class CreditsTest {
         Game.toMainMenu();
         Thread.sleep(1000);
         Game.tap(100, 598);
-        assertTrue(waitTop(50, 10000));
+        assertTrue(Game.waitTop(50, 10000));
         Thread.sleep(600);
         Game.tap(100, 475);
-        assertTrue(waitTop(69, 10000));
+        assertTrue(Game.waitTop(69, 10000));
         String text = (String) Game.get("currentText");
         assertTrue(text, text.startsWith("Version " + version + "^^"));
         Game.tap(325, 612);
-        assertTrue(waitTop(50, 10000));
+        assertTrue(Game.waitTop(50, 10000));
         assertEquals(50, Game.top());
     }
 }

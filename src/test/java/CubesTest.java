@@ -16,24 +16,15 @@ public class CubesTest {
         for (char digit : String.valueOf(cubes).toCharArray()) {
             Game.tapButton(digit - '0');
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next stack: another number by keys
-        assertTrue(Game.waitFor(() -> Game.top() == 18 && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0
-                && Game.getInt("phase") == 1, 10000));
+        assertTrue(Game.round(18, () -> Game.getInt("phase") == 1));
         int answer = Game.getInt("messageTimer");
         int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
         for (char digit : String.valueOf(wrong).toCharArray()) {
             Game.key(digit);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

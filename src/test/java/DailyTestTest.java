@@ -11,39 +11,16 @@ import org.junit.Test;
  */
 public class DailyTestTest {
 
-    private static byte saved(int index) throws Exception {
-        return ((byte[]) Game.get("saveData"))[index];
-    }
-
     private static int savedShort(int index) throws Exception {
-        return ((saved(index) & 255) << 8) | (saved(index + 1) & 255);
-    }
-
-    private static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            Game.key(code);
-        }
-    }
-
-    /** Presses fire about every half second until the condition holds. */
-    private static boolean fireUntil(Game.Condition condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Game.key(Game.FIRE);
-            Thread.sleep(200);
-        }
-        return true;
+        return ((Game.saved(index) & 255) << 8) | (Game.saved(index + 1) & 255);
     }
 
     @Test
     public void dailyTestGoesFromTheQuestionThroughFiveGamesToResultsTipAnswerAndMenu() throws Exception {
         Game.toMainMenu();
-        keys(42, 35, 49, 51, 57, 55);
-        assertEquals(5, saved(327));
-        int tests = saved(83);
+        Game.type("*#1397");
+        assertEquals(5, Game.saved(327));
+        int tests = Game.saved(83);
 
         // daily side of the mode menu; its first row by touch
         Game.tap(115, 200);
@@ -67,7 +44,7 @@ public class DailyTestTest {
             // interstitial of the game's area, loading, the game's intro, the countdown
             assertTrue("interstitial " + stage, Game.waitFor(() -> Game.top() == 61, 10000));
             int game = Game.getInt("currentLevel");
-            assertEquals(game, saved(312 + stage));
+            assertEquals(game, Game.saved(312 + stage));
             Thread.sleep(300);
             Game.key(Game.FIRE);
             assertTrue(Game.waitFor(() -> Game.top() == 60, 20000));
@@ -77,7 +54,7 @@ public class DailyTestTest {
             assertTrue(Game.waitFor(() -> (Boolean) Game.get("active") && Game.top() != 10, 10000));
             assertEquals(50000, ((Number) Game.get("timeLeft")).longValue(), 5000);
             // *##1: a right answer on the overlay, with its points and time bonus
-            keys(42, 35, 35, 49);
+            Game.type("*##1");
             assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
             assertEquals(1, Game.getInt("goodAnswers"));
             assertEquals(1, Game.getInt("streak"));
@@ -85,33 +62,33 @@ public class DailyTestTest {
             assertTrue(Game.getInt("bonusTime") > 0);
             assertTrue(Game.waitFor(() -> Game.top() != 11, 10000));
             // *#363: time is up; the stage score (1000) is kept for the results
-            keys(42, 35, 51, 54, 51);
+            Game.type("*#363");
             assertTrue(Game.waitFor(() -> Game.top() == 12, 10000));
             final int next = stage < 4 ? 61 : 44;
-            assertTrue(fireUntil(() -> Game.top() == next, 12000));
+            assertTrue(Game.fireUntil(() -> Game.top() == next, 12000));
             assertEquals(1000, savedShort(317 + 2 * stage));
         }
 
         // results: the area scores go into the history at once, a new record is kept, and a
         // comment is chosen; confirm skips the count-up, then shows the bar chart, then leaves
-        assertEquals(tests + 1, saved(83));
+        assertEquals(tests + 1, Game.saved(83));
         int[] skills = (int[]) Game.get("bonusQueue");
         int score = (skills[0] + skills[1] + skills[2] + skills[3] + skills[4]) / 50;
         assertTrue(score > 0);
-        assertEquals(score / 5, saved(403));
+        assertEquals(score / 5, Game.saved(403));
         assertTrue((Boolean) Game.get("loading"));
         int comment = Game.getInt("resultTextId");
         assertTrue(comment >= 445 && comment <= 450);
-        assertTrue(fireUntil(() -> Game.getInt("phase") == 0, 30000));
+        assertTrue(Game.fireUntil(() -> Game.getInt("phase") == 0, 30000));
         assertEquals(score * 10, Game.getInt("displayedPercent"));
-        assertTrue(fireUntil(() -> Game.top() == 68, 20000));
+        assertTrue(Game.fireUntil(() -> Game.top() == 68, 20000));
 
         // the tip: one of the two texts chosen with the results, then the answer to the question
         Thread.sleep(300);
         Game.key(Game.FIRE);
         int tip = Game.getInt("phase") == 1 ? Game.getInt("optionA") : Game.getInt("optionB");
         assertTrue(tip >= 451 && tip <= 460);
-        assertTrue(fireUntil(() -> Game.top() == 58, 10000));
+        assertTrue(Game.fireUntil(() -> Game.top() == 58, 10000));
         Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 5, 10000));
@@ -123,7 +100,7 @@ public class DailyTestTest {
         // post-test menu follows; its first row (graphs) by the fire key
         Game.key(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.top() == 67, 10000));
-        assertEquals(6, saved(327));
+        assertEquals(6, Game.saved(327));
         Thread.sleep(500);
         Game.key(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.top() == 49, 10000));

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -15,31 +13,14 @@ import org.junit.Test;
  */
 public class FirstTestTest {
 
-    private static byte saved(int index) throws Exception {
-        return ((byte[]) Game.get("saveData"))[index];
-    }
-
     private static int answers() throws Exception {
         return Game.getInt("goodAnswers") + Game.getInt("colEnd");
-    }
-
-    /** Presses fire about every half second until the condition holds. */
-    private static boolean fireUntil(Game.Condition condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Game.key(Game.FIRE);
-            Thread.sleep(200);
-        }
-        return true;
     }
 
     @Test
     public void firstTestLeadsToTheProfileAndCountsAsDone() throws Exception {
         Game.toMainMenu();
-        assertEquals(0, saved(327));
+        assertEquals(0, Game.saved(327));
         // Daily test by touch: message 105 first; left soft closes it and the test starts
         Game.tap(115, 200);
         assertTrue(Game.waitFor(() -> Game.top() == 53 && Game.getInt("selectedEntry") == 105
@@ -55,7 +36,7 @@ public class FirstTestTest {
         for (int stage = 0; stage < 5; stage++) {
             assertTrue("interstitial " + stage, Game.waitFor(() -> Game.top() == 61, 10000));
             assertEquals(games[stage], Game.getInt("currentLevel"));
-            assertEquals(games[stage], saved(312 + stage));
+            assertEquals(games[stage], Game.saved(312 + stage));
             Thread.sleep(300);
             Game.key(Game.FIRE);
             assertTrue(Game.waitFor(() -> Game.top() == 60, 20000));
@@ -67,9 +48,7 @@ public class FirstTestTest {
             assertEquals(0, Game.getInt("level"));
             // *##1 twice: right answers that raise the level one step each
             for (int right = 1; right <= 2; right++) {
-                for (int code : new int[] {'*', '#', '#', '1'}) {
-                    Game.key(code);
-                }
+                Game.type("*##1");
                 final int good = right;
                 assertTrue(Game.waitFor(() -> Game.getInt("goodAnswers") == good && Game.getInt("level") == good
                         && Game.top() == screen, 10000));
@@ -91,10 +70,10 @@ public class FirstTestTest {
 
         // results, then straight to the profile (no tip, no question of the day)
         assertTrue(Game.waitFor(() -> Game.top() == 44, 10000));
-        assertTrue(fireUntil(() -> Game.getInt("phase") == 0, 30000));
-        assertTrue(fireUntil(() -> Game.top() == 0 || Game.top() == 54, 20000));
+        assertTrue(Game.fireUntil(() -> Game.getInt("phase") == 0, 30000));
+        assertTrue(Game.fireUntil(() -> Game.top() == 0 || Game.top() == 54, 20000));
         assertTrue(Game.waitFor(() -> Game.top() == 54, 20000));
-        assertEquals(0, saved(327));
+        assertEquals(0, Game.saved(327));
         Thread.sleep(300);
 
         // name "BO": B by keys, O by touch; OK on the left soft key
@@ -125,7 +104,7 @@ public class FirstTestTest {
         byte[] name = {'B', 'O', -1, -1, -1, -1, -1, -1};
         byte[] date = {0, 1, '.', 0, 5, '.', 1, 9, 8, 0};
         int[] skills = (int[]) Game.get("bonusQueue");
-        for (byte[] data : new byte[][] {(byte[]) Game.get("saveData"), record()}) {
+        for (byte[] data : new byte[][] {(byte[]) Game.get("saveData"), Game.record()}) {
             for (int i = 0; i < 8; i++) {
                 assertEquals("name byte " + i, name[i], data[373 + i]);
             }
@@ -143,13 +122,4 @@ public class FirstTestTest {
         assertTrue(skills[0] + skills[1] + skills[2] + skills[3] + skills[4] > 0);
     }
 
-    /** The game's saved record, read from the record store as the next start reads it. */
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("BC3", false);
-        try {
-            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        } finally {
-            store.closeRecordStore();
-        }
-    }
 }

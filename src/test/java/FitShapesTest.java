@@ -13,11 +13,7 @@ public class FitShapesTest {
         // by keys, while the inner shape is well inside the band
         assertTrue(Game.waitFor(() -> margin() >= 5, 10000));
         Game.key(Game.FIRE);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("rawScore");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("rawScore");
         // next round: a tap anywhere while it is far inside the band's inner edge; a round whose
         // shape turns back (at ballMax) before that is answered inside and the next one taken
         int good = 1;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -67,6 +69,26 @@ final class Game {
         Thread.sleep(150);
     }
 
+    /** Presses the keys of a code, one after another. */
+    static void type(String code) throws Exception {
+        for (char c : code.toCharArray()) {
+            key(c);
+        }
+    }
+
+    /** Presses fire about every half second until the condition holds. */
+    static boolean fireUntil(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            key(FIRE);
+            Thread.sleep(200);
+        }
+        return true;
+    }
+
     /** Touches the screen at x, y and lets go. */
     static void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
@@ -100,6 +122,26 @@ final class Game {
         throw new AssertionError("no main menu; at " + top());
     }
 
+    /**
+     * Waits for the state to be on top for 400 ms in a row (paint steps down the stack for a
+     * moment while a screen opens or closes).
+     */
+    static boolean waitTop(int state, long millis) throws Exception {
+        return waitFor(() -> top() == state && !waitFor(() -> top() != state, 400), millis);
+    }
+
+    static void tapTo(int x, int y, int state) throws Exception {
+        tap(x, y);
+        assertTrue("tap " + x + "," + y + " did not reach " + state + "; at " + top(), waitTop(state, 15000));
+        Thread.sleep(600);
+    }
+
+    static void keyTo(int code, int state) throws Exception {
+        key(code);
+        assertTrue("key " + code + " did not reach " + state + "; at " + top(), waitTop(state, 15000));
+        Thread.sleep(600);
+    }
+
     /** A static field of GameLoop, private or not. */
     static Object get(String name) throws Exception {
         Field field = GameLoop.class.getDeclaredField(name);
@@ -119,9 +161,7 @@ final class Game {
      */
     static void startGame(int list, int game, int difficulty) throws Exception {
         toMainMenu();
-        for (int code : new int[] {'*', '#', '1', '3', '9', '7'}) {
-            key(code);
-        }
+        type("*#1397");
         assertEquals(5, ((byte[]) get("saveData"))[327]);
         tap(80, 412);
         assertTrue(waitFor(() -> top() == 70, 10000));
@@ -173,6 +213,28 @@ final class Game {
         }, 15000);
     }
 
+    /**
+     * Waits for the answer screen (11) of the session's first answer, judged right: result 1, one
+     * good answer, and the game's score (bonusTime or rawScore, the field given) above 0, which
+     * it returns.
+     */
+    static int judgedRight(String scoreField) throws Exception {
+        assertTrue(waitFor(() -> top() == 11, 10000));
+        assertEquals(1, getInt("result"));
+        assertEquals(1, getInt("goodAnswers"));
+        int score = getInt(scoreField);
+        assertTrue(score > 0);
+        return score;
+    }
+
+    /** Waits for the answer screen (11) of a wrong answer after that right one: result -1, one good and one wrong. */
+    static void judgedWrong() throws Exception {
+        assertTrue(waitFor(() -> top() == 11, 10000));
+        assertEquals(-1, getInt("result"));
+        assertEquals(1, getInt("goodAnswers"));
+        assertEquals(1, getInt("colEnd"));
+    }
+
     /** Touches the middle of the last added touch area with this id, once the screen has added it. */
     static void tapButton(int tag) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -194,11 +256,24 @@ final class Game {
         return f.getInt(o);
     }
 
+    /** A byte of the game's save data as it is in memory. */
+    static byte saved(int index) throws Exception {
+        return ((byte[]) get("saveData"))[index];
+    }
+
+    /** The game's saved record, read from the record store as the next start reads it. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("BC3", false);
+        try {
+            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
     /** Ends the session with the *#363 code (no time left) and waits for its results (25). */
     static void endSession() throws Exception {
-        for (int code : new int[] {'*', '#', '3', '6', '3'}) {
-            key(code);
-        }
+        type("*#363");
         assertTrue(waitFor(() -> top() == 25, 15000));
     }
 }

@@ -14,11 +14,6 @@ import org.junit.Test;
  */
 public class HelpTest {
 
-    /** Waits for the state to be on top for 400 ms in a row (paint steps down the stack for a moment). */
-    private static boolean waitTop(int state, long millis) throws Exception {
-        return Game.waitFor(() -> Game.top() == state && !Game.waitFor(() -> Game.top() != state, 400), millis);
-    }
-
     private static int page() throws Exception {
         return Game.getInt("dragStartX") * 5 + Game.getInt("dragX");
     }
@@ -39,7 +34,7 @@ public class HelpTest {
         Game.toMainMenu();
         Thread.sleep(1000);
         Game.tap(100, 540);
-        assertTrue(waitTop(52, 10000));
+        assertTrue(Game.waitTop(52, 10000));
         Thread.sleep(600);
         assertEquals(0, Game.getInt("dragY"));
 
@@ -67,6 +62,6 @@ public class HelpTest {
         assertTrue(Game.waitFor(() -> page() == 34, 10000));
 
         Game.tap(325, 612);
-        assertTrue(waitTop(2, 10000));
+        assertTrue(Game.waitTop(2, 10000));
     }
 }

@@ -15,11 +15,7 @@ public class HighestBounceTest {
         assertTrue(Game.round(63, () -> (Boolean) Game.get("active") && Game.getInt("countdown3") == 0));
         int answer = answer();
         Game.key('0' + answer);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("rawScore");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("rawScore");
         // next round: another number on the touch pad (digits 1-5 on the first row, 6-9 and 0 below)
         assertTrue(Game.round(63, () -> (Boolean) Game.get("active") && Game.getInt("countdown3") == 0));
         int digit = answer() % 9;
@@ -28,10 +24,7 @@ public class HighestBounceTest {
         int px = 12 + digit % 5 * cell;
         int py = 440 + Game.getInt("baseY3") + (digit > 4 ? cell + 5 : 0);
         Game.tap(px + size / 2, py + size / 2);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertTrue(Game.getInt("rawScore") < score);
     }
 

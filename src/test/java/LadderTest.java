@@ -13,25 +13,16 @@ public class LadderTest {
         // the landing column by touch on its button
         assertTrue(Game.waitFor(() -> Game.getInt("phase") == 1, 10000));
         Game.tapButton(landing());
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next ladder: another column by keys
-        assertTrue(Game.waitFor(() -> Game.top() == 38 && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0
-                && Game.getInt("phase") == 1, 10000));
+        assertTrue(Game.round(38, () -> Game.getInt("phase") == 1));
         int wrong = (landing() + 1) % Game.getInt("nodeCount");
         for (int i = 0; i < 6 && Game.getInt("currentRing") != wrong; i++) {
             Game.key('6');
         }
         assertEquals(wrong, Game.getInt("currentRing"));
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

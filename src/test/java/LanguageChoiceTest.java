@@ -6,10 +6,6 @@ import org.junit.Test;
 
 public class LanguageChoiceTest {
 
-    private static byte saved(int index) throws Exception {
-        return ((byte[]) Game.get("saveData"))[index];
-    }
-
     @Test
     public void unknownLocaleAsksFirstAndOptionsChangeTheSavedLanguage() throws Exception {
         // a phone locale that is none of the five languages (this class has a JVM of its own)
@@ -21,8 +17,8 @@ public class LanguageChoiceTest {
         // Deutsch, touched right of the middle, where the loading screen's touch halves were
         Game.tap(200, 290);
         assertTrue(Game.waitScreen(66, 10000));
-        assertEquals(1, saved(691));
-        assertEquals(2, saved(692));
+        assertEquals(1, Game.saved(691));
+        assertEquals(2, Game.saved(692));
         assertEquals(2, Game.getInt("animOffset2"));
         assertNotSame(texts, GameLoop.strings);
 
@@ -39,7 +35,7 @@ public class LanguageChoiceTest {
             Game.key(Game.UP);
         }
         Game.key(Game.FIRE);
-        assertEquals(0, saved(692));
+        assertEquals(0, Game.saved(692));
         assertEquals(0, Game.getInt("animOffset2"));
         assertNotSame(texts, GameLoop.strings);
         Game.key(Game.RIGHT_SOFT);

@@ -62,7 +62,7 @@ public class LaterStartGreetingTest {
     }
 
     /** Taps until the screen is on top (a tap that comes before the screen's touch areas is lost). */
-    private static void tapTo(int x, int y, int screen) throws Exception {
+    private static void tapUntil(int x, int y, int screen) throws Exception {
         for (int i = 0; i < 4 && Game.top() != screen; i++) {
             Thread.sleep(300);
             Game.tap(x, y);
@@ -94,16 +94,14 @@ public class LaterStartGreetingTest {
         Thread.sleep(500);
         Game.tap(180, 320);
         tapToMainMenu();
-        for (int code : new int[] {42, 35, 49, 51, 57, 55}) {
-            Game.key(code);
-        }
+        Game.type("*#1397");
         if (((byte[]) Game.get("saveData"))[327] != 5) {
             throw new AssertionError("*#1397 not taken");
         }
         // options, edit profile, yes; name "A"; the first choice; birth date
-        tapTo(100, 604, 50);
-        tapTo(100, 280, 40);
-        tapTo(180, 312, 54);
+        tapUntil(100, 604, 50);
+        tapUntil(100, 280, 40);
+        tapUntil(180, 312, 54);
         Thread.sleep(300);
         Game.key(Game.FIRE);
         Game.key(Game.LEFT_SOFT);

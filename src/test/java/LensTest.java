@@ -17,20 +17,11 @@ public class LensTest {
             Game.key('6');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next round: another colour by touch
-        assertTrue(Game.waitFor(() -> Game.top() == 17 && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0
-                && Game.getInt("phase") == 1, 10000));
+        assertTrue(Game.round(17, () -> Game.getInt("phase") == 1));
         Game.tapButton((Game.getInt("columnBase") + 1) % Game.getInt("cellCount"));
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

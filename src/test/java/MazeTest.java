@@ -32,14 +32,9 @@ public class MazeTest {
             }
             assertTrue(Game.waitFor(() -> Game.getInt("moveFrames") == 0, 5000));
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 5000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("rawScore");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("rawScore");
         // next maze: back and forth away from the exits until no move is left
-        assertTrue(Game.waitFor(() -> Game.top() == 32 && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0, 10000));
+        assertTrue(Game.round(32, () -> true));
         for (int step = 0; step < 100 && Game.top() == 32; step++) {
             int x = Game.getInt("playerColumn");
             int y = Game.getInt("playerRow");

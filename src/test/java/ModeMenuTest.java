@@ -33,9 +33,7 @@ public class ModeMenuTest {
         Game.start();
         assertTrue(Game.waitScreen(3, 30000));
         Thread.sleep(500);
-        for (int code : new int[] {42, 35, 49, 51, 57, 55}) {
-            Game.key(code);
-        }
+        Game.type("*#1397");
         assertEquals(5, ((byte[]) Game.get("saveData"))[327]);
         Game.toMainMenu();
 

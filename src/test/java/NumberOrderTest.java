@@ -20,14 +20,9 @@ public class NumberOrderTest {
                 }
             }
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next round: the largest number first, by keys
-        assertTrue(Game.waitFor(() -> Game.top() == 19 && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0, 10000));
+        assertTrue(Game.round(19, () -> true));
         int[] next = (int[]) Game.get("pieceCursor");
         int largest = 0;
         while (next[largest] != next.length - 1) {
@@ -37,10 +32,7 @@ public class NumberOrderTest {
             Game.key('6');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

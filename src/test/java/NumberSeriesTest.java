@@ -18,11 +18,7 @@ public class NumberSeriesTest {
         for (char digit : String.valueOf(term).toCharArray()) {
             Game.tapButton(digit - '0');
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 5000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next series: another number of as many digits, by keys
         assertTrue(Game.round(23, () -> Game.getInt("answerTimer") >= 25));
         int answer = Game.getInt("messageTimer");
@@ -30,10 +26,7 @@ public class NumberSeriesTest {
         for (char digit : String.valueOf(wrong).toCharArray()) {
             Game.key(digit);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 5000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

@@ -16,21 +16,14 @@ public class OddWordTest {
         // the odd word by touch: its zone spans the screen's width around its line
         int[][] positions = (int[][]) Game.get("wordPositions");
         Game.tap(180, positions[Game.getInt("oddIndex")][1] + 5);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("rawScore");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("rawScore");
         // next round: another word by keys
         assertTrue(Game.round(34, shown));
         while (Game.getInt("selectedIndex2") == Game.getInt("oddIndex")) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertTrue(Game.getInt("rawScore") < score);
     }
 }

@@ -9,28 +9,11 @@ import org.junit.Test;
  */
 public class OptionsTest {
 
-    /** Waits for the state to be on top for 400 ms in a row (paint steps down the stack for a moment). */
-    private static boolean waitTop(int state, long millis) throws Exception {
-        return Game.waitFor(() -> Game.top() == state && !Game.waitFor(() -> Game.top() != state, 400), millis);
-    }
-
-    private static void tapTo(int x, int y, int state) throws Exception {
-        Game.tap(x, y);
-        assertTrue("tap " + x + "," + y + " did not reach " + state + "; at " + Game.top(), waitTop(state, 15000));
-        Thread.sleep(600);
-    }
-
-    private static void keyTo(int code, int state) throws Exception {
-        Game.key(code);
-        assertTrue("key " + code + " did not reach " + state + "; at " + Game.top(), waitTop(state, 10000));
-        Thread.sleep(600);
-    }
-
     @Test
     public void optionsToggleSoundAndOpenTheirScreens() throws Exception {
         Game.toMainMenu();
         Thread.sleep(1000);
-        tapTo(100, 598, 50);
+        Game.tapTo(100, 598, 50);
 
         boolean music = (Boolean) Game.get("isWaiting");
         boolean effects = (Boolean) Game.get("soundFxEnabled");
@@ -46,23 +29,21 @@ public class OptionsTest {
         Thread.sleep(1000);
         assertEquals(50, Game.top());
 
-        tapTo(100, 408, 73);
-        keyTo(Game.RIGHT_SOFT, 50);
-        tapTo(100, 475, 69);
-        keyTo(Game.RIGHT_SOFT, 50);
-        keyTo(Game.RIGHT_SOFT, 2);
+        Game.tapTo(100, 408, 73);
+        Game.keyTo(Game.RIGHT_SOFT, 50);
+        Game.tapTo(100, 475, 69);
+        Game.keyTo(Game.RIGHT_SOFT, 50);
+        Game.keyTo(Game.RIGHT_SOFT, 2);
 
         // with everything unlocked (code *#1397) both ask first; "no" stays in the options
-        for (int code : new int[] {42, 35, 49, 51, 57, 55}) {
-            Game.key(code);
-        }
-        tapTo(100, 598, 50);
-        tapTo(100, 274, 40);
+        Game.type("*#1397");
+        Game.tapTo(100, 598, 50);
+        Game.tapTo(100, 274, 40);
         assertEquals(464, Game.getInt("textIndex"));
-        tapTo(180, 372, 50);
-        tapTo(100, 341, 40);
+        Game.tapTo(180, 372, 50);
+        Game.tapTo(100, 341, 40);
         assertEquals(59, Game.getInt("textIndex"));
-        tapTo(180, 372, 50);
-        tapTo(325, 612, 2);
+        Game.tapTo(180, 372, 50);
+        Game.tapTo(325, 612, 2);
     }
 }

@@ -21,11 +21,7 @@ public class OvertakingTest {
         for (char digit : String.valueOf(place).toCharArray()) {
             Game.tapButton(digit - '0');
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next race: another number by keys
         // the top reads 14 for an instant while the pad and result are still up: wait until it holds
         assertTrue(Game.round(14, () -> true));
@@ -36,10 +32,7 @@ public class OvertakingTest {
         for (char digit : String.valueOf(wrong).toCharArray()) {
             Game.key(digit);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         assertTrue(Game.waitFor(() -> Game.top() == 14, 10000));
         Game.endSession();

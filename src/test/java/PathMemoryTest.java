@@ -17,19 +17,12 @@ public class PathMemoryTest {
         for (int k = 1; k < steps.length; k++) {
             Game.tap(buttons[steps[k][2] - 2][0], buttons[steps[k][2] - 2][1]);
         }
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("rawScore");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("rawScore");
         // next round: a wrong first step by keys (4 left, 2 up, 6 right, 8 down)
         assertTrue(Game.round(65, () -> Game.getInt("phase") == 1));
         int first = ((int[][]) Game.get("rowInfo"))[1][2];
         Game.key(first == 2 ? '6' : '4');
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertTrue(Game.getInt("rawScore") < score);
     }
 }

@@ -10,11 +10,6 @@ import org.junit.Test;
  */
 public class PauseMenuTest {
 
-    /** Waits for the state to be on top for 400 ms in a row (paint steps down the stack for a moment). */
-    private static boolean waitTop(int state, long millis) throws Exception {
-        return Game.waitFor(() -> Game.top() == state && !Game.waitFor(() -> Game.top() != state, 400), millis);
-    }
-
     /** The state of the game being played (pairTable holds state, key per game). */
     private static int gameState() throws Exception {
         return ((int[]) Game.get("pairTable"))[2 * Game.getInt("currentLevel")];
@@ -30,24 +25,12 @@ public class PauseMenuTest {
             Thread.sleep(700);
         }
         assertEquals("no countdown", 10, Game.top());
-        assertTrue("no game after the countdown", waitTop(gameState(), 60000));
+        assertTrue("no game after the countdown", Game.waitTop(gameState(), 60000));
         Thread.sleep(300);
     }
 
-    private static void tapTo(int x, int y, int state) throws Exception {
-        Game.tap(x, y);
-        assertTrue("tap " + x + "," + y + " did not reach " + state + "; at " + Game.top(), waitTop(state, 15000));
-        Thread.sleep(600);
-    }
-
-    private static void keyTo(int code, int state) throws Exception {
-        Game.key(code);
-        assertTrue("key " + code + " did not reach " + state + "; at " + Game.top(), waitTop(state, 10000));
-        Thread.sleep(600);
-    }
-
     private static void dialog(int rowX, int rowY, int question) throws Exception {
-        tapTo(rowX, rowY, 40);
+        Game.tapTo(rowX, rowY, 40);
         assertEquals(question, Game.getInt("textIndex"));
     }
 
@@ -61,35 +44,35 @@ public class PauseMenuTest {
         assertEquals(1, Game.getInt("gameMode2"));
 
         // pause button, then resume
-        tapTo(30, 600, 13);
+        Game.tapTo(30, 600, 13);
         assertEquals("row 1 (change game) is hidden in the daily test", 0, ((int[][]) Game.get("cellGrid"))[1][1]);
-        tapTo(180, 159, game);
+        Game.tapTo(180, 159, game);
 
         // left soft key; sound menu: music and effects toggle, Back returns
-        keyTo(Game.LEFT_SOFT, 13);
-        tapTo(180, 293, 51);
+        Game.keyTo(Game.LEFT_SOFT, 13);
+        Game.tapTo(180, 293, 51);
         boolean music = (Boolean) Game.get("isWaiting");
         boolean effects = (Boolean) Game.get("soundFxEnabled");
         Game.tap(180, 170);
         Game.tap(180, 245);
         assertTrue(Game.waitFor(() -> (Boolean) Game.get("isWaiting") != music
                 && (Boolean) Game.get("soundFxEnabled") != effects, 10000));
-        tapTo(325, 612, 13);
+        Game.tapTo(325, 612, 13);
 
         // help for this game only: no browsing to other entries
-        tapTo(180, 360, 52);
+        Game.tapTo(180, 360, 52);
         assertEquals(1, Game.getInt("dragY"));
         assertEquals(Game.getInt("currentLevel"), Game.getInt("dragStartY"));
         Game.tap(250, 60);
         Thread.sleep(300);
         assertEquals(Game.getInt("currentLevel"), Game.getInt("dragStartY"));
-        keyTo(Game.RIGHT_SOFT, 13);
+        Game.keyTo(Game.RIGHT_SOFT, 13);
 
         // "no" in the restart and exit dialogs goes back to the pause menu
         dialog(180, 226, 58);
-        tapTo(180, 372, 13);
+        Game.tapTo(180, 372, 13);
         dialog(180, 494, 53);
-        tapTo(180, 372, 13);
+        Game.tapTo(180, 372, 13);
         assertTrue((Boolean) Game.get("canvasReady"));
 
         // restart: the game starts over under a new countdown
@@ -99,30 +82,28 @@ public class PauseMenuTest {
         assertEquals(game, gameState());
 
         // quit to the main menu; the unlock code opens training on the way
-        tapTo(30, 600, 13);
-        for (int code : new int[] {42, 35, 49, 51, 57, 55}) {
-            Game.key(code);
-        }
+        Game.tapTo(30, 600, 13);
+        Game.type("*#1397");
         dialog(180, 427, 52);
         Game.tap(180, 312);
-        assertTrue(waitTop(2, 30000));
+        assertTrue(Game.waitTop(2, 30000));
         Thread.sleep(1500);
 
         // training: mode menu, category, game, difficulty
-        tapTo(100, 280, 41);
-        tapTo(180, 200, 5);
-        tapTo(180, 200, 4);
-        tapTo(180, 200, 6);
+        Game.tapTo(100, 280, 41);
+        Game.tapTo(180, 200, 5);
+        Game.tapTo(180, 200, 4);
+        Game.tapTo(180, 200, 6);
         Game.tap(180, 200);
         playFromIntro();
         assertEquals(0, Game.getInt("gameMode2"));
 
         // change game: back to the category list under the training menus
-        tapTo(30, 600, 13);
+        Game.tapTo(30, 600, 13);
         assertEquals(1, ((int[][]) Game.get("cellGrid"))[1][1]);
         dialog(180, 226, 54);
         Game.tap(180, 312);
-        assertTrue(waitTop(5, 30000));
+        assertTrue(Game.waitTop(5, 30000));
         int[] stack = (int[]) Game.get("stateStack");
         assertEquals(2, stack[0]);
         assertEquals(41, stack[1]);

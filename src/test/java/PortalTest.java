@@ -11,24 +11,15 @@ import org.junit.Test;
  */
 public class PortalTest {
 
-    /** Waits for the state to be on top for 400 ms in a row (paint steps down the stack for a moment). */
-    private static boolean waitTop(int state, long millis) throws Exception {
-        return Game.waitFor(() -> Game.top() == state && !Game.waitFor(() -> Game.top() != state, 400), millis);
-    }
-
-    private static byte saved(int index) throws Exception {
-        return ((byte[]) Game.get("saveData"))[index];
-    }
-
     /** Through the loading pass back to the main menu (past a message it may show first). */
     private static void backToMenu() throws Exception {
         assertTrue(Game.waitFor(() -> GameLoop.screenId == 0, 10000));
-        for (int i = 0; i < 60 && !waitTop(2, 500); i++) {
+        for (int i = 0; i < 60 && !Game.waitTop(2, 500); i++) {
             if (Game.top() == 53) {
                 Game.tap(180, 500);
             }
         }
-        assertTrue(waitTop(2, 10000));
+        assertTrue(Game.waitTop(2, 10000));
         Thread.sleep(1000);
     }
 
@@ -36,19 +27,19 @@ public class PortalTest {
     public void portalEntriesOpenAndComeBack() throws Exception {
         Game.toMainMenu();
         Thread.sleep(1000);
-        assertEquals(0, saved(690));
-        assertEquals(0, saved(693));
+        assertEquals(0, Game.saved(690));
+        assertEquals(0, Game.saved(693));
 
         Game.tap(100, 412);
-        assertTrue(waitTop(70, 10000));
-        assertEquals(1, saved(690));
+        assertTrue(Game.waitTop(70, 10000));
+        assertEquals(1, Game.saved(690));
         Thread.sleep(1000);
         assertEquals(70, Game.top());
         Game.tap(325, 612);
         backToMenu();
 
         Game.tap(100, 474);
-        assertTrue(Game.waitFor(() -> saved(693) == 1, 10000));
+        assertTrue(Game.waitFor(() -> Game.saved(693) == 1, 10000));
         backToMenu();
     }
 }

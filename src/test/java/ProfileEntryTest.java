@@ -10,10 +10,6 @@ import org.microemu.MIDletBridge;
 
 public class ProfileEntryTest {
 
-    private static byte saved(int index) throws Exception {
-        return ((byte[]) Game.get("saveData"))[index];
-    }
-
     private static String name() throws Exception {
         return (String) Game.get("bannerText");
     }
@@ -42,10 +38,8 @@ public class ProfileEntryTest {
     public void nameChoiceAndBirthDateFromTheOptionsAreCheckedAndSaved() throws Exception {
         Game.toMainMenu();
         // *#1397, the game's own code that opens everything; editing the profile needs it
-        for (int code : new int[] {42, 35, 49, 51, 57, 55}) {
-            Game.key(code);
-        }
-        assertEquals(5, saved(327));
+        Game.type("*#1397");
+        assertEquals(5, Game.saved(327));
         // options, edit profile, and "Yes" in the confirm dialog
         Game.tap(100, 604);
         assertTrue(Game.waitFor(() -> Game.top() == 50, 10000));
@@ -72,15 +66,15 @@ public class ProfileEntryTest {
         assertEquals("B0", name());
         Game.key(Game.LEFT_SOFT);
         assertTrue(Game.waitFor(() -> Game.top() == 55, 10000));
-        assertEquals('B', saved(373));
-        assertEquals('0', saved(374));
-        assertEquals(-1, saved(375));
+        assertEquals('B', Game.saved(373));
+        assertEquals('0', Game.saved(374));
+        assertEquals(-1, Game.saved(375));
 
         // the two-option choice: 6 moves to the other one, fire keeps it
         Game.key('6');
         Game.key(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.top() == 56, 10000));
-        assertEquals(1, saved(382));
+        assertEquals(1, Game.saved(382));
         Thread.sleep(300);
 
         // birth date, from 1 January 1980: the year field is the third (up from the first)
@@ -107,8 +101,8 @@ public class ProfileEntryTest {
         byte[] expected = {(byte) (month / 10), (byte) (month % 10), '.', (byte) (day / 10), (byte) (day % 10), '.',
                 (byte) (oldYear / 1000), (byte) (oldYear / 100 % 10), (byte) (oldYear / 10 % 10), (byte) (oldYear % 10)};
         for (int i = 0; i < 10; i++) {
-            assertEquals("date byte " + i, expected[i], saved(383 + i));
+            assertEquals("date byte " + i, expected[i], Game.saved(383 + i));
         }
-        assertEquals(7, saved(394));
+        assertEquals(7, Game.saved(394));
     }
 }

@@ -18,41 +18,6 @@ public class ProgressScreensTest {
         return (byte[]) Game.get("saveData");
     }
 
-    private static void type(String code) throws Exception {
-        for (char c : code.toCharArray()) {
-            Game.key(c);
-        }
-    }
-
-    /** Waits for the state to be on top for 400 ms in a row (paint steps down the stack for a moment). */
-    private static boolean waitTop(int state, long millis) throws Exception {
-        return Game.waitFor(() -> Game.top() == state && !Game.waitFor(() -> Game.top() != state, 400), millis);
-    }
-
-    private static void keyTo(int code, int state) throws Exception {
-        Game.key(code);
-        assertTrue("key " + code + " did not reach " + state + "; at " + Game.top(), waitTop(state, 15000));
-        Thread.sleep(600);
-    }
-
-    private static void tapTo(int x, int y, int state) throws Exception {
-        Game.tap(x, y);
-        assertTrue("tap " + x + "," + y + " did not reach " + state + "; at " + Game.top(), waitTop(state, 15000));
-        Thread.sleep(600);
-    }
-
-    private static boolean fireUntil(Game.Condition condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Game.key(Game.FIRE);
-            Thread.sleep(200);
-        }
-        return true;
-    }
-
     /** Through the game's messages, instructions and countdown to its first round. */
     private static void playFromIntro() throws Exception {
         for (int i = 0; i < 80 && Game.top() != 10; i++) {
@@ -62,25 +27,25 @@ public class ProgressScreensTest {
             Thread.sleep(700);
         }
         int game = ((int[]) Game.get("pairTable"))[2 * Game.getInt("currentLevel")];
-        assertTrue(waitTop(game, 60000));
+        assertTrue(Game.waitTop(game, 60000));
         assertTrue(Game.waitFor(() -> (Boolean) Game.get("active"), 10000));
     }
 
     /** A right answer (*##1) and then the time-up (*#363). */
     private static void rightAnswerAndTimeUp() throws Exception {
-        type("*##1");
+        Game.type("*##1");
         assertTrue(Game.waitFor(() -> Game.top() == 11, 5000));
         assertTrue(Game.waitFor(() -> Game.top() != 11, 10000));
-        type("*#363");
+        Game.type("*#363");
     }
 
     @BeforeClass
     public static void playADailyTestAndATrainingGame() throws Exception {
         Game.toMainMenu();
-        type("*#1397");
+        Game.type("*#1397");
         // the daily test: mode menu, intro, question of the day, five games
-        tapTo(115, 200, 41);
-        tapTo(185, 200, 57);
+        Game.tapTo(115, 200, 41);
+        Game.tapTo(185, 200, 57);
         Game.key(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.getInt("hintState") == 2, 5000));
         Thread.sleep(300);
@@ -94,27 +59,27 @@ public class ProgressScreensTest {
             rightAnswerAndTimeUp();
             assertTrue(Game.waitFor(() -> Game.top() == 12, 10000));
             final int next = stage < 4 ? 61 : 44;
-            assertTrue(fireUntil(() -> Game.top() == next, 20000));
+            assertTrue(Game.fireUntil(() -> Game.top() == next, 20000));
         }
         skills = ((int[]) Game.get("bonusQueue")).clone();
         // results, tip, answer to the question, post-test menu
-        assertTrue(fireUntil(() -> Game.top() == 68, 40000));
+        assertTrue(Game.fireUntil(() -> Game.top() == 68, 40000));
         Thread.sleep(300);
-        assertTrue(fireUntil(() -> Game.top() == 58, 10000));
-        assertTrue(fireUntil(() -> Game.top() == 67, 10000));
+        assertTrue(Game.fireUntil(() -> Game.top() == 58, 10000));
+        assertTrue(Game.fireUntil(() -> Game.top() == 67, 10000));
         Thread.sleep(600);
         // its first row opens the graphs (fire key), back returns; the second row: main menu
-        keyTo(Game.FIRE, 49);
+        Game.keyTo(Game.FIRE, 49);
         assertEquals(0, Game.getInt("graphIndex"));
-        keyTo(Game.RIGHT_SOFT, 67);
+        Game.keyTo(Game.RIGHT_SOFT, 67);
         Game.key(Game.DOWN);
-        keyTo(Game.FIRE, 2);
+        Game.keyTo(Game.FIRE, 2);
 
         // training: Logic, its first game, Easy; a right answer and the time-up; the results
-        tapTo(100, 280, 41);
-        tapTo(180, 200, 5);
-        tapTo(180, 200, 4);
-        tapTo(180, 200, 6);
+        Game.tapTo(100, 280, 41);
+        Game.tapTo(180, 200, 5);
+        Game.tapTo(180, 200, 4);
+        Game.tapTo(180, 200, 6);
         Game.tap(180, 200);
         playFromIntro();
         trainedGame = Game.getInt("currentLevel");
@@ -126,31 +91,31 @@ public class ProgressScreensTest {
         Game.key(Game.FIRE);
         // it starts again; pause, change game (yes), back to the main menu
         playFromIntro();
-        tapTo(30, 600, 13);
-        tapTo(180, 226, 40);
-        tapTo(180, 312, 5);
-        keyTo(Game.RIGHT_SOFT, 41);
-        keyTo(Game.RIGHT_SOFT, 2);
+        Game.tapTo(30, 600, 13);
+        Game.tapTo(180, 226, 40);
+        Game.tapTo(180, 312, 5);
+        Game.keyTo(Game.RIGHT_SOFT, 41);
+        Game.keyTo(Game.RIGHT_SOFT, 2);
     }
 
     /** From the main menu (back to it first, should a test before have failed) to My progress, its row, and that row's screen. */
     private static void open(int row, int screen) throws Exception {
-        for (int i = 0; i < 3 && !waitTop(2, 2000); i++) {
+        for (int i = 0; i < 3 && !Game.waitTop(2, 2000); i++) {
             Game.key(Game.RIGHT_SOFT);
         }
         Thread.sleep(1000);
-        tapTo(100, 352, 46);
+        Game.tapTo(100, 352, 46);
         for (int i = 0; i < 8 && Game.getInt("selectedIndex") != row; i++) {
             Game.key(Game.DOWN);
         }
         assertEquals(row, Game.getInt("selectedIndex"));
-        keyTo(Game.FIRE, screen);
+        Game.keyTo(Game.FIRE, screen);
     }
 
     /** Back to My progress and on to the main menu. */
     private static void back() throws Exception {
-        keyTo(Game.RIGHT_SOFT, 46);
-        keyTo(Game.RIGHT_SOFT, 2);
+        Game.keyTo(Game.RIGHT_SOFT, 46);
+        Game.keyTo(Game.RIGHT_SOFT, 2);
     }
 
     @Test

@@ -15,18 +15,11 @@ public class RicherPileTest {
         assertEquals(richer, Game.getInt("side"));
         // the richer pile by touch: the panels are at x 10 and 214, 138 wide
         Game.tap(79 + 204 * richer, 278);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("rawScore");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("rawScore");
         // next round: the poorer pile by keys (4 left, 6 right)
         assertTrue(Game.round(64, () -> Game.getInt("phase") == 1));
         Game.key(Game.getInt("side") == 0 ? '6' : '4');
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertTrue(Game.getInt("rawScore") < score);
     }
 

@@ -15,19 +15,12 @@ public class SimonTest {
         for (int tile : (int[]) Game.get("sequence")) {
             Game.tapButton(tile);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 5000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next sequence: another tile first, by keys (6, 8, 4, 2 are tiles 0 to 3)
         assertTrue(Game.round(22, () -> Game.getInt("phase") == 1));
         int first = ((int[]) Game.get("sequence"))[0];
         Game.key("6842".charAt((first + 1) % 4));
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 5000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

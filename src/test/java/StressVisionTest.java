@@ -10,28 +10,6 @@ import org.junit.Test;
  */
 public class StressVisionTest {
 
-    private static byte saved(int index) throws Exception {
-        return ((byte[]) Game.get("saveData"))[index];
-    }
-
-    private static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            Game.key(code);
-        }
-    }
-
-    private static boolean fireUntil(Game.Condition condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Game.key(Game.FIRE);
-            Thread.sleep(200);
-        }
-        return true;
-    }
-
     /** From the daily side of the mode menu, runs the test on the given row; returns its score. */
     private static int runTest(int row, int[] games) throws Exception {
         Game.tap(115, 200);
@@ -50,9 +28,9 @@ public class StressVisionTest {
             Game.tap(180, 320);
             assertTrue(Game.waitFor(() -> (Boolean) Game.get("active") && Game.top() != 10
                     && Game.top() != 60, 8000));
-            keys(42, 35, 51, 54, 51);
+            Game.type("*#363");
             assertTrue(Game.waitFor(() -> Game.top() == 12, 10000));
-            assertTrue(fireUntil(() -> Game.top() != 12, 12000));
+            assertTrue(Game.fireUntil(() -> Game.top() != 12, 12000));
         }
         assertTrue(Game.waitFor(() -> Game.top() == 45, 20000));
         assertEquals(row, Game.getInt("modeB"));
@@ -62,8 +40,8 @@ public class StressVisionTest {
     @Test
     public void stressAndVisionTestsPlayThreeGamesAndSaveTheirScores() throws Exception {
         Game.toMainMenu();
-        keys(42, 35, 49, 51, 57, 55);
-        assertEquals(5, saved(327));
+        Game.type("*#1397");
+        assertEquals(5, Game.saved(327));
 
         // stress test: the first one has fixed games; full marks give 100 %
         int stress = runTest(1, new int[] {7, 8, 19});
@@ -71,12 +49,12 @@ public class StressVisionTest {
         int total = marks[0] + marks[1] + marks[2];
         assertTrue(stress >= 0 && stress <= 100);
         assertEquals(total * 100 / 18, stress, 2);
-        assertEquals(1, saved(84));
-        assertEquals(stress, saved(94));
+        assertEquals(1, Game.saved(84));
+        assertEquals(stress, Game.saved(94));
         // the count-up is skipped, and after it a confirm closes the screen
-        assertTrue(fireUntil(() -> Game.top() != 45, 15000));
+        assertTrue(Game.fireUntil(() -> Game.top() != 45, 15000));
         assertTrue(Game.waitFor(() -> Game.top() == 67, 20000));
-        assertEquals(1, saved(328));
+        assertEquals(1, Game.saved(328));
         Thread.sleep(500);
         Game.tap(185, 202);
         assertTrue(Game.waitFor(() -> Game.top() == 2, 10000));
@@ -88,10 +66,10 @@ public class StressVisionTest {
         total = marks[0] + marks[1] + marks[2];
         assertTrue(vision >= 20 && vision <= 70);
         assertEquals(20 + total * 50 / 18, vision, 1);
-        assertEquals(1, saved(85));
-        assertEquals(vision, saved(86));
-        assertTrue(fireUntil(() -> Game.top() != 45, 15000));
+        assertEquals(1, Game.saved(85));
+        assertEquals(vision, Game.saved(86));
+        assertTrue(Game.fireUntil(() -> Game.top() != 45, 15000));
         assertTrue(Game.waitFor(() -> Game.top() == 67, 20000));
-        assertEquals(1, saved(329));
+        assertEquals(1, Game.saved(329));
     }
 }

@@ -18,18 +18,12 @@ public class SumPiecesTest {
             }
             Game.key(Game.FIRE);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next round: by touch, pieces that never make the target exactly (the round is lost as
         // soon as the target is passed or can no longer be reached)
         String picks = null;
         while (picks == null) {
-            assertTrue(Game.waitFor(() -> Game.top() == 9 && !(Boolean) Game.get("needsReload")
-                && Game.getInt("result") == 0
-                    && Game.getInt("phase") == 2, 10000));
+            assertTrue(Game.round(9, () -> Game.getInt("phase") == 2));
             int count = Game.getInt("valueCount");
             int[] values = new int[count];
             for (int cursor = 0; cursor < count; cursor++) {

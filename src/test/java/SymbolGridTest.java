@@ -26,11 +26,7 @@ public class SymbolGridTest {
             int next = cell + 1;
             assertTrue(Game.waitFor(() -> Game.getInt("cursorIndex2") == next, 10000));
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next grid: another tile for the first cell, by touch
         // (the answer screen 11 steps down to this screen for a moment in each frame: wait for the
         // new round's phase 0 first)

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,11 +11,7 @@ public class SymbolOverlayTest {
         assertTrue(Game.round(33, () -> Game.getInt("phase") == 1));
         // the right card by touch: zone k is the column centred at x 90 + 90k
         Game.tap(90 + 90 * Game.getInt("columnBase"), 413);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("rawScore");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("rawScore");
         // next round: a wrong card by keys (6 moves right: keyPressed skips the arrows -3 and -4)
         assertTrue(Game.round(33, () -> Game.getInt("phase") == 1));
         Game.key('6');
@@ -24,10 +19,7 @@ public class SymbolOverlayTest {
             Game.key('6');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitScreen(11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertTrue(Game.getInt("rawScore") < score);
     }
 }

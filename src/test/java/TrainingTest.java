@@ -15,7 +15,7 @@ public class TrainingTest {
         Game.toMainMenu();
         // Training opens after the first daily test; *#1397 unlocks it, and the main menu reads
         // that when it is built again (More games and back reloads it).
-        type("*#1397");
+        Game.type("*#1397");
         Game.tap(95, 412);
         assertTrue(Game.waitFor(() -> Game.top() == 70, 10000));
         Game.tap(325, 612);
@@ -82,7 +82,7 @@ public class TrainingTest {
 
         // *#363 ends the session at once with 1000 points: time up (12), then the results (25)
         assertTrue(Game.waitFor(() -> (Boolean) Game.get("active"), 10000));
-        type("*#363");
+        Game.type("*#363");
         assertTrue(Game.waitFor(() -> Game.top() == 25, 10000));
         byte[] save = (byte[]) Game.get("saveData");
         // best score of game 11, Hard: short at 102 + 6 * 11 + 2 * 2
@@ -101,12 +101,6 @@ public class TrainingTest {
         // training plays the same game again, through its instructions
         assertTrue(Game.waitFor(() -> Game.top() == 60, 20000));
         assertEquals(11, Game.getInt("currentLevel"));
-    }
-
-    private static void type(String code) throws Exception {
-        for (char c : code.toCharArray()) {
-            Game.key(c);
-        }
     }
 
     private static void at(int screen) throws Exception {

@@ -18,11 +18,7 @@ public class TrianglesTest {
         for (char digit : String.valueOf(triangles).toCharArray()) {
             Game.tapButton(digit - '0');
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next figure (result cleared, figure loaded): another number by keys
         assertTrue(Game.waitFor(() -> Game.top() == 29 && Game.getInt("result") == 0
                 && !(Boolean) Game.get("needsReload"), 10000));
@@ -31,10 +27,7 @@ public class TrianglesTest {
         for (char digit : String.valueOf(wrong).toCharArray()) {
             Game.key(digit);
         }
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

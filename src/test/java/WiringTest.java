@@ -16,21 +16,14 @@ public class WiringTest {
             Game.key('6');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next round: another diagram by touch
         // (the answer screen 11 steps down to this screen for a moment in each frame: wait for the
         // new round's phase 0 first)
         assertTrue(Game.waitFor(() -> Game.getInt("phase") == 0, 10000));
         assertTrue(Game.waitFor(() -> Game.getInt("phase") == 1, 10000));
         Game.tapButton((Game.getInt("columnBase") + 1) % Game.getInt("cellCount"));
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }

@@ -16,11 +16,7 @@ public class WordListTest {
         int[] list = (int[]) Game.get("answerRow");
         assertEquals(list[list.length - 1], ((int[]) Game.get("deckOrder"))[Game.getInt("pickIndex")]);
         Game.tapButton(Game.getInt("pickIndex"));
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        int score = Game.getInt("bonusTime");
-        assertTrue(score > 0);
+        int score = Game.judgedRight("bonusTime");
         // next list: another word by keys (8 moves down a row of the 2 x 2 choices)
         // (the answer screen 11 steps down to this screen for a moment in each frame: wait for the
         // new round's phase 0 first)
@@ -30,10 +26,7 @@ public class WordListTest {
             Game.key('8');
         }
         Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.top() == 11, 10000));
-        assertEquals(-1, Game.getInt("result"));
-        assertEquals(1, Game.getInt("goodAnswers"));
-        assertEquals(1, Game.getInt("colEnd"));
+        Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
     }
