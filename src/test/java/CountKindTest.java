@@ -14,20 +14,14 @@ public class CountKindTest {
         Thread.sleep(500);
         // the count by keys
         int count = Game.getInt("messageTimer");
-        for (char digit : String.valueOf(count).toCharArray()) {
-            Game.key(digit);
-        }
+        Game.enterNumber(count, false);
         int score = Game.judgedRight("bonusTime");
         // next round: another count by touch on the pad's keys
         // the top reads 16 for an instant while the pad and result are still up: wait until it holds
         assertTrue(Game.round(16, () -> true));
         assertTrue(Game.waitFor(() -> Game.top() == 7, 20000));
         Thread.sleep(500);
-        int answer = Game.getInt("messageTimer");
-        int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
-        for (char digit : String.valueOf(wrong).toCharArray()) {
-            Game.tapButton(digit - '0');
-        }
+        Game.enterNumber(Game.otherNumber(Game.getInt("messageTimer")), true);
         Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         assertTrue(Game.waitFor(() -> Game.top() == 16, 10000));

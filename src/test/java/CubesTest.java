@@ -13,17 +13,11 @@ public class CubesTest {
         assertTrue(Game.waitFor(() -> Game.getInt("phase") == 1, 10000));
         // the count by touch on the pad's keys
         int cubes = Game.getInt("messageTimer");
-        for (char digit : String.valueOf(cubes).toCharArray()) {
-            Game.tapButton(digit - '0');
-        }
+        Game.enterNumber(cubes, true);
         int score = Game.judgedRight("bonusTime");
         // next stack: another number by keys
         assertTrue(Game.round(18, () -> Game.getInt("phase") == 1));
-        int answer = Game.getInt("messageTimer");
-        int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
-        for (char digit : String.valueOf(wrong).toCharArray()) {
-            Game.key(digit);
-        }
+        Game.enterNumber(Game.otherNumber(Game.getInt("messageTimer")), false);
         Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();

@@ -213,6 +213,22 @@ final class Game {
         }, 15000);
     }
 
+    /** Enters a number on the number pad, by touching its digit keys (touch areas 0-9) or by the phone's keys. */
+    static void enterNumber(int number, boolean touch) throws Exception {
+        for (char digit : String.valueOf(number).toCharArray()) {
+            if (touch) {
+                tapButton(digit - '0');
+            } else {
+                key(digit);
+            }
+        }
+    }
+
+    /** A wrong number for the pad: the next one, or the one before when the next has a digit more. */
+    static int otherNumber(int answer) {
+        return String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
+    }
+
     /**
      * Waits for the answer screen (11) of the session's first answer, judged right: result 1, one
      * good answer, and the game's score (bonusTime or rawScore, the field given) above 0, which

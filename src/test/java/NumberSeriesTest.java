@@ -15,17 +15,11 @@ public class NumberSeriesTest {
         int[] terms = (int[]) Game.get("cacheIndex");
         int term = terms[Game.getInt("answerIndex")];
         assertEquals(term, Game.getInt("messageTimer"));
-        for (char digit : String.valueOf(term).toCharArray()) {
-            Game.tapButton(digit - '0');
-        }
+        Game.enterNumber(term, true);
         int score = Game.judgedRight("bonusTime");
         // next series: another number of as many digits, by keys
         assertTrue(Game.round(23, () -> Game.getInt("answerTimer") >= 25));
-        int answer = Game.getInt("messageTimer");
-        int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
-        for (char digit : String.valueOf(wrong).toCharArray()) {
-            Game.key(digit);
-        }
+        Game.enterNumber(Game.otherNumber(Game.getInt("messageTimer")), false);
         Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();

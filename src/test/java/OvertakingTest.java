@@ -18,20 +18,14 @@ public class OvertakingTest {
         Thread.sleep(500);
         // the place by touch on the pad
         int place = Game.getInt("messageTimer");
-        for (char digit : String.valueOf(place).toCharArray()) {
-            Game.tapButton(digit - '0');
-        }
+        Game.enterNumber(place, true);
         int score = Game.judgedRight("bonusTime");
         // next race: another number by keys
         // the top reads 14 for an instant while the pad and result are still up: wait until it holds
         assertTrue(Game.round(14, () -> true));
         assertTrue(Game.waitFor(() -> Game.top() == 7, 30000));
         Thread.sleep(500);
-        int answer = Game.getInt("messageTimer");
-        int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
-        for (char digit : String.valueOf(wrong).toCharArray()) {
-            Game.key(digit);
-        }
+        Game.enterNumber(Game.otherNumber(Game.getInt("messageTimer")), false);
         Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         assertTrue(Game.waitFor(() -> Game.top() == 14, 10000));

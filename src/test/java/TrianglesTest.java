@@ -15,18 +15,11 @@ public class TrianglesTest {
         // the count by touch on the pad's keys
         int triangles = Game.getInt("triangleTotal");
         assertEquals(triangles, Game.getInt("messageTimer"));
-        for (char digit : String.valueOf(triangles).toCharArray()) {
-            Game.tapButton(digit - '0');
-        }
+        Game.enterNumber(triangles, true);
         int score = Game.judgedRight("bonusTime");
         // next figure (result cleared, figure loaded): another number by keys
-        assertTrue(Game.waitFor(() -> Game.top() == 29 && Game.getInt("result") == 0
-                && !(Boolean) Game.get("needsReload"), 10000));
-        int answer = Game.getInt("messageTimer");
-        int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
-        for (char digit : String.valueOf(wrong).toCharArray()) {
-            Game.key(digit);
-        }
+        assertTrue(Game.round(29, () -> true));
+        Game.enterNumber(Game.otherNumber(Game.getInt("messageTimer")), false);
         Game.judgedWrong();
         assertEquals(score, Game.getInt("bonusTime"));
         Game.endSession();
