@@ -63,9 +63,9 @@ public class HideShowTest {
         assertEquals(60, Game.top());
         Thread.sleep(500);
         Game.tap(180, 320);
-        assertTrue(Game.waitFor(HideShowTest::inGame, 10000));
-        Thread.sleep(1500);
-        assertTrue(Game.waitFor(HideShowTest::inGame, 10000));
+        // in the game for 400 ms in a row (the countdown's paint steps down to the game's screen for
+        // a moment in each frame, and hiding during the countdown pauses nothing)
+        assertTrue(Game.waitFor(() -> inGame() && !Game.waitFor(() -> !inGame(), 400), 20000));
         hide();
         Thread.sleep(500);
         show();
