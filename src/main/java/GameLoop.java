@@ -1272,11 +1272,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         layoutSizes = new int[]{0, 134, 2, 20, 202, 2867, 4096, 0, 0, 0, 51, 0, 0};
         layoutMetrics = new int[]{0, 165, 3, 20, 350, 2867, 4096, 0, 0, 0, 51, 0, 0};
         optionState = new int[]{0, 342, 6, 20, 149, 2457, 4096, 0, 0, 0, 51, 0, 0};
-        flagOffsets = new int[]{262144, 130, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
+        // Category menu (screen 5) keeps every row opaque and pins rows past 524288 to the edge, so its five rows
+        // stand 131072 apart, all within that span, and 35 px apart; the selected row keeps its place.
+        flagOffsets = new int[]{131072, 140, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
         // List menus (13, 50, 51, 73, 67): rows at baseY + i * (height / visible + 10), the pitch of their buttons.
         bridgeIds = new int[]{0, 399, 7, 180, 159, 2457, 4096, 0, 0, 0, 51, 0, 0};
         bridgeOffsets = new int[]{0, 130, 2, 176, 171, 2457, 4096, 0, 0, 0, 51, 0, 0};
-        // Wheel menus 41, 5, 4, 6, 42, 43, 46: rows 262144 apart and 65 px apart,
+        // Wheel menus 41, 4, 6, 42, 43, 46: rows 262144 apart and 65 px apart,
         // the selected row at x 100, y 96, so its label (drawn 85, 96 from the row) sits in the middle of the
         // confirm area 207 and its neighbours on the edges of 203 and 204; no wrap.
         rowIndexG = new int[]{262144, 130, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
@@ -4656,6 +4658,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             case 60:
                 {
                     refreshPieces();
+                    drawSelectedSlot();
                     lastPressMillis = System.currentTimeMillis();
                     computeHudLevel();
                     resetTimer();
@@ -5313,6 +5316,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 drawSelectionLabel();
                 if (active) {
                     drawMessageBox(strings[540], 90, false);
+                    graphics.setColor(0);
                     drawOutlineG(posX, posY + 45, ballSpeed2);
                     graphics.setColor(5727989);
                     drawOutlineP(ballX, ballY + 45, ballDelay);

@@ -24,6 +24,9 @@ public class StressVisionTest {
         for (int stage = 0; stage < 3; stage++) {
             assertTrue(Game.waitFor(() -> Game.top() == 60, 20000));
             assertEquals(games[stage], Game.getInt("currentLevel"));
+            // the intro's panel describes the game; the stress test gives its stress-list version
+            String text = GameLoop.strings[row == 1 ? 364 + stage : 334 + games[stage]];
+            assertTrue(Game.waitFor(() -> text.equals(Game.get("currentText")), 5000));
             Thread.sleep(300);
             Game.tap(180, 320);
             assertTrue(Game.waitFor(() -> (Boolean) Game.get("active") && Game.top() != 10

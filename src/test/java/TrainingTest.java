@@ -60,6 +60,15 @@ public class TrainingTest {
             Game.tap(50, 280);
             Thread.sleep(400);
         }
+        // all five categories stand in the wheel, none pinned to its edge (past 524288) over another
+        assertTrue(Game.waitFor(() -> {
+            int[] steps = (int[]) Game.get("levelIds");
+            int far = 0;
+            for (int i = 0; i < Game.getInt("cursorPos"); i++) {
+                far = Math.max(far, Math.abs(steps[2 * i + 1]));
+            }
+            return Game.getInt("cursorPos") == 5 && far <= 524288;
+        }, 5000));
         Game.tap(180, 200);
         at(4);
         assertEquals(4, Game.getInt("colorIndex3"));
