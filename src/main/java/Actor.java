@@ -408,7 +408,9 @@ public final class Actor {
 
             if (GameLoop.level >= 33) {
                 count = 3;
-            } else if (GameLoop.level >= 66) {
+            }
+
+            if (GameLoop.level >= 66) {
                 count = 4;
             }
 
