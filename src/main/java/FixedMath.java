@@ -116,14 +116,16 @@ public final class FixedMath
 	{
 		// Both divisions truncate toward zero. Example: 6144 (1.5) gives 1 and 2048 * 100 / 4096 =
 		// 50. 4300 gives 1 and 4, shown as "04".
-		int intPart = fixed / FP_ONE;
-		int fracPart = fixed % FP_ONE * 100 / FP_ONE;
+		String sign = fixed < 0 ? "-" : "";
+		long magnitude = Math.abs((long) fixed);
+		int intPart = (int) (magnitude / FP_ONE);
+		int fracPart = (int) (magnitude % FP_ONE * 100 / FP_ONE);
 		String pad = "";
 		if (fracPart < 10)
 		{
 			pad = "0";
 		}
-		String text = GameLoop.replaceToken(GameLoop.strings[1491], "[I]", "" + intPart);
+		String text = GameLoop.replaceToken(GameLoop.strings[1491], "[I]", sign + intPart);
 		return GameLoop.replaceToken(text, "[D]", pad + fracPart);
 	}
 
@@ -334,8 +336,8 @@ public final class FixedMath
 		// zero.
 		int sin = sinFixed(angle);
 		int cos = cosFixed(angle);
-		out[0] = longToFixed((long) x * sin - (long) y * cos);
-		out[1] = longToFixed((long) x * cos + (long) y * sin);
+		out[0] = longToFixed((long) x * cos - (long) y * sin);
+		out[1] = longToFixed((long) x * sin + (long) y * cos);
 	}
 
 	private static int vectorLength(int[] v)
@@ -687,7 +689,10 @@ public final class FixedMath
 		resourceStream = is;
 		streamPos = 0;
 		if (is == null)
+		{
+			resourceName = null;
 			return false;
+		}
 
 		// Header layout: a 2-byte big-endian count, then count + 1 big-endian 4-byte offsets. The
 		// last offset marks the end of the final entry.
@@ -760,15 +765,20 @@ public final class FixedMath
 		// The fixed 256-byte scratch block bounds memory whatever count is.
 		while (count > 256)
 		{
-			resourceStream.read(buffer, 0, 256);
-			streamPos += 256;
-			count -= 256;
+			int n = resourceStream.read(buffer, 0, 256);
+			if (n < 0)
+				return;
+			streamPos += n;
+			count -= n;
 		}
 
-		if (count > 0)
+		while (count > 0)
 		{
-			resourceStream.read(buffer, 0, count);
-			streamPos += count;
+			int n = resourceStream.read(buffer, 0, count);
+			if (n < 0)
+				return;
+			streamPos += n;
+			count -= n;
 		}
 	}
 
@@ -804,8 +814,12 @@ public final class FixedMath
 		seekEntry(idx);
 		result = new byte[sizes[idx]];
 		// A zero-size entry reads nothing. streamPos advances by the count that read returns.
-		int n = resourceStream.read(result);
-		streamPos += n;
+		int n;
+		while (dataLen < result.length && (n = resourceStream.read(result, dataLen, result.length - dataLen)) > 0)
+		{
+			dataLen += n;
+			streamPos += n;
+		}
 		return result;
 	}
 

@@ -18,6 +18,12 @@ public class TiltMazeTest {
         // the first turn by key 6, then by touching the right turn button (206)
         Game.key('6');
         assertTrue(Game.waitFor(() -> Game.getInt("phase") != 0, 10000));
+        // the tilt, drawn through FixedMath.rotate, ends a quarter turn on, where the turned maze starts
+        assertTrue(Game.waitFor(() -> Game.getInt("phase") >= 2, 10000));
+        int[] tilted = new int[2];
+        FixedMath.rotate(start[2], start[3], 524288, tilted);
+        assertEquals(tilted[0], Game.getInt("finishX"));
+        assertEquals(tilted[1], Game.getInt("finishY"));
         for (int turn = 0; turn < 8 && Game.getInt("result") == 0; turn++) {
             assertTrue(Game.waitFor(() -> Game.getInt("phase") == 0 || Game.getInt("phase") == 3, 10000));
             if (Game.getInt("phase") == 0) {
