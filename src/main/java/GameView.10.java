@@ -496,7 +496,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				targetNumber = -1;
 			}
 		}
-		if (targetNumber > 0) {
+		if (targetNumber > 0 && phaseCounter == 0) {
 			phaseCounter = 100;
 			if (targetNumber != animCols[(leaderIndex - 1)][8] + 1) {
 				for (int i = 0; i < animCols.length; i++) {
@@ -520,7 +520,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						animCols[i][6] = 8;
 						animCols[i][7] = 0;
 					}
-					if (i == animCols.length - 1) {
+					if (i == animCols.length - 1 && animCols[i][6] == 8) {
 						phaseCounter = -1;
 					}
 					break;
@@ -533,7 +533,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				phaseCounter++;
 			}
 		}
-		if (phaseCounter < 0) {
+		if (phaseCounter < 0 && clockPhase == 0) {
 			if (targetNumber == animCols[(leaderIndex - 1)][8] + 1) {
 				clockPhase = 1;
 				playSound(11);
