@@ -773,7 +773,7 @@ public final class GameView extends GameCanvas implements Runnable
 			case 67:
 				initMenu(extraMenuItems, extraMenuState);
 				resetMenuInput();
-				pauseMenuState[9] = 0;
+				extraMenuState[9] = 0;
 				spriteFrame = 0;
 				return;
 			case 68:
