@@ -162,7 +162,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     clearFlag(8);
                 }
                 drawCounter(chargeValue / 10, 64, 80, 4096);
-            } else if (animFrame > 80L && animFrame < 140L) {
+            } else if (animFrame >= 80L && animFrame < 140L) {
                 drawIcon(0);
                 if (animFrame < 100L) {
                     // Rises from 4096 at frame 80, e.g. frame 90 gives 4096 + 983*10/20 = 4587.
@@ -394,7 +394,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // days since the stored start date
         int d1 = 0;
         for (int i = Math.min(year3, year2); i < year3; i++) {
-            d1 += (isLeapYear(Math.min(year3, year2)) ? 366 : 365);
+            d1 += (isLeapYear(i) ? 366 : 365);
         }
         for (int i = 0; i < month3; i++) {
             d1 += daysInMonth(year3, i + 1);
@@ -402,7 +402,7 @@ public final class GameView extends GameCanvas implements Runnable {
         d1 += day3;
         int d2 = 0;
     for(int i = Math.min(year3, year2); i < year2; i++) {
-        d2 += isLeapYear(Math.min(year3, year2)) ? 366 : 365;
+        d2 += isLeapYear(i) ? 366 : 365;
     }
     for(int i = 0; i < month2; i++) {
         d2 += daysInMonth(year2, i + 1);
