@@ -268,6 +268,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (MainCanvas.currentScreen + count >= total) {
                 i = total - count;
             }
+            int skip = i;
+            i = 0;
+            while (skip > 0) {
+                if (MainCanvas.grid[i][1] != 0) {
+                    --skip;
+                }
+                ++i;
+            }
             j = 0;
             while (j < limit) {
                 if (MainCanvas.grid[i][1] != 0) {
@@ -540,7 +548,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             MainCanvas.buildVisibleList();
             i = MainCanvas.entryCount - 1;
             while (i >= 0) {
-                if ((MainCanvas.currentState == 4 || MainCanvas.currentState == 6 || MainCanvas.currentState == 42 || MainCanvas.currentState == 46) && (width = MainCanvas.textWidth(MainCanvas.getLabel(MainCanvas.grid[i][10]), 0)) > MainCanvas.maxLabelWidth) {
+                if ((MainCanvas.currentState == 4 || MainCanvas.currentState == 6 || MainCanvas.currentState == 42 || MainCanvas.currentState == 46) && (width = MainCanvas.textWidth(MainCanvas.getLabel(MainCanvas.grid[MainCanvas.entryBuffer[i << 1]][10]), 0)) > MainCanvas.maxLabelWidth) {
                     MainCanvas.maxLabelWidth = width;
                 }
                 --i;
