@@ -251,8 +251,8 @@ final class Sprite {
             if (modesCount > 1) {
                 int extraCount = data[offset++] & 0xff;
                 int extraSize = data[offset++] & 0xff;
-                if (paletteSize == 0) {
-                    paletteSize = 256;
+                if (extraSize == 0) {
+                    extraSize = 256;
                 }
                 // Extra palettes fill the slots right after the first paletteCount. paletteCount
                 // itself still counts only the first set.
