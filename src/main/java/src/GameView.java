@@ -200,7 +200,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void playSfx(int playerIndex, int playerIndex2) {
         if (!hasKeyB) return;
-        startPlayer(0, 1);
+        startPlayer(playerIndex, 1);
     }
 
     /**
@@ -951,10 +951,10 @@ public final class GameView extends GameCanvas implements Runnable {
             if (colorBuffer[k] > 450 && !isEarned((k << 1) + 2)) {
                 saveData[336 + (k << 1) + 2] = 1;
             }
-            if (colorBuffer[k] > 650 && !isEarned((k << 1) + 3)) {
+            if (colorBuffer[k] > 650 && (k << 1) + 3 < 11 && !isEarned((k << 1) + 3)) {
                 saveData[336 + (k << 1) + 3] = 1;
             }
-            if (colorBuffer[k] > 850 && !isEarned((k << 1) + 4)) {
+            if (colorBuffer[k] > 850 && (k << 1) + 4 < 11 && !isEarned((k << 1) + 4)) {
                 saveData[336 + (k << 1) + 4] = 1;
             }
         }
@@ -1025,6 +1025,19 @@ public final class GameView extends GameCanvas implements Runnable {
             recordStore = null;
             recordEnum = null;
         } catch (Exception e) {
+        } finally {
+            try {
+                if (recordEnum != null) {
+                    recordEnum.destroy();
+                    recordEnum = null;
+                }
+                if (recordStore != null) {
+                    RecordStore store = recordStore;
+                    recordStore = null;
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }
