@@ -17985,7 +17985,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       }
     // nearestObstacle is 1-based. A wrong pick gets state 3 and the nearest obstacle always gets
     // state 2, so both stay visible while the rest fade.
-    if (obstacleTarget > 0)
+    if (obstacleTarget > 0 && countdown3 == 0)
     {
       countdown3 = 100;
       if (obstacleTarget != obstacles[(nearestObstacle - 1)][8] + 1)
@@ -18002,9 +18002,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       obstacles[(nearestObstacle - 1)][6] = 2;
       obstacles[(nearestObstacle - 1)][7] = 0;
     }
-    // Obstacles in states 2, 3 or 8, or removed, are skipped, and one other obstacle per pass
-    // starts its fade (state 8). Reaching the last index sets countdown3 to -1, which decides the
-    // result below.
+    // Obstacles in states 2, 3 or 8, or removed, are skipped, and every tenth pass the first other
+    // obstacle starts its fade (state 8). Once none is left, countdown3 becomes -1, which decides
+    // the result below.
     if (countdown3 > 0)
     {
       for (int i = 0; i < obstacles.length; i++)
@@ -18020,7 +18020,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
           obstacles[i][6] = 8;
           obstacles[i][7] = 0;
         }
-        if (i != obstacles.length - 1)
+        if (i != obstacles.length - 1 || obstacles[i][6] != 8)
           break;
         countdown3 = -1;
       }

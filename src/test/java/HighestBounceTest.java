@@ -15,6 +15,8 @@ public class HighestBounceTest {
         assertTrue(Game.round(63, () -> (Boolean) Game.get("active") && Game.getInt("countdown3") == 0));
         int answer = answer();
         Game.key('0' + answer);
+        // the other two balls fade one after the other, ten ticks apart, before the round ends
+        assertTrue(Game.waitFor(() -> Game.getInt("countdown3") > 102, 5000));
         int score = Game.judgedRight("rawScore");
         // next round: another number on the touch pad (digits 1-5 on the first row, 6-9 and 0 below)
         assertTrue(Game.round(63, () -> (Boolean) Game.get("active") && Game.getInt("countdown3") == 0));
