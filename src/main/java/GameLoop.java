@@ -4692,7 +4692,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 copyLevelTable(menuLayout, listB);
                 refreshMenu();
                 clearButtons();
-                bridgeIds[9] = 0;
+                listB[9] = 0;
                 highlightColor = 0;
                 initOptionButtons();
                 blinkVisible = true;
