@@ -22346,6 +22346,29 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		{
 		}
 
+		finally
+		{
+			try
+			{
+				if (recordEnumeration != null)
+				{
+					recordEnumeration.destroy();
+					recordEnumeration = null;
+				}
+
+				if (recordStore != null)
+				{
+					RecordStore store = recordStore;
+					recordStore = null;
+					store.closeRecordStore();
+				}
+			}
+
+			catch (Exception exception)
+			{
+			}
+		}
+
 		return;
 	}
 
