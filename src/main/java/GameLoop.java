@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Stack;
@@ -1369,13 +1370,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             if(levelBytes == null){
                 InputStream resourceStream = GameLoop.class.getResourceAsStream("/ResInfo.bin");
                 levelBytes = new byte[1602];
-                resourceStream.read(levelBytes);
+                new DataInputStream(resourceStream).readFully(levelBytes);
                 resourceStream.close();
             }
             if(conditionExpr == null){
                 InputStream resourceStream = GameLoop.class.getResourceAsStream("/ConditionExpr.bin");
                 conditionExpr = new byte[464];
-                resourceStream.read(conditionExpr);
+                new DataInputStream(resourceStream).readFully(conditionExpr);
                 resourceStream.close();
             }
         } catch (Exception e){

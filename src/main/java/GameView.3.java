@@ -1,4 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -274,13 +275,13 @@ public final class GameView extends GameCanvas implements Runnable {
             if (resInfo == null) {
                 InputStream resourceAsStream = "/ResInfo.bin".getClass().getResourceAsStream("/ResInfo.bin");
                 resInfo = new byte[468];
-                resourceAsStream.read(resInfo);
+                new DataInputStream(resourceAsStream).readFully(resInfo);
                 resourceAsStream.close();
             }
             if (conditionExpr == null) {
                 InputStream resourceAsStream = "/ConditionExpr.bin".getClass().getResourceAsStream("/ConditionExpr.bin");
                 conditionExpr = new byte[457];
-                resourceAsStream.read(conditionExpr);
+                new DataInputStream(resourceAsStream).readFully(conditionExpr);
                 resourceAsStream.close();
             }
         } catch (Exception e1) {}
