@@ -445,10 +445,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static int ballVelX;
     private static int ballVelY;
     private static int ballBaseY;
-    private static int ballSpeed2;
+    private static int bandWidth;
     private static int ballAngle;
-    private static int ballColor;
-    private static int ballKind;
+    private static int bandWidthMax;
+    private static int bandWidthMin;
     private static int ballCount;
     private static int ballIndex;
     private static int ballRadius2;
@@ -464,7 +464,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static int[][] ballTrail;
     private static int[][] rotMatrix;
     private static boolean laneDirUp;
-    private static boolean sizeDirUp;
+    private static boolean bandWidening;
     private static boolean ballFlip;
     private static int ballTilt;
     private static boolean ballActive;
@@ -5318,7 +5318,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 if (active) {
                     drawMessageBox(strings[540], 90, false);
                     graphics.setColor(0);
-                    drawOutlineG(posX, posY + 45, ballSpeed2);
+                    drawOutlineG(posX, posY + 45, bandWidth);
                     graphics.setColor(5727989);
                     drawOutlineP(ballX, ballY + 45, ballDelay);
                 }
@@ -13719,14 +13719,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         ballVelX = (FixedMath.randomRange(0, 1) == 0 ? 1 : -1) * ballTable[level][4];
         ballVelY = (FixedMath.randomRange(0, 1) == 0 ? 1 : -1) * ballTable[level][4];
         ballBaseY = 90;
-        ballSpeed2 = ballTable[level][2];
+        bandWidth = ballTable[level][2];
         // arcPoints and ballTrail share one random length of 3..8.
         arcPoints = new int[ballCount = (byte) FixedMath.randomRange(3, 8)][2];
         ballRadius2 = ballTable[level][3];
         ballAngle = 0;
         ballRadius2 = ballTable[level][3];
-        ballColor = ballTable[level][1];
-        ballKind = ballTable[level][0];
+        bandWidthMax = ballTable[level][1];
+        bandWidthMin = ballTable[level][0];
         ballIndex = 0;
         ballX = posX;
         ballY = posY;
@@ -14154,9 +14154,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             // The angle is (n - 2) / n of a quarter turn for a ballCount-sided ring. Example:
             // ballCount 4 gives 51471, an eighth turn.
             int angle = divFixed(mulFixed((ballCount - 2) << 16, 102943), ballCount << 16);
-            int span = divFixed(ballSpeed2 << 16, fixedCos(angle));
+            int span = divFixed(bandWidth << 16, fixedCos(angle));
             int spanPixels = span >> 16;
-            int upperLimit = ballBaseY + ballSpeed2 / 2;
+            int upperLimit = ballBaseY + bandWidth / 2;
             int lowerLimit = ballBaseY - spanPixels / 2;
             // A hit needs the whole band ballGravity ± ballDelay / 2 inside both limits; either
             // edge outside scores -1.
@@ -14172,19 +14172,19 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         if (ballActive) {
-            if (ballSpeed2 != 0) {
-                if (sizeDirUp) {
-                    ballSpeed2 = ballSpeed2;
+            if (bandWidth != 0) {
+                if (bandWidening) {
+                    bandWidth = bandWidth;
                 } else {
-                    ballSpeed2 = ballSpeed2;
+                    bandWidth = bandWidth;
                 }
 
-                if (ballSpeed2 >= ballColor) {
-                    sizeDirUp = false;
+                if (bandWidth >= bandWidthMax) {
+                    bandWidening = false;
                 }
 
-                if (ballSpeed2 <= ballKind) {
-                    sizeDirUp = true;
+                if (bandWidth <= bandWidthMin) {
+                    bandWidening = true;
                 }
             }
 
@@ -14223,25 +14223,25 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             buildRingG(ballCount, ballBaseY, ballTilt);
             drawRotatedG(ballIndex, ballLimit);
             drawAt(ballIndex, ballLimit);
-            // Keeps the ring, reaching ballBaseY + ballSpeed2 / 2 from its centre, inside x 0..360
+            // Keeps the ring, reaching ballBaseY + bandWidth / 2 from its centre, inside x 0..360
             // and y 30..877. Touching an edge clamps it there and reverses that velocity.
-            if (posX + ballBaseY + ballSpeed2 / 2 > 360) {
-                posX = 360 - ballBaseY - ballSpeed2 / 2;
+            if (posX + ballBaseY + bandWidth / 2 > 360) {
+                posX = 360 - ballBaseY - bandWidth / 2;
                 ballVelX = -ballVelX;
             }
 
-            if (posX - ballBaseY - ballSpeed2 / 2 < 0) {
-                posX = ballBaseY + ballSpeed2 / 2;
+            if (posX - ballBaseY - bandWidth / 2 < 0) {
+                posX = ballBaseY + bandWidth / 2;
                 ballVelX = -ballVelX;
             }
 
-            if (posY + ballBaseY + ballSpeed2 / 2 > 877) {
-                posY = 877 - ballBaseY - ballSpeed2 / 2;
+            if (posY + ballBaseY + bandWidth / 2 > 877) {
+                posY = 877 - ballBaseY - bandWidth / 2;
                 ballVelY = -ballVelY;
             }
 
-            if (posY - ballBaseY - ballSpeed2 / 2 < 30) {
-                posY = 30 + ballBaseY + ballSpeed2 / 2;
+            if (posY - ballBaseY - bandWidth / 2 < 30) {
+                posY = 30 + ballBaseY + bandWidth / 2;
                 ballVelY = -ballVelY;
             }
 

@@ -42,7 +42,7 @@ public class FitShapesTest {
      * (the game's fixedCos gives that sine). Negative when outside.
      */
     private static double margin() throws Exception {
-        int thickness = Game.getInt("ballSpeed2");
+        int thickness = Game.getInt("bandWidth");
         int base = Game.getInt("ballBaseY");
         int inner = Game.getInt("ballGravity");
         int width = Game.getInt("ballDelay");
@@ -54,7 +54,7 @@ public class FitShapesTest {
     /** The band's inner edge, ballBaseY less half its width at a corner. */
     private static double lowerEdge() throws Exception {
         int sides = Game.getInt("ballCount");
-        double span = Game.getInt("ballSpeed2") / Math.sin((sides - 2) * Math.PI / 2 / sides);
+        double span = Game.getInt("bandWidth") / Math.sin((sides - 2) * Math.PI / 2 / sides);
         return Game.getInt("ballBaseY") - span / 2;
     }
 }
