@@ -183,7 +183,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static byte[] marks;
     private static boolean resultPending;
     private static int[] costTable;
-    private static int[][] cellGrid;
+    private static int[][] pauseMenuItems;
     private static Actor cardSlots2;
     private static int levelTimeLeft;
     private static int columnWidth;
@@ -627,7 +627,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static int minY;
     private static int maxX;
     private static int maxY;
-    private static int[][] menuLayout;
+    private static int[][] postTestMenuItems;
     private static boolean blinkVisible;
     private static boolean musicOn;
     private static int[][] options;
@@ -771,7 +771,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static int baseY3;
     private static int hudHeight2;
     private static int hudWidth;
-    private static int[] listB;
+    private static int[] postTestMenuState;
     private static int[][] listC;
     private static int[][] frameTable;
     private static int[][] gameMenuItems;
@@ -787,7 +787,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static int[] layoutMetrics;
     private static int[] optionState;
     private static int[] flagOffsets;
-    private static int[] bridgeIds;
+    private static int[] pauseMenuState;
     private static int[] bridgeOffsets;
     private static int[] rowIndexG;
     private static int[] doorIds;
@@ -882,7 +882,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 30, 32, 33, 34, 35, 36, 37, 39, 62, 65, 63, 64, 7
         };
         // Pause menu (screen 13): resume, other game, restart, sound, help, main menu, exit.
-        cellGrid = new int[][]{
+        pauseMenuItems = new int[][]{
                 {0, 1, 1, 0, 0, 1, 34, 1, 0, 3, 258, 4112, -8},
                 {1, 1, 1, 0, 0, 1, 34, 1, 0, 3, 259, 4112, -8},
                 {2, 1, 1, 0, 0, 1, 34, 1, 0, 3, 280, 4112, -8},
@@ -1037,7 +1037,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         // Coin and note values of the richer pile (screen 64), by piece type.
         pieceValues = new int[]{500, 100, 50, 25, 10, 5, 1};
         // After-test menu (screen 67): graphs, main menu.
-        menuLayout = new int[][]{
+        postTestMenuItems = new int[][]{
                 {0, 1, 1, 0, 0, 1, 34, 1, 0, 3, 103, 4112, -8},
                 {1, 1, 1, 0, 0, 1, 34, 1, 0, 3, 282, 4112, -8}
         };
@@ -1212,7 +1212,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         baseY3 = -10;
         hudHeight2 = 85;
         hudWidth = 160;
-        listB = new int[]{0, 140, 2, 185, 123, 2457, 4096, 0, 0, 0, 51, 0, 0};
+        postTestMenuState = new int[]{0, 140, 2, 185, 123, 2457, 4096, 0, 0, 0, 51, 0, 0};
         // Vision game list (screen 43): button, game icon and name (levels of menuTable row 6).
         listC = new int[][]{
                 {0, 1, 1, 0, 0, 1, 34, 2, 6, 1, 48, 1, 0, 3, 1, 4112, 0},
@@ -1277,7 +1277,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         // stand 131072 apart, all within that span, and 35 px apart; the selected row keeps its place.
         flagOffsets = new int[]{131072, 140, 1890, 40, 96, 2457, 4096, 0, 0, 0, 51, 1, 0};
         // List menus (13, 50, 51, 73, 67): rows at baseY + i * (height / visible + 10), the pitch of their buttons.
-        bridgeIds = new int[]{0, 399, 7, 180, 159, 2457, 4096, 0, 0, 0, 51, 0, 0};
+        pauseMenuState = new int[]{0, 399, 7, 180, 159, 2457, 4096, 0, 0, 0, 51, 0, 0};
         bridgeOffsets = new int[]{0, 130, 2, 176, 171, 2457, 4096, 0, 0, 0, 51, 0, 0};
         // Wheel menus 41, 4, 6, 42, 43, 46: rows 262144 apart and 65 px apart,
         // the selected row at x 100, y 96, so its label (drawn 85, 96 from the row) sits in the middle of the
@@ -2394,7 +2394,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                     needsLayout2 = false;
                                     blinkVisible = true;
                                 }
-                                copyLevelTable(cellGrid, bridgeIds);
+                                copyLevelTable(pauseMenuItems, pauseMenuState);
                                 if (pendingEvent != null
                                         && pendingEvent.tag < 201) {
                                     if (selectedIndex != pendingEvent.tag
@@ -2408,38 +2408,38 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 // then the disabled style are laid on top in that order, so a
                                 // disabled row never looks selected.
                                 for (int row = 0;
-                                     row < cellGrid.length; row++) {
-                                    cellGrid[row][8]
+                                     row < pauseMenuItems.length; row++) {
+                                    pauseMenuItems[row][8]
                                             = highlightColor;
-                                    cellGrid[row][11]
+                                    pauseMenuItems[row][11]
                                             = 4112 | highlightColor;
                                 }
 
                                 if (blinkVisible) {
-                                    cellGrid[selectedIndex][8]
+                                    pauseMenuItems[selectedIndex][8]
                                             = highlightColor;
-                                    cellGrid[selectedIndex][11]
+                                    pauseMenuItems[selectedIndex][11]
                                             = 4112 | highlightColor;
                                 }
                                 if (pendingEvent != null
                                         || !blinkVisible) {
                                     blinkVisible = false;
-                                    cellGrid[selectedIndex][8] = 9;
-                                    cellGrid[selectedIndex][11] = 4119;
+                                    pauseMenuItems[selectedIndex][8] = 9;
+                                    pauseMenuItems[selectedIndex][11] = 4119;
                                 }
                                 if (idleTicks != 0) {
                                     if (++idleTicks == 2)
-                                        cellGrid[selectedIndex][4] = 3;
+                                        pauseMenuItems[selectedIndex][4] = 3;
                                     if (idleTicks == 4) {
-                                        cellGrid[selectedIndex][4] = 0;
+                                        pauseMenuItems[selectedIndex][4] = 0;
                                         idleTicks = 0;
                                     }
                                 }
                                 if (idleTicks == 0)
                                     idleTicks = 0;
-                                if (cellGrid[selectedIndex][1] == 0) {
-                                    cellGrid[selectedIndex][8] = 6;
-                                    cellGrid[selectedIndex][11] = 4117;
+                                if (pauseMenuItems[selectedIndex][1] == 0) {
+                                    pauseMenuItems[selectedIndex][8] = 6;
+                                    pauseMenuItems[selectedIndex][11] = 4117;
                                 }
 
                                 // 263184 is 1040 plus the pause bit 262144, so the pause key also
@@ -4690,10 +4690,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 stopMusic();
                 return;
             case 67:
-                copyLevelTable(menuLayout, listB);
+                copyLevelTable(postTestMenuItems, postTestMenuState);
                 refreshMenu();
                 clearButtons();
-                listB[9] = 0;
+                postTestMenuState[9] = 0;
                 highlightColor = 0;
                 initOptionButtons();
                 blinkVisible = true;
@@ -4974,7 +4974,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
             case 13:
                 drawLevelBanner();
-                copyLevelTable(cellGrid, bridgeIds);
+                copyLevelTable(pauseMenuItems, pauseMenuState);
                 drawRouteSprites();
                 drawOptionLabels(-1, -1);
                 return;
@@ -5789,7 +5789,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 return;
             case 67: {
                 drawHint(0);
-                copyLevelTable(menuLayout, listB);
+                copyLevelTable(postTestMenuItems, postTestMenuState);
                 drawHeader(true, 500, 0);
                 drawRouteSprites();
                 int panelMode = 1;
@@ -7787,13 +7787,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       blinkVisible = true;
       // These writes come after copyLevelTable and resetRoute, so they replace whatever those
       // calls left here.
-      copyLevelTable(cellGrid, bridgeIds);
+      copyLevelTable(pauseMenuItems, pauseMenuState);
       refreshMenu();
-      bridgeIds[9] = 0;
+      pauseMenuState[9] = 0;
       if (gameMode2 == 1) {
-         cellGrid[1][1] = 0;
+         pauseMenuItems[1][1] = 0;
       } else {
-         cellGrid[1][1] = 1;
+         pauseMenuItems[1][1] = 1;
       }
 
       stopPlayer(countDown());
@@ -19190,7 +19190,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         if (needsLayout2)
             initOptionButtons();
 
-        copyLevelTable(menuLayout, listB);
+        copyLevelTable(postTestMenuItems, postTestMenuState);
 
         handleNavigation();
 
@@ -19201,24 +19201,24 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
         // Reset every entry's highlight, then mark the first entry on first display or the touched
         // entry otherwise.
-        for (int i = 0; i < menuLayout.length; i++)
+        for (int i = 0; i < postTestMenuItems.length; i++)
         {
-            menuLayout[i][8] = 0;
-            menuLayout[i][11] = 4112;
+            postTestMenuItems[i][8] = 0;
+            postTestMenuItems[i][11] = 4112;
         }
         if (blinkVisible)
         {
             blinkVisible = false;
-            menuLayout[0][8] = 9;
-            menuLayout[0][11] = 4119;
+            postTestMenuItems[0][8] = 9;
+            postTestMenuItems[0][11] = 4119;
         }
 
         else if (pendingEvent != null)
         {
-            // pendingEvent.x indexes menuLayout directly, so button ids must stay within its
+            // pendingEvent.x indexes postTestMenuItems directly, so button ids must stay within its
             // length.
-            menuLayout[pendingEvent.tag][8] = 9;
-            menuLayout[pendingEvent.tag][11] = 4119;
+            postTestMenuItems[pendingEvent.tag][8] = 9;
+            postTestMenuItems[pendingEvent.tag][11] = 4119;
         }
 
         if (checkKeyPressed(263184) || (actionPending && pendingEvent != null))

@@ -45,7 +45,7 @@ public class PauseMenuTest {
 
         // pause button, then resume
         Game.tapTo(30, 600, 13);
-        assertEquals("row 1 (change game) is hidden in the daily test", 0, ((int[][]) Game.get("cellGrid"))[1][1]);
+        assertEquals("row 1 (change game) is hidden in the daily test", 0, ((int[][]) Game.get("pauseMenuItems"))[1][1]);
         Game.tapTo(180, 159, game);
 
         // left soft key; sound menu: music and effects toggle, Back returns
@@ -100,7 +100,7 @@ public class PauseMenuTest {
 
         // change game: back to the category list under the training menus
         Game.tapTo(30, 600, 13);
-        assertEquals(1, ((int[][]) Game.get("cellGrid"))[1][1]);
+        assertEquals(1, ((int[][]) Game.get("pauseMenuItems"))[1][1]);
         dialog(180, 226, 54);
         Game.tap(180, 312);
         assertTrue(Game.waitTop(5, 30000));
