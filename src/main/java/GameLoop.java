@@ -598,12 +598,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static boolean boostFlag;
     private static int tiltOffset;
     private static int[][] ruleTable;
-    private static int[][] obstacles;
-    private static int[][] obstaclePaths;
+    private static int[][] balls;
+    private static int[][] ballPaths;
     private static int modeIndex;
-    private static int nearestObstacle;
-    private static int obstacleTarget;
-    private static int countdown3;
+    private static int answerBall;
+    private static int typedNumber;
+    private static int fadeTicks;
     private static int[] pieceValues;
     private static int[] leftPieces;
     private static int[] rightPieces;
@@ -4675,7 +4675,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 return;
             case 63:
                 ruleTable = (int[][]) resources[26];
-                buildObstacles();
+                buildBalls();
                 initLevelMenu();
                 return;
             case 64:
@@ -6412,8 +6412,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 break;
             case 63:
                 ruleTable = null;
-                obstacles = null;
-                obstaclePaths = null;
+                balls = null;
+                ballPaths = null;
                 break;
             case 64:
                 leftPieces = null;
@@ -17813,9 +17813,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
   /**
    * ruleTable[level] holds: 0 count, 1 speed range, 2 min height, 3 max height, 4 gravity.
    */
-  private static void buildObstacles() {
-    obstacles = new int[ruleTable[level][0]][9];
-    obstaclePaths = new int[ruleTable[level][0]][];
+  private static void buildBalls() {
+    balls = new int[ruleTable[level][0]][9];
+    ballPaths = new int[ruleTable[level][0]][];
     // The second mode is possible only from level 25 on.
     if (level >= 25) {
       modeIndex = FixedMath.randomRange(0, 1);
@@ -17829,8 +17829,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     int gravity = ruleTable[level][4];
     int count = ruleTable[level][0];
     int topHeight = maxHeight;
-    // Raises the top so there are more height slots than obstacles. The re-roll loop below then
-    // always finds a free slot for each of the count-1 other obstacles.
+    // Raises the top so there are more height slots than balls. The re-roll loop below then
+    // always finds a free slot for each of the count-1 other balls.
     if (maxHeight < minHeight + count + 1) {
       topHeight = minHeight + count + 1;
     }
@@ -17842,7 +17842,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     for (int index = 0; index < count; index++) {
       if (highest == index) {
         if (modeIndex == 0) {
-          // The chosen obstacle gets topHeight+2, above any slot height the others can get. In
+          // The chosen ball gets topHeight+2, above any slot height the others can get. In
           // mode 1 it is negated, so it gets the smallest value instead.
           launchSpeeds[index] = topHeight + 2;
         } else {
@@ -17872,25 +17872,25 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
 
     System.out.println("");
-    // Each obstacle takes a different one of 9 lanes. The re-roll loop only ends while a free lane
+    // Each ball takes a different one of 9 lanes. The re-roll loop only ends while a free lane
     // remains, so count must be at most 9.
     int[] usedLanes = new int[9];
 
     for (int index = 0; index < count; index++) {
-      obstacles[index][0] = FixedMath.toFixed(FixedMath.randomRange(34, 326));
-      obstacles[index][2] = FixedMath.randomRange(0, 100) < 50 ? 0 : 1;
-      obstacles[index][3] = index;
-      obstacles[index][5] = FixedMath.toFixed(FixedMath.randomRange(-speedRange << 1, speedRange + 1)) / 16;
-      obstacles[index][6] = 0;
+      balls[index][0] = FixedMath.toFixed(FixedMath.randomRange(34, 326));
+      balls[index][2] = FixedMath.randomRange(0, 100) < 50 ? 0 : 1;
+      balls[index][3] = index;
+      balls[index][5] = FixedMath.toFixed(FixedMath.randomRange(-speedRange << 1, speedRange + 1)) / 16;
+      balls[index][6] = 0;
 
       do {
-        obstacles[index][8] = FixedMath.randomRange(0, 8);
-      } while (usedLanes[obstacles[index][8]] == 1);
+        balls[index][8] = FixedMath.randomRange(0, 8);
+      } while (usedLanes[balls[index][8]] == 1);
 
-      usedLanes[obstacles[index][8]] = 1;
+      usedLanes[balls[index][8]] = 1;
     }
 
-    nearestObstacle = 0;
+    answerBall = 0;
     int bestY = 500;
     if (modeIndex == 1) {
       bestY = -100;
@@ -17900,13 +17900,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       int[] path = new int[300];
       int steps = 0;
       int y = 775;
-      if (obstacles[index][2] == 0) {
+      if (balls[index][2] == 0) {
         y -= 34;
       } else {
         y -= 28;
       }
 
-      // Steps the obstacle upward while its speed stays positive; gravity lowers the speed each
+      // Steps the ball upward while its speed stays positive; gravity lowers the speed each
       // step. The last step, taken once the speed is no longer positive, is dropped from the
       // stored path.
       do {
@@ -17916,33 +17916,33 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         ++steps;
       } while (launchSpeeds[index] > 0);
 
-      obstaclePaths[index] = new int[steps - 1];
-      System.arraycopy(path, 0, obstaclePaths[index], 0, steps - 1);
-      int endY = obstaclePaths[index][steps - 2] - (obstacles[index][2] == 0 ? 34 : 28);
-      // Mode 0 picks the obstacle whose path ends highest (smallest y); mode 1 picks the lowest
+      ballPaths[index] = new int[steps - 1];
+      System.arraycopy(path, 0, ballPaths[index], 0, steps - 1);
+      int endY = ballPaths[index][steps - 2] - (balls[index][2] == 0 ? 34 : 28);
+      // Mode 0 picks the ball whose path ends highest (smallest y); mode 1 picks the lowest
       // one.
       if (modeIndex == 0) {
         if (endY < bestY) {
           bestY = endY;
-          nearestObstacle = index;
+          answerBall = index;
         }
       } else if (endY > bestY) {
         bestY = endY;
-        nearestObstacle = index;
+        answerBall = index;
       }
     }
 
     // Stored 1-based.
-    ++nearestObstacle;
+    ++answerBall;
 
     for (int index = 0; index < count; index++) {
-      obstacles[index][4] = FixedMath.randomRange(0, obstaclePaths[index].length - 1);
-      obstacles[index][1] = FixedMath.randomRange(0, 100) < 50 ? -1 : 1;
+      balls[index][4] = FixedMath.randomRange(0, ballPaths[index].length - 1);
+      balls[index][1] = FixedMath.randomRange(0, 100) < 50 ? -1 : 1;
     }
 
     phaseStartTime = 0L;
-    countdown3 = 0;
-    obstacleTarget = -1;
+    fadeTicks = 0;
+    typedNumber = -1;
   }
 
   private static void updateGameState2()
@@ -17952,7 +17952,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     if (needsReload)
     {
       prepareRound();
-      buildObstacles();
+      buildBalls();
       initLevelMenu();
       needsReload = false;
     }
@@ -17962,76 +17962,76 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     // through alertTimer.
     if ((pendingEvent != null) && (pendingEvent.tag < 201))
     {
-      alertTimer = obstacleTarget = pendingEvent.tag;
+      alertTimer = typedNumber = pendingEvent.tag;
       pendingEvent = null;
     }
-    // A key counts only if some obstacle shows that number (field 8 plus 1); otherwise the target
+    // A key counts only if some ball shows that number (field 8 plus 1); otherwise the number
     // stays -1.
-    if ((result == 0) && (obstacleTarget < 0))
-      if ((obstacleTarget = getPressedKeyIndex()) > 0)
+    if ((result == 0) && (typedNumber < 0))
+      if ((typedNumber = getPressedKeyIndex()) > 0)
       {
         boolean found = false;
-        for (int i = 0; i < obstacles.length; i++)
-          if (obstacles[i][8] + 1 == obstacleTarget)
+        for (int i = 0; i < balls.length; i++)
+          if (balls[i][8] + 1 == typedNumber)
           {
             found = true;
             break;
           }
         if (!found)
-          obstacleTarget = -1;
+          typedNumber = -1;
       }
       else
       {
-        obstacleTarget = -1;
+        typedNumber = -1;
       }
-    // nearestObstacle is 1-based. A wrong pick gets state 3 and the nearest obstacle always gets
+    // answerBall is 1-based. A wrong pick gets state 3 and the answer ball always gets
     // state 2, so both stay visible while the rest fade.
-    if (obstacleTarget > 0 && countdown3 == 0)
+    if (typedNumber > 0 && fadeTicks == 0)
     {
-      countdown3 = 100;
-      if (obstacleTarget != obstacles[(nearestObstacle - 1)][8] + 1)
+      fadeTicks = 100;
+      if (typedNumber != balls[(answerBall - 1)][8] + 1)
       {
-        for (int i = 0; i < obstacles.length; i++)
+        for (int i = 0; i < balls.length; i++)
         {
-          if (obstacles[i][8] + 1 != obstacleTarget)
+          if (balls[i][8] + 1 != typedNumber)
             continue;
-          obstacles[i][6] = 3;
-          obstacles[i][7] = 0;
+          balls[i][6] = 3;
+          balls[i][7] = 0;
           break;
         }
       }
-      obstacles[(nearestObstacle - 1)][6] = 2;
-      obstacles[(nearestObstacle - 1)][7] = 0;
+      balls[(answerBall - 1)][6] = 2;
+      balls[(answerBall - 1)][7] = 0;
     }
-    // Obstacles in states 2, 3 or 8, or removed, are skipped, and every tenth pass the first other
-    // obstacle starts its fade (state 8). Once none is left, countdown3 becomes -1, which decides
+    // Balls in states 2, 3 or 8, or removed, are skipped, and every tenth pass the first other
+    // ball starts its fade (state 8). Once none is left, fadeTicks becomes -1, which decides
     // the result below.
-    if (countdown3 > 0)
+    if (fadeTicks > 0)
     {
-      for (int i = 0; i < obstacles.length; i++)
+      for (int i = 0; i < balls.length; i++)
       {
-        if (obstacles[i][6] == 2 || obstacles[i][6] == 3 || obstacles[i][6] == 8 || obstacles[i][6] < 0)
+        if (balls[i][6] == 2 || balls[i][6] == 3 || balls[i][6] == 8 || balls[i][6] < 0)
         {
-          if (i != obstacles.length - 1)
+          if (i != balls.length - 1)
             continue;
-          countdown3 = -1; continue;
+          fadeTicks = -1; continue;
         }
-        if ((countdown3 - 100) % 10 == 0)
+        if ((fadeTicks - 100) % 10 == 0)
         {
-          obstacles[i][6] = 8;
-          obstacles[i][7] = 0;
+          balls[i][6] = 8;
+          balls[i][7] = 0;
         }
-        if (i != obstacles.length - 1 || obstacles[i][6] != 8)
+        if (i != balls.length - 1 || balls[i][6] != 8)
           break;
-        countdown3 = -1;
+        fadeTicks = -1;
       }
 
-      if (countdown3 > 0)
-        countdown3 += 1;
+      if (fadeTicks > 0)
+        fadeTicks += 1;
     }
-    if (countdown3 < 0)
+    if (fadeTicks < 0)
     {
-      if (obstacleTarget == obstacles[(nearestObstacle - 1)][8] + 1)
+      if (typedNumber == balls[(answerBall - 1)][8] + 1)
       {
         result = 1;
 
@@ -18086,98 +18086,98 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         drawText(new StringBuffer().append("").append(digit).toString(), px + (cellSize2 + 28) * 3 / 2 / 2, py + (cellSize2 + 20) * 3 / 2 / 2, 4112 | digitColor, 0);
       }
 
-      for (int i = 0; i < obstacles.length; i++)
+      for (int i = 0; i < balls.length; i++)
       {
-        if (obstacles[i][6] >= 0)
+        if (balls[i][6] >= 0)
         {
-          // Obstacles move while painting, so their speed follows the paint rate. x is fixed-point
+          // Balls move while painting, so their speed follows the paint rate. x is fixed-point
           // and bounces between 34 and 326.
-          obstacles[i][0] += obstacles[i][5];
+          balls[i][0] += balls[i][5];
 
-          if (obstacles[i][0] <= FixedMath.toFixed(34))
+          if (balls[i][0] <= FixedMath.toFixed(34))
           {
-            obstacles[i][0] = FixedMath.toFixed(34);
+            balls[i][0] = FixedMath.toFixed(34);
 
-            obstacles[i][5] = (-obstacles[i][5]);
+            balls[i][5] = (-balls[i][5]);
           }
-          if (obstacles[i][0] >= FixedMath.toFixed(326))
+          if (balls[i][0] >= FixedMath.toFixed(326))
           {
-            obstacles[i][0] = FixedMath.toFixed(326);
+            balls[i][0] = FixedMath.toFixed(326);
 
-            obstacles[i][5] = (-obstacles[i][5]);
+            balls[i][5] = (-balls[i][5]);
           }
 
-          int px = FixedMath.toPixelsCeil(obstacles[i][0]);
+          int px = FixedMath.toPixelsCeil(balls[i][0]);
 
-          int py = obstaclePaths[i][obstacles[i][4]] / 2;
-          obstacles[i][4] += obstacles[i][1];
+          int py = ballPaths[i][balls[i][4]] / 2;
+          balls[i][4] += balls[i][1];
 
           // The path index ping-pongs: below 0 it resumes at 1, past the end at length - 2, so
           // each path needs at least two entries.
-          if (obstacles[i][4] < 0)
+          if (balls[i][4] < 0)
           {
-            obstacles[i][1] = (-obstacles[i][1]);
+            balls[i][1] = (-balls[i][1]);
 
-            obstacles[i][4] = 1;
+            balls[i][4] = 1;
           }
 
-          if (obstacles[i][4] >= obstaclePaths[i].length)
+          if (balls[i][4] >= ballPaths[i].length)
           {
-            obstacles[i][1] = (-obstacles[i][1]);
+            balls[i][1] = (-balls[i][1]);
 
-            obstacles[i][4] = (obstaclePaths[i].length - 2);
+            balls[i][4] = (ballPaths[i].length - 2);
           }
 
-          int anim = obstacles[i][6];
-          int txtIdx = 10 + obstacles[i][8];
+          int anim = balls[i][6];
+          int txtIdx = 10 + balls[i][8];
           // Field 2 set to 1 switches states 0 to 3 to the alternate animation (+4) and label
           // frame (+9).
-          if ((obstacles[i][2] == 1) && (obstacles[i][6] <= 3))
+          if ((balls[i][2] == 1) && (balls[i][6] <= 3))
           {
             anim += 4;
 
             txtIdx += 9;
           }
 
-          int py2 = sprites[36].frameAt(anim, obstacles[i][7]);
+          int py2 = sprites[36].frameAt(anim, balls[i][7]);
           sprites[36].setAlpha(255);
           graphics.setClip(0, 0, 360, 640);
           sprites[36].draw(graphics, anim, py2, px, py, Sprite.x[0]);
-          if (obstacles[i][6] != 8)
+          if (balls[i][6] != 8)
             sprites[36].paintFrame(graphics, txtIdx, px, py, Sprite.x[0]);
           sprites[36].setAlpha(30);
           graphics.setClip(0, 775, 360, 70);
 
           graphics.setClip(0, 0, 360, 640);
-          obstacles[i][7] = ((obstacles[i][7] + 1) % sprites[36].frameCount(anim));
-          if (obstacles[i][6] <= 1)
+          balls[i][7] = ((balls[i][7] + 1) % sprites[36].frameCount(anim));
+          if (balls[i][6] <= 1)
           {
             // Reaching path index 1 while moving forward starts state 1 and its sound; after frame
-            // 8 the obstacle returns to idle state 0.
-            if ((obstacles[i][4] == 1) && (obstacles[i][1] == 1))
+            // 8 the ball returns to idle state 0.
+            if ((balls[i][4] == 1) && (balls[i][1] == 1))
             {
-              obstacles[i][6] = 1;
-              obstacles[i][7] = 0;
+              balls[i][6] = 1;
+              balls[i][7] = 0;
 
               if (!isMusicPlaying())
               {
                 playSoundIfEnabled(39);
               }
             }
-            if ((obstacles[i][7] == 8) && (obstacles[i][6] == 1))
+            if ((balls[i][7] == 8) && (balls[i][6] == 1))
             {
-              obstacles[i][7] = 0;
-              obstacles[i][6] = 0;
+              balls[i][7] = 0;
+              balls[i][6] = 0;
             }
           }
 
-          // After the fade's last frame the obstacle is set to -1 and is no longer moved or drawn.
-          if ((obstacles[i][6] == 8) && (obstacles[i][7] == sprites[36].frameCount(8) - 1))
-            obstacles[i][6] = -1;
+          // After the fade's last frame the ball is set to -1 and is no longer moved or drawn.
+          if ((balls[i][6] == 8) && (balls[i][7] == sprites[36].frameCount(8) - 1))
+            balls[i][6] = -1;
         }
       }
       if (result == -1)
-        drawText(new StringBuffer().append(strings[524]).append(obstacles[(nearestObstacle - 1)][8] + 1).toString(), 180, 404, 4121, 0);
+        drawText(new StringBuffer().append(strings[524]).append(balls[(answerBall - 1)][8] + 1).toString(), 180, 404, 4121, 0);
 
       if (modeIndex == 0)
         drawMessageBox(strings[551], 67, false);

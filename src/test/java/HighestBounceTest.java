@@ -12,14 +12,14 @@ public class HighestBounceTest {
     @Test
     public void rightBallScoresOtherBallDoesNot() throws Exception {
         Game.startGame(2, 28, 1);
-        assertTrue(Game.round(63, () -> (Boolean) Game.get("active") && Game.getInt("countdown3") == 0));
+        assertTrue(Game.round(63, () -> (Boolean) Game.get("active") && Game.getInt("fadeTicks") == 0));
         int answer = answer();
         Game.key('0' + answer);
         // the other two balls fade one after the other, ten ticks apart, before the round ends
-        assertTrue(Game.waitFor(() -> Game.getInt("countdown3") > 102, 5000));
+        assertTrue(Game.waitFor(() -> Game.getInt("fadeTicks") > 102, 5000));
         int score = Game.judgedRight("rawScore");
         // next round: another number on the touch pad (digits 1-5 on the first row, 6-9 and 0 below)
-        assertTrue(Game.round(63, () -> (Boolean) Game.get("active") && Game.getInt("countdown3") == 0));
+        assertTrue(Game.round(63, () -> (Boolean) Game.get("active") && Game.getInt("fadeTicks") == 0));
         int digit = answer() % 9;
         int cell = (Game.getInt("cellSize2") + 30) * 3 / 2;
         int size = (Game.getInt("cellSize2") + 28) * 3 / 2;
@@ -32,8 +32,8 @@ public class HighestBounceTest {
 
     /** The number of the ball whose path tops out highest (mode 0) or lowest (mode 1). */
     private static int answer() throws Exception {
-        int[][] balls = (int[][]) Game.get("obstacles");
-        int[][] paths = (int[][]) Game.get("obstaclePaths");
+        int[][] balls = (int[][]) Game.get("balls");
+        int[][] paths = (int[][]) Game.get("ballPaths");
         boolean lowest = Game.getInt("modeIndex") == 1;
         int best = -1;
         int bestTop = 0;
@@ -45,7 +45,7 @@ public class HighestBounceTest {
                 bestTop = top;
             }
         }
-        assertEquals(Game.getInt("nearestObstacle") - 1, best);
+        assertEquals(Game.getInt("answerBall") - 1, best);
         return balls[best][8] + 1;
     }
 }
