@@ -1029,7 +1029,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0
         };
         cacheCount = 0;
-        int[] emptyTable = {};
         laneOrder = new int[]{0, 1, 2, 3, 4};
         // Order of the five area icons between the games of the first daily test.
         lockedSlots = new int[]{0, 1, 2, 3, 4};
@@ -4013,12 +4012,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     // value * factor / 50, rounded half up
     private static int scaleValue(int value, int factor, int unused) {
         int result = value * factor / 50;
-        int remainder;
         // The remainder is value * factor modulo 50, so 7 * 11 = 77 gives 1 with remainder 27 and
         // rounds to 2, while 7 * 9 = 63 gives 1 with remainder 13 and stays 1. Java division
         // truncates toward zero, so a negative product never rounds, and the product must fit in
         // an int.
-        if ((remainder = value * factor - result * 50) >= 25) {
+        if (value * factor - result * 50 >= 25) {
             result++;
         }
         return result;
@@ -4038,13 +4036,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     for (int k = 0; k < flagBits.length; k++) {
                         flagBits[k] = 0;
                     }
-                    int left = 0;
-                    int top = 0;
-                    int scale = 1;
-                    int height = 640;
-                    int width = 360;
-                    int offsetX = 0;
-                    int offsetY = 0;
                     // The clip starts as the full 360 x 640 screen.
                     clipX = 0;
                     clipY = 0;
@@ -4384,11 +4375,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // + (mark - 1) * 3, so mark 2 starts at 303, and the random offset picks within
                 // the block.
                 if (finalMark == 0) {
-                    int messageId = 299;
                     showPanel(299, 0, 0);
                 } else {
-                    int messageId;
-                    showPanel(messageId = 300 + (finalMark - 1) * 3 + FixedMath.randomRange(0, 2), 0, 0);
+                    showPanel(300 + (finalMark - 1) * 3 + FixedMath.randomRange(0, 2), 0, 0);
                 }
                 refreshPieces();
                 elapsedTicks = 0L;
@@ -4501,13 +4490,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     scaleValue = percent;
                     saveStat(86, 85, (byte) scaleValue);
                     if (scaleValue == 20) {
-                        int messageId = 318;
                         showPanel(318, 0, 0);
                     } else {
-                        int messageId;
                         // 21..30 maps to message 319, 31..40 to 320, and so on up to 61..70 at
                         // 323.
-                        showPanel(messageId = 319 + (scaleValue - 21) / 10, 0, 0);
+                        showPanel(319 + (scaleValue - 21) / 10, 0, 0);
                     }
                     setDifficultyLevel(scaleValue);
                     // Each branch writes its own pair of save bytes: 402 and 397 here, 401 and 396
@@ -4541,34 +4528,24 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     // 50, then steps of 10, mapping to messages 325 through 332, and exactly 100
                     // gives 333.
                     if ((value = scaleValue) == 0) {
-                        int messageId = 324;
                         showPanel(324, 0, 0);
                     } else if (value < 15) {
-                        int messageId = 325;
                         showPanel(325, 0, 0);
                     } else if (value < 30) {
-                        int messageId = 326;
                         showPanel(326, 0, 0);
                     } else if (value < 50) {
-                        int messageId = 327;
                         showPanel(327, 0, 0);
                     } else if (value < 60) {
-                        int messageId = 328;
                         showPanel(328, 0, 0);
                     } else if (value < 70) {
-                        int messageId = 329;
                         showPanel(329, 0, 0);
                     } else if (value < 80) {
-                        int messageId = 330;
                         showPanel(330, 0, 0);
                     } else if (value < 90) {
-                        int messageId = 331;
                         showPanel(331, 0, 0);
                     } else if (value < 100) {
-                        int messageId = 332;
                         showPanel(332, 0, 0);
                     } else {
-                        int messageId = 333;
                         showPanel(333, 0, 0);
                     }
                     setDifficultyLevel(scaleValue);
@@ -4629,7 +4606,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     if ((saveData[394] & 2) == 2) {
                         optionIndex = saveData[382] == 0 ? 0 : 1;
                     }
-                    int messageId = 120;
                     showPanel(120, 0, 0);
                     clearButtons();
                     addButton(50, 140, 110, 110, 0, false);
@@ -4663,8 +4639,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     lastPressMillis = System.currentTimeMillis();
                     computeHudLevel();
                     resetTimer();
-                    int language;
-                    playLoop(language = countDown());
+                    playLoop(countDown());
                     return;
                 }
             case 61:
@@ -4769,7 +4744,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         drawLayer(53, getRank(), 180 - textWidth2 / 2 - 1, 180);
                     }
                     lastCase = 31;
-                    int panelMode = 1;
                     drawPanel(true, 0, 0);
                     fillRectColor(graphics, 118, 553, 124, 11, 0xFFFFFF);
                     drawRectOutline(graphics, 118, 553, 124, 11, 0xFFFFFF);
@@ -4790,7 +4764,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 return;
             case 2: {
                 drawHint(0);
-                int panelMode = 1;
                 drawPanel(true, 0, 0);
                 int frameSprite = 71 + animOffset2;
                 // Both button groups are drawn. firstFrame is set to opposite values for each, so
@@ -4890,7 +4863,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 }
                 // The box height is the measured text height plus 30 pixels of padding.
                 int tutoMsgHeight = measureTextAdvance(strings[messageIndex], 4112, 342) + 30;
-                int yAxis2 = 350;
                 boolean basicTuto = gameMode2 == 2 || modeB == 1;
                 boolean spotTuto = gameMode2 == 3 || modeB == 2;
                 int tutoBgColor;
@@ -4953,9 +4925,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         // resultFinished is raised at the same moment.
                         if (!isMusicPlaying() && levelUpSoundPlayed && !finishSoundPlayed) {
                             finishSoundPlayed = true;
-                            if (finalMark > 1) {
-                                int lastFrame = finalMark;
-                            }
                             playSoundIfEnabled(36);
                             elapsedTicks = 3L;
                             finished2 = true;
@@ -5135,9 +5104,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // playing. It also marks the result as finished.
                 if (!isMusicPlaying() && levelUpSoundPlayed && !finishSoundPlayed) {
                     finishSoundPlayed = true;
-                    if (finalMark > 1) {
-                        int lastFrame = finalMark;
-                    }
                     playSoundIfEnabled(36);
                     elapsedTicks = 3L;
                     finished2 = true;
@@ -5156,11 +5122,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     boolean spin = racing;
                     int pieceSize = 149;
                     int pieceY = 207;
-                    int xAxis = pieceX;
-                    int[] sameArray = array;
-                    drawMesh(array, xAxis, 207, 149, true, spin, false);
-                    drawLayer(66, 1, xAxis, 207);
-                    drawLayer(66, 0, xAxis, 207);
+                    drawMesh(array, pieceX, pieceY, pieceSize, true, spin, false);
+                    drawLayer(66, 1, pieceX, pieceY);
+                    drawLayer(66, 0, pieceX, pieceY);
                     drawMessageBox(strings[530], 357, false);
                     drawRotorRing(baseY2 - 60, 90, columnBase);
                     // highlight is on only around the ring draw and is cleared right after, so
@@ -5179,10 +5143,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         // ringEnd is below ringStart, as long as the gap is less than one length.
                         // With 4 shapes, start 3 and end 1 give (1 - 3 + 4) % 4 = 2.
                         drawMesh(effectGrid[(currentRing - columnBase + effectGrid.length) % effectGrid.length], secondX,
-                                207, 149, false, false, false);
+                                pieceY, pieceSize, false, false, false);
                     }
                     if (phase == 3) {
-                        drawMesh(effectGrid[0], resultPanelY, 207, 149, false, false, false);
+                        drawMesh(effectGrid[0], resultPanelY, pieceY, pieceSize, false, false, false);
                     }
                 }
                 drawSelectionLabel();
@@ -5481,7 +5445,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 copyLevelTable(optionItems, optionState);
                 drawRouteSprites();
                 drawHeader(true, 32, 0);
-                int panelMode = 1;
                 drawPanel(true, 0, 0);
                 drawOptionLabels(-1, 408);
                 return;
@@ -5562,8 +5525,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 }
                 drawFramedPanel(left, top, scaledWidth, scaledHeight);
                 if (scrollDirection == 1) {
-                    int clipLeft = 0;
-                    int clipTop = 0;
                     // Lines are 27 pixels apart. The clip shows one page of linesPerPage lines,
                     // plus 4 pixels above the box.
                     graphics.setClip(textBoxX, textBoxY - 4, textBoxWidth, lineHeight2 * 27 + 4);
@@ -5603,7 +5564,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             case 57: {
                 drawHint(0);
                 drawHeader(true, 36, 0);
-                int panelMode = 1;
                 drawPanel(true, 0, 0);
                 drawSlidingPanel();
                 drawLayer(41, 2, 315, 76);
@@ -5633,7 +5593,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             case 58: {
                 drawHint(0);
                 drawHeader(true, 36, 0);
-                int panelMode = 1;
                 drawPanel(true, 0, 0);
                 drawSlidingPanel();
                 if (hintState == gameMode) {
@@ -5792,7 +5751,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 copyLevelTable(postTestMenuItems, postTestMenuState);
                 drawHeader(true, 500, 0);
                 drawRouteSprites();
-                int panelMode = 1;
                 drawPanel(true, 0, 0);
                 drawSlidingPanel();
                 return;
@@ -6158,7 +6116,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 cursorPos = 0;
                 break;
             case 6:
-                int mode = 4;
                 // With cursorFrame 4, updateCountdownFrame keeps only the current step's entry
                 // among 103 to 109.
                 cursorFrame = 4;
@@ -6438,8 +6395,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         // playLoop gets the current step on every call, including the pause and setup passes.
         if (cursorFrame == 4)
         {
-            int step;
-            playLoop(step = countDown());
+            playLoop(countDown());
         }
 
         // -2 is a one-call pause before setup, and -1 runs the setup pass. After that, each call
@@ -6542,11 +6498,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 int offset = i * 9;
                 byte type = levelBytes[offset];
 
-                int param;
-
                 // A type 9 entry whose parameter byte differs from countDown() is unloaded here.
                 // If it is enabled, it is still counted and loaded in a later call.
-                if (type == 9 && (param = levelBytes[offset + 1] & 255) != countDown())
+                if (type == 9 && (levelBytes[offset + 1] & 255) != countDown())
                 {
                     unloadResource(i);
                 }
@@ -6637,9 +6591,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             mainButtons[1][1] = 0;
         }
 
-        boolean tall;
-
-        if (tall = ExtraContent.isTall())
+        if (ExtraContent.isTall())
         {
             mainButtons[2][1] = 1;
             mainButtons[1][1] = 1;
@@ -7895,8 +7847,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       int count = 0;
 
       for(int idx = 0; idx < size; ++idx) {
-         Actor actor;
-         if ((actor = (Actor)spriteGroup.active.elementAt(idx)).posY < cardSlots2.posY) {
+         if (((Actor)spriteGroup.active.elementAt(idx)).posY < cardSlots2.posY) {
             ++count;
          }
       }
@@ -7914,11 +7865,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
    private static void paintScene() {
       graphics.setClip(0, 0, 360, 640);
-      int screenX;
-      int startY;
       // Tiles are 48 px, so the first one starts up to 48 px above the top. For a 170 px offset:
       // 170 % 48 = 26, and tiles go at -22, 26, … 626.
-      int y = (startY = FixedMath.toPixelsCeil(screenX = 33570816 - cameraX) % 48) - 48 + 0;
+      int y = FixedMath.toPixelsCeil(33570816 - cameraX) % 48 - 48;
       int spriteIndex = 78 + animOffset2;
 
       do {
@@ -8248,8 +8197,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          if (!buttonsDirty && lastSelectY == baseY) {
             for(int idx = 0; idx < count; ++idx) {
                int slot = (idx + shift) % count;
-               int x;
-               addButton((x = startX + step / 2 + slot * step) + offX - 10, baseY + offY - 10, 70, 70, idx, false);
+               addButton(startX + step / 2 + slot * step + offX - 10, baseY + offY - 10, 70, 70, idx, false);
             }
 
             buttonsDirty = true;
@@ -10869,11 +10817,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			if (i != pickIndex) {
 				int[] deckRef = deckOrder;
 				int slot = i;
-				int offset;
 				int rangeStart;
 				// Wrong options come from the answer's group of ten deck slots, counted from
 				// recentScores[0]. An offset of 27 gives slots 20 to 29.
-				int rangeEnd = (rangeStart = (offset = answerIndex2 - recentScores[0]) / 10 * 10) + 10;
+				int rangeEnd = (rangeStart = (answerIndex2 - recentScores[0]) / 10 * 10) + 10;
 				int pick;
 				do {
 					int usedInRange = 0;
@@ -12188,10 +12135,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         continue;
                     }
 
-                    int inset;
                     // cellSize 25 gives inset 5 and half 2, so each wall is a 4 px bar centred on
                     // the cell edge.
-                    int half = (inset = cellSize / 5) / 2;
+                    int half = cellSize / 5 / 2;
                     switch (side) {
                         case 0:
                             left = px - half;
@@ -13116,7 +13062,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static int evaluateStack() {
         Stack stack = new Stack();
         while (!pendingMessages.isEmpty()) {
-            int hasError = 0;
             Token current = (Token) pendingMessages.elementAt(0);
             pendingMessages.removeElementAt(0);
             if (!current.isOperator) {
@@ -14747,7 +14692,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			if (textIndex == 52) {
 				if (selectedOption == 0) {
 					loadHighScores();
-					int frame = 2;
 					cursorFrame = 2;
 					requestReplace(0);
 				}
@@ -14764,8 +14708,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 					cameraOffset = -300;
 					carLaunched = true;
 					needsLayout2 = true;
-					int count;
-					playLoop(count = countDown());
+					playLoop(countDown());
 				}
 				if (selectedOption == 1) {
 					requestPop();
@@ -14776,7 +14719,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 				if (selectedOption == 0) {
 					showResult = true;
 					resultCode = highlightColor;
-					int frame = 2;
 					cursorFrame = 2;
 					requestReplace(0);
 				}
@@ -14860,8 +14802,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		int frame = 9;
 		// a wider frame is used as soon as one entry does not fit
 		for (int i = 0; i < total; i++) {
-			int width;
-			if ((width = measureMaxWidth(strings[menuItemIds[i]], 20496)) > 128 / 2) {
+			if (measureMaxWidth(strings[menuItemIds[i]], 20496) > 128 / 2) {
 				frame = 19;
 				break;
 			}
@@ -15138,7 +15079,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 					randomSeed = 3;
 					return;
 				}
-				int frame = 2;
 				cursorFrame = 2;
 				requestState(0);
 				menuState = 1;
@@ -15351,8 +15291,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 						// Between ticks 1350 and 1370 the title shrinks from scale 8192 to 4096
 						// while dropping 80 px into place at y 130.
 						int v = (int) (8192L - 4096L * (elapsedTicks - 1350L) / 20L);
-						int n = v;
-						int n2 = v;
 						bufferSize2 = v;
 						int height2 = (int) (80L * (1370L - elapsedTicks) / 20L);
 						drawText(strings[237 + saveData[403]], 180, 130 - height2, 4113, 0);
@@ -16212,13 +16150,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         scrollDirection = 0;
         scrollAmount = 150;
 
-        int boxX = 4;
-        int boxY = 120;
-        int boxW = 192;
-        int boxH = 330;
-        int boxMaxH = 39;
-
-        String original = text;
         text = localizeText(text);
 
         // Layout is recomputed only when the localized text changes. Showing the same text again
@@ -17045,16 +16976,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         int month = dateFields[1];
         int year = dateFields[2];
 
-        final TimeZone zone;
-        final Calendar calendar;
-        int currentYear = (calendar = Calendar.getInstance(zone = TimeZone.getDefault())).get(Calendar.YEAR);
-        final TimeZone zone1;
-        final Calendar calendar1;
+        int currentYear = Calendar.getInstance(TimeZone.getDefault()).get(Calendar.YEAR);
         // Calendar.MONTH counts from 0, hence + 1 to match the 1-based month.
-        int currentMonth = (calendar1 = Calendar.getInstance(zone1 = TimeZone.getDefault())).get(Calendar.MONTH) + 1;
-        final TimeZone zone2;
-        final Calendar calendar2;
-        int currentDay = (calendar2 = Calendar.getInstance(zone2 = TimeZone.getDefault())).get(Calendar.DAY_OF_MONTH);
+        int currentMonth = Calendar.getInstance(TimeZone.getDefault()).get(Calendar.MONTH) + 1;
+        int currentDay = Calendar.getInstance(TimeZone.getDefault()).get(Calendar.DAY_OF_MONTH);
 
         // Keep the date within the last 100 years and not later than today
         if (year < currentYear - 100) {
@@ -17298,10 +17223,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
     if (saveData[327] == 5 && modeB == 0) {
       cacheCount = 0;
-      int messageId = 1499;
       showPanel(1499, 0, 0);
     } else {
-      int messageId = 110;
       showPanel(110, 0, 0);
       cacheCount = 1;
     }
@@ -17320,7 +17243,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       if (elapsedTicks > 50L && checkKeyPressed(1040)) {
         if (pendingCount > 0) {
           elapsedTicks = 0L;
-          int messageId = 110;
           showPanel(110, 0, 0);
           cacheCount = 1;
         } else {
@@ -17422,7 +17344,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
   private static void confirmStart() {
     if (checkKeyPressed(1040)) {
-      int frame = 4;
       cursorFrame = 4;
       requestState(0);
     }
