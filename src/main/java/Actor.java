@@ -676,7 +676,7 @@ public final class Actor {
     }
 
     private void finishFlight() {
-        if (moveToward((long) this.counter, this.targetX, this.targetY)) {
+        if (moveToward(this.counter, this.targetX, this.targetY)) {
             this.alive = false;
         }
     }
@@ -924,7 +924,7 @@ public final class Actor {
             }
         }
 
-        if (moveToward((long) this.moveDelay, this.targetX,
+        if (moveToward(this.moveDelay, this.targetX,
                 this.targetY)) {
             // At the swap midpoint the actor turns back toward partnerIndex, its old node. phase
             // is set to match, so the final arrival below reads that node.
@@ -1126,10 +1126,10 @@ public final class Actor {
         // when smallShake is set.
         if (Actor.shakeOff == 0) {
             if (Actor.smallShake != 0) {
-                x += FixedMath.longToFixed((long) FixedMath.fixedMul(FixedMath
+                x += FixedMath.longToFixed(FixedMath.fixedMul(FixedMath
                         .cosFixed(this.partnerIndex), 24576));
             } else {
-                x += FixedMath.longToFixed((long) FixedMath.fixedMul(FixedMath
+                x += FixedMath.longToFixed(FixedMath.fixedMul(FixedMath
                         .cosFixed(this.partnerIndex), 81920));
             }
         }

@@ -1434,7 +1434,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
         Display.getDisplay(engine).setCurrent(null);
         engine.destroyApp(true);
-        ((MIDlet) engine).notifyDestroyed();
+        engine.notifyDestroyed();
         engine = null;
     }
 
@@ -3304,7 +3304,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 sprites[spriteId].setPalette(size);
                 sprites[spriteId].alpha = tint;
                 if (kind == 2) {
-                    drawAnimSprite(spriteId, animId, (long) arrowFrames[timeIndex], x + FixedMath.longToFixed((long) (cellX * scale)), y + FixedMath.longToFixed((long) (cellY * scale)));
+                    drawAnimSprite(spriteId, animId, arrowFrames[timeIndex], x + FixedMath.longToFixed(cellX * scale), y + FixedMath.longToFixed(cellY * scale));
                 } else {
                     // When the row is empty, the second group is drawn as sprite 34 frame 20
                     // instead of its own sprite. The first group gets palette 7 unless the table
@@ -3313,14 +3313,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         sprites[34].setScale(scale, scale);
                         sprites[34].setPalette(size);
                         sprites[34].alpha = tint;
-                        drawLayer(34, 20, x + FixedMath.longToFixed((long) (cellX * scale)), y + FixedMath.longToFixed((long) (cellY * scale)));
+                        drawLayer(34, 20, x + FixedMath.longToFixed(cellX * scale), y + FixedMath.longToFixed(cellY * scale));
                         sprites[34].flags = 0;
                     } else {
                         if (count == 0 && isEmpty != 0 && levelData != itemSlots) {
                             sprites[spriteId].setPalette(7);
                         }
 
-                        drawLayer(spriteId, animId, x + FixedMath.longToFixed((long) (cellX * scale)), y + FixedMath.longToFixed((long) (cellY * scale)));
+                        drawLayer(spriteId, animId, x + FixedMath.longToFixed(cellX * scale), y + FixedMath.longToFixed(cellY * scale));
                     }
 
                     if (34 == spriteId && isEmpty == 0) {
@@ -3329,7 +3329,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         bufferSize2 = scale;
                         if (34 == animId) {
                             int average = averageScore();
-                            drawText(replaceToken(strings[1502], "[V]", "" + average), x + FixedMath.longToFixed((long) (cellX * scale)) + 82, y + FixedMath.longToFixed((long) (cellY * scale)) + 48, 20497, 0);
+                            drawText(replaceToken(strings[1502], "[V]", "" + average), x + FixedMath.longToFixed(cellX * scale) + 82, y + FixedMath.longToFixed(cellY * scale) + 48, 20497, 0);
                             int rank = getRank();
                             if (buttonPressed[0]) {
                                 drawLayer(53, rank, x - 10, y);
@@ -3348,9 +3348,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
                             score = saveData[slot + 94];
                             if (saveData[84] == 0) {
-                                drawText("?", x + FixedMath.longToFixed((long) (cellX * scale)) + 82, y + FixedMath.longToFixed((long) (cellY * scale)) + 48, 20497, 0);
+                                drawText("?", x + FixedMath.longToFixed(cellX * scale) + 82, y + FixedMath.longToFixed(cellY * scale) + 48, 20497, 0);
                             } else {
-                                drawText(score + "&", x + FixedMath.longToFixed((long) (cellX * scale)) + 82, y + FixedMath.longToFixed((long) (cellY * scale)) + 48, 20497, 0);
+                                drawText(score + "&", x + FixedMath.longToFixed(cellX * scale) + 82, y + FixedMath.longToFixed(cellY * scale) + 48, 20497, 0);
                                 // Trend frame 4 means equal to saveData[396], 6 means lower and 5
                                 // means higher.
                                 trend = 4;
@@ -3375,7 +3375,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
                             score = saveData[slot + 86];
                             if (saveData[85] == 0) {
-                                drawText("?", x + FixedMath.longToFixed((long) (cellX * scale)) + 82, y + FixedMath.longToFixed((long) (cellY * scale)) + 48, 20497, 0);
+                                drawText("?", x + FixedMath.longToFixed(cellX * scale) + 82, y + FixedMath.longToFixed(cellY * scale) + 48, 20497, 0);
                             } else {
                                 trend = 4;
                                 if (score < saveData[397]) {
@@ -3390,7 +3390,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                     drawLayer(53, trend, x - 10, y);
                                 }
 
-                                drawText(score + "", x + FixedMath.longToFixed((long) (cellX * scale)) + 82, y + FixedMath.longToFixed((long) (cellY * scale)) + 48, 20497, 0);
+                                drawText(score + "", x + FixedMath.longToFixed(cellX * scale) + 82, y + FixedMath.longToFixed(cellY * scale) + 48, 20497, 0);
                             }
                         }
 
@@ -3435,7 +3435,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     }
 
                     if (screenId == 6) {
-                        drawText(label, x + 85 + FixedMath.longToFixed((long) (cellX * scale)), y + 96 + FixedMath.longToFixed((long) (rowY * scale)), color, 0);
+                        drawText(label, x + 85 + FixedMath.longToFixed(cellX * scale), y + 96 + FixedMath.longToFixed(rowY * scale), color, 0);
                     } else {
                         drawText(label, x, y + offY + rowY, color, 0);
                     }
@@ -3452,7 +3452,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     if (menuState == 4) {
                         drawText(label, x, y + offY + rowY, color, 0);
                     } else if (screenId == 5 || screenId == 42 || screenId == 43 || screenId == 46 || screenId == 4 || screenId == 41) {
-                        drawText(label, x + 85 + FixedMath.longToFixed((long) (cellX * scale)), y + 96 + FixedMath.longToFixed((long) (rowY * scale)), color, 0);
+                        drawText(label, x + 85 + FixedMath.longToFixed(cellX * scale), y + 96 + FixedMath.longToFixed(rowY * scale), color, 0);
                     } else {
                         drawText(label, x + labelOffset, y + offY + rowY, color, 0);
                     }
@@ -3466,7 +3466,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
                 if (textId == 40 && saveData[690] == 0) {
                     int arrowX = 200 + cameraOffset;
-                    drawAnimSprite(58, 7, (long) arrowFrames[timeIndex], arrowX, y);
+                    drawAnimSprite(58, 7, arrowFrames[timeIndex], arrowX, y);
                 }
             } else {
                 if (kind != 0) {
@@ -3494,7 +3494,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             boolean selected = scrollOffset == 0 && row == selectedIndex;
             // Only the selected, settled row pulses around 4352. Every other row keeps scale 4096.
             if (selected && firstFrame) {
-               scale = 4352 + FixedMath.longToFixed((long) (FixedMath.cosFixed(262144 * arrowFrames[timeIndex]) << 8));
+               scale = 4352 + FixedMath.longToFixed(FixedMath.cosFixed(262144 * arrowFrames[timeIndex]) << 8);
             }
 
             if (scale > 0) {
@@ -3528,9 +3528,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             int bob = 0;
             boolean selected = scrollOffset == 0 && slot == 0;
             if (selected) {
-               scale = 4352 + FixedMath.longToFixed((long) (FixedMath.cosFixed(174762 * arrowFrames[timeIndex]) << 8));
+               scale = 4352 + FixedMath.longToFixed(FixedMath.cosFixed(174762 * arrowFrames[timeIndex]) << 8);
                if (fadeEdges) {
-                  bob = FixedMath.longToFixed((long) (FixedMath.sinFixed(87381 * arrowFrames[timeIndex]) << 3));
+                  bob = FixedMath.longToFixed(FixedMath.sinFixed(87381 * arrowFrames[timeIndex]) << 3);
                }
             }
 
@@ -3566,7 +3566,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                alpha = minAlpha + (524288 - Math.abs(offset)) * (255 - minAlpha) / 524288;
             }
 
-            int scale = lowThreshold + FixedMath.longToFixed((long) (wave * layoutSpan));
+            int scale = lowThreshold + FixedMath.longToFixed(wave * layoutSpan);
             if (paused) {
                // paused mirrors the x position about 360.
                rowX = 360 - rowX;
@@ -3575,9 +3575,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             int bob = 0;
             boolean selected = scrollOffset == 0 && slot == 0;
             if (selected) {
-               scale = 4352 + FixedMath.longToFixed((long) (FixedMath.cosFixed(262144 * arrowFrames[timeIndex]) << 8));
+               scale = 4352 + FixedMath.longToFixed(FixedMath.cosFixed(262144 * arrowFrames[timeIndex]) << 8);
                if (fadeEdges) {
-                  bob = FixedMath.longToFixed((long) (FixedMath.sinFixed(131072 * arrowFrames[timeIndex]) << 3));
+                  bob = FixedMath.longToFixed(FixedMath.sinFixed(131072 * arrowFrames[timeIndex]) << 3);
                }
             }
 
@@ -3589,11 +3589,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                }
 
                if (selectedIndex > 0) {
-                  drawAnimSprite(58, 0, (long) arrowFrames[timeIndex], 17, 175);
+                  drawAnimSprite(58, 0, arrowFrames[timeIndex], 17, 175);
                }
 
                if (selectedIndex < levelData.length - 1) {
-                  drawAnimSprite(58, 1, (long) arrowFrames[timeIndex], 17, 230);
+                  drawAnimSprite(58, 1, arrowFrames[timeIndex], 17, 230);
                }
 
                drawBar(row, drawX + bob, rowY, scale, alpha);
@@ -3911,7 +3911,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             if (staticIcon) {
                 sprites[iconSprite].paintFrame(graphics, iconFrame, iconX + iconOffsetX, y + iconOffsetY, 0);
             } else {
-                drawAnimSprite(iconSprite, iconFrame, (long) arrowFrames[timeIndex], iconX + iconOffsetX, y + iconOffsetY);
+                drawAnimSprite(iconSprite, iconFrame, arrowFrames[timeIndex], iconX + iconOffsetX, y + iconOffsetY);
             }
         }
         // x goes in the upper 16 bits and the two text widths in the lower bits, so callers split
@@ -6675,7 +6675,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         sprites[47].setPalette(value);
-        drawAnimSprite(47, 0, (long)arrowFrames[timeIndex], 180, 320);
+        drawAnimSprite(47, 0, arrowFrames[timeIndex], 180, 320);
     }
 
     private static void fillBox(int titleIndex, int x, int y)
@@ -6701,15 +6701,15 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
         else if (averageScore() == saveData[395])
         {
-            drawAnimSprite(53, 0, (long)arrowFrames[timeIndex], 0, 0);
+            drawAnimSprite(53, 0, arrowFrames[timeIndex], 0, 0);
         }
         else if (averageScore() <= saveData[395])
         {
-            drawAnimSprite(53, 2, (long)arrowFrames[timeIndex], 0, 0);
+            drawAnimSprite(53, 2, arrowFrames[timeIndex], 0, 0);
         }
         else
         {
-            drawAnimSprite(53, 1, (long)arrowFrames[timeIndex], 0, 0);
+            drawAnimSprite(53, 1, arrowFrames[timeIndex], 0, 0);
         }
     }
 
@@ -6784,7 +6784,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
         lastCase++;
         // flag shifts the sprite 360 to the right.
-        drawAnimSprite(52, anim, (long)arrowFrames[timeIndex], (flag ? 360 : 0) + x, 640 + y);
+        drawAnimSprite(52, anim, arrowFrames[timeIndex], (flag ? 360 : 0) + x, 640 + y);
     }
 
     private static void resetCodeEntry()
@@ -6957,7 +6957,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         // Sprite sheet 18 is shared, so its alpha goes back to opaque right after the
         // half-transparent draw.
         sprites[18].alpha = 127;
-        drawAnimSprite(18, 0, (long) arc, 180, cursorX3 + 24);
+        drawAnimSprite(18, 0, arc, 180, cursorX3 + 24);
         sprites[18].alpha = 255;
         // Reset so the cursor sits at the center when no value is drawn. Drawing the value sets
         // the width the cursor moves right by.
@@ -7107,10 +7107,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         if (phase != 4 || c.animation != targetColor || c.active) {
                             sprites[64].paintFrame(graphics, 0 | 10, screenY, iy, 0);
                         } else {
-                            drawAnimSprite(64, 0, (long) arrowFrames[timeIndex], screenY, iy);
+                            drawAnimSprite(64, 0, arrowFrames[timeIndex], screenY, iy);
                         }
                     } else {
-                        drawAnimSprite(64, 0, (long) arrowFrames[timeIndex], screenY, iy);
+                        drawAnimSprite(64, 0, arrowFrames[timeIndex], screenY, iy);
                     }
                 }
             }
@@ -7141,7 +7141,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             if (phase == 1) {
                 int startX3 = (360 - ((gridWidth * 60) + 6)) >> 1;
                 int startY3 = 60 + (((640 - ((cols * 60) + 6)) >> 1) + 0);
-                drawAnimSprite(45, 17, (long) arrowFrames[timeIndex], 0 + (((startX3 + ((cursorCol * 60) + 27)) - 0) + 0), 0 + (((startY3 + ((cursorRow * 60) + 27)) - 0) + 0));
+                drawAnimSprite(45, 17, arrowFrames[timeIndex], 0 + (((startX3 + ((cursorCol * 60) + 27)) - 0) + 0), 0 + (((startY3 + ((cursorRow * 60) + 27)) - 0) + 0));
             } else if (animTimes2[0] > 0L) {
                 drawTimeBar(animTimes2[0], memorizeTime, 180, 120);
             }
@@ -7500,17 +7500,17 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         int won = FixedMath.readIntBE(saveData, 517);
         int playtime = FixedMath.readIntBE(saveData, 509);
         // The total is stored as an int, so play time beyond the int range wraps.
-        FixedMath.writeIntBE(saveData, 509, (int) (((long) playtime) + phaseStartTime));
+        FixedMath.writeIntBE(saveData, 509, (int) (playtime + phaseStartTime));
         if (result == 1) {
             FixedMath.writeIntBE(saveData, 517, won + 1);
         }
         FixedMath.writeIntBE(saveData, 513, gen + 1);
         speedGrade = 0;
         // A time exactly equal to a limit grades as normal.
-        if (phaseStartTime < ((long) fastLimit)) {
+        if (phaseStartTime < fastLimit) {
             speedGrade = 1;
         }
-        if (phaseStartTime > ((long) slowLimit)) {
+        if (phaseStartTime > slowLimit) {
             speedGrade = -1;
         }
         if (result == 1) {
@@ -7606,7 +7606,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
         }
         int version = 320 + bestScore - 90;
-        drawAnimSprite(4, frame, (long) arrowFrames[timeIndex], 180, version);
+        drawAnimSprite(4, frame, arrowFrames[timeIndex], 180, version);
         int version2 = 5 + animOffset2;
         int baseY = version + 15;
         if (speedGrade == 1) {
@@ -7921,7 +7921,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          for(int idx = 0; idx <= 3; ++idx) {
             for(int col = -2; col <= 2; ++col) {
                if (idx != 0 || col != 0) {
-                  drawAnimSprite(77, 3, (long)arrowFrames[timeIndex], 180 + (col << 6), toScreenX(33570816) + (idx * 40 << 1));
+                  drawAnimSprite(77, 3, arrowFrames[timeIndex], 180 + (col << 6), toScreenX(33570816) + (idx * 40 << 1));
                }
             }
          }
@@ -8039,7 +8039,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
    private static void resetCountdown() {
       spriteGroup.recycleAll();
       lastStep = 0L;
-      timeLimit = (long)grid[level][3];
+      timeLimit = grid[level][3];
       finalScore = 0;
 
       // bonusTimer is redrawn until it differs from pickerFieldCount. That ends only if
@@ -8059,7 +8059,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          }
 
          if (lastStep == 0L) {
-            lastStep = (long)grid[level][4];
+            lastStep = grid[level][4];
             spriteGroup.obtain(countPieces(), FixedMath.toFixed(ScreenLayout.angleSteps[FixedMath.randomInt(0, ScreenLayout.angleSteps.length - 1)]), 0, 0);
             if (grid[level][5] == 1 && FixedMath.randomInt(0, 100) < 80) {
                spriteGroup.obtain(countPieces(), FixedMath.toFixed(ScreenLayout.angleSteps[FixedMath.randomInt(0, ScreenLayout.angleSteps.length - 1)]), 1, 0);
@@ -8176,7 +8176,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                   drawLayer(kind, values[idx], x + offX, baseY + offY);
                }
             } else {
-               drawAnimSprite(kind, values[idx], (long)arrowFrames[timeIndex], x + offX, baseY + offY);
+               drawAnimSprite(kind, values[idx], arrowFrames[timeIndex], x + offX, baseY + offY);
             }
          }
 
@@ -8218,13 +8218,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             spriteA = spriteKind;
             spriteB = spriteVariant + 1;
          } else {
-            drawAnimSprite(spriteKind, spriteVariant + 2, (long)arrowFrames[timeIndex], selX, baseY);
+            drawAnimSprite(spriteKind, spriteVariant + 2, arrowFrames[timeIndex], selX, baseY);
             selX = startX + step / 2 + columnBase * step;
             spriteA = spriteKind;
             spriteB = spriteVariant + 1;
          }
 
-         frame = (long)arrowFrames[timeIndex];
+         frame = arrowFrames[timeIndex];
       } else {
          spriteA = spriteKind;
          spriteB = spriteVariant;
@@ -8232,7 +8232,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          if (result != 0 || activeState == 11) {
             frame = 0L;
          } else {
-            frame = (long)arrowFrames[timeIndex];
+            frame = arrowFrames[timeIndex];
          }
       }
 
@@ -9398,8 +9398,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < 4; ++i) {
             Actor actor = spriteGroup.obtain(1, 0, 0, 0);
             // The four tiles sit at equal angle steps on a radius of 120 around (180, 410).
-            actor.posX = 180 + FixedMath.longToFixed((long)(FixedMath.cosFixed(i * 0x80000) * 120));
-            actor.posY = 410 + FixedMath.longToFixed((long)(FixedMath.sinFixed(i * 0x80000) * 120));
+            actor.posX = 180 + FixedMath.longToFixed(FixedMath.cosFixed(i * 0x80000) * 120);
+            actor.posY = 410 + FixedMath.longToFixed(FixedMath.sinFixed(i * 0x80000) * 120);
             actor.playLoop(30, 16 + i);
             GameLoop.buttons[i] = actor;
         }
@@ -9917,7 +9917,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
         carIndexes = new int[vector.size()];
         for (int i = 0; i < GameLoop.carIndexes.length; ++i) {
-            carIndexes[i] = ((int[])vector.elementAt(i))[0];
+            carIndexes[i] = vector.elementAt(i)[0];
         }
         phase = 0;
         hoverIndex -= 75;
@@ -13896,7 +13896,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
      */
     private static int divFixed(int dividend, int divisor) {
         long shifted = (long)dividend << 32;
-        long quotient = shifted / (long)divisor;
+        long quotient = shifted / divisor;
         return (int)(quotient >> 16);
     }
 
@@ -14812,7 +14812,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			if (blinkVisible)
 				color = highlightColor;
 			// The selected entry pulses above 4608, and the others use the plain scale 4096.
-			int scale = 4608 + FixedMath.longToFixed((long) (FixedMath.sinFixed(arrowFrames[timeIndex] * 174762) << 9));
+			int scale = 4608 + FixedMath.longToFixed(FixedMath.sinFixed(arrowFrames[timeIndex] * 174762) << 9);
 			if (i != selectedOption) {
 				color = r;
 				scale = 4096;
@@ -15303,7 +15303,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			if (elapsedTicks >= 1370L) {
 				drawText(strings[237 + saveData[403]], 180, 130, 4113, 0);
 				// Clamping holds the last frame once animFrame runs past the frame count.
-				drawAnimSprite(52, grade, (long) Math.min(animFrame, sprites[52].frameCount(grade) - 1),
+				drawAnimSprite(52, grade, Math.min(animFrame, sprites[52].frameCount(grade) - 1),
 						360 + offsetY, 640);
 				redrawPanel(12);
 				randomSeed = 3;
@@ -17360,7 +17360,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         int x = 36 + index * 72 - 36;
         int y = 380 - rise + 15;
         if (order[index] == colorIndex3) {
-          drawAnimSprite(42, 0, (long)arrowFrames[timeIndex], x, y);
+          drawAnimSprite(42, 0, arrowFrames[timeIndex], x, y);
         } else {
           drawLayer(42, 7, x, y);
         }
@@ -17374,7 +17374,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     for (int index = 0; index < 5; index++) {
       int rise = index * 30;
       // pulsing zoom for the selected icon
-      int pulse = 3584 + FixedMath.longToFixed((long)(FixedMath.sinFixed(arrowFrames[timeIndex] * 174762 / 2) << 9));
+      int pulse = 3584 + FixedMath.longToFixed(FixedMath.sinFixed(arrowFrames[timeIndex] * 174762 / 2) << 9);
       if (order[index] == colorIndex3) {
         sprites[42].setScale(pulse, pulse);
       }
@@ -19214,7 +19214,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             String tempStr = null;
             if (i == 399)
             {
-                String tempVersion = ((MIDlet) engine).getAppProperty("MIDlet-Version");
+                String tempVersion = engine.getAppProperty("MIDlet-Version");
                 tempStr = str.concat(replaceToken(strings[i], "[V]", tempVersion));
                 str = tempStr;
             }
@@ -20008,7 +20008,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             return true;
         } else
         {
-            repeatCountdown = (int)((long)repeatCountdown - frameDelta );
+            repeatCountdown = (int)(repeatCountdown - frameDelta );
             return false;
         }
     }
@@ -20922,7 +20922,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             // player in whatever state it reached.
             if (track == countDown())
             {
-                volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
                 if (volumeControl != null)
                 {
                     volumeControl.setLevel(100);

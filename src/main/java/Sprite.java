@@ -121,8 +121,8 @@ final class Sprite {
             final int RGB_MULTI_PALETTE_USED_FLAG = 0x40000000;
 
             //Sprite flags
-            final int RGB_DATA_USED = (((int) data[offset++] & 0xff) + (((int) data[offset++] & 0xff) << 8) + (((int) data[offset++] & 0xff) << 16) + ((int) (data[offset++] & 0xff) << 24));
-            frameCount = ((int) data[offset++] & 0xff) + (((int) data[offset++] & 0xff) << 8);
+            final int RGB_DATA_USED = ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8) + ((data[offset++] & 0xff) << 16) + ((data[offset++] & 0xff) << 24));
+            frameCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
             if (maxId == -1) {
                 maxId = this.frameCount - 1;
             }
@@ -173,7 +173,7 @@ final class Sprite {
                 }
             }
             //Frame parts
-            int partEntriesCount = ((int) data[offset++] & 0xff) + (((int) data[offset++] & 0xff) << 8);
+            int partEntriesCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
             if (partEntriesCount > 0) {
                 this.partEntries = new short[partEntriesCount << 2];
                 for (int i = 0; i < (partEntriesCount << 2); i += 4) {
@@ -182,11 +182,11 @@ final class Sprite {
                     this.partEntries[i + 1] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)); //x
                     this.partEntries[i + 2] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8)); //y
                     // The flags byte is sign-extended here, so every reader masks it with 0xFF.
-                    this.partEntries[i + 3] = (short) (data[offset++]); //flags
+                    this.partEntries[i + 3] = data[offset++]; //flags
                 }
             }
             //Part info for each frame
-            int partFrameCount = (int) (data[offset++] & 0xFF) + (int) ((data[offset++] & 0xFF) << 8);
+            int partFrameCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
             if (partFrameCount > 0) {
                 this.partCounts = new byte[partFrameCount];
                 this.partStarts = new short[partFrameCount];
@@ -207,7 +207,7 @@ final class Sprite {
                 }
             }
             //Sequence entries
-            int entryCount = ((int) data[offset++] & 0xff) + (((int) data[offset++] & 0xff) << 8);
+            int entryCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
             if (entryCount > 0) {
                 // Entries are copied verbatim, five bytes each, and decoded on every access.
                 this.sequenceEntries = new byte[entryCount * 5];
@@ -216,7 +216,7 @@ final class Sprite {
                 offset += this.sequenceEntries.length;
             }
             //Sequence index
-            int sequenceCount = ((int) data[offset++] & 0xff) + (((int) data[offset++] & 0xff) << 8);
+            int sequenceCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
             if (sequenceCount > 0) {
                 this.sequenceLengths = new byte[sequenceCount];
                 this.sequenceStarts = new short[sequenceCount];
@@ -348,8 +348,8 @@ final class Sprite {
                 if (frameWidths[iter] == -1 || (fillModes != null && fillModes[iter] == -2)) {
                     continue;
                 }
-                int w = ((int) this.frameWidths[iter]) & 0xFF; /*get width*/
-                int h = ((int) this.frameHeights[iter]) & 0xFF; /*get height*/
+                int w = this.frameWidths[iter] & 0xFF; /*get width*/
+                int h = this.frameHeights[iter] & 0xFF; /*get height*/
 
                 if (w == 0 || h == 0) {
                     continue;
@@ -372,7 +372,7 @@ final class Sprite {
     final void releaseData(boolean keepPalettes) {
         this.pixelData = null;
         if (!keepPalettes) {
-            this.palettes = (short[][]) null;
+            this.palettes = null;
         }
         this.pixelOffsets = null;
     }
@@ -402,7 +402,7 @@ final class Sprite {
             if (frameWidths[first] == -1 || (fillModes != null && fillModes[first] == -2)) {
                 continue;
             }
-            int len = (((int) this.frameWidths[first]) & 0xFF) * (((int) this.frameHeights[first]) & 0xFF);
+            int len = (this.frameWidths[first] & 0xFF) * (this.frameHeights[first] & 0xFF);
             if (len == 0) {
                 continue;
             }
@@ -439,12 +439,12 @@ final class Sprite {
             return;
         }
         this.frameCache[frameId] = true;
-        int partCount = (int) this.partCounts[frameId] & 0xFF;
+        int partCount = this.partCounts[frameId] & 0xFF;
         for (int i = 0; i < partCount; i++) {
             int entry = partStarts[frameId] + i << 2;
-            int subFrameid = ((int) partEntries[entry]) & 0xFF;
+            int subFrameid = partEntries[entry] & 0xFF;
             final int RGB_ANIMATION_PART_ROTATED_MASK = 0x10;
-            if ((((int) partEntries[entry + 3]) & RGB_ANIMATION_PART_ROTATED_MASK) != 0) {
+            if ((partEntries[entry + 3] & RGB_ANIMATION_PART_ROTATED_MASK) != 0) {
                 cachePartFrame(subFrameid);
             } else {
                 cacheModules(subFrameid, subFrameid);
@@ -464,7 +464,7 @@ final class Sprite {
 
     final int getFrameFlag(int frameId) {
         int offset = frameId * 4;
-        int flag = (int) this.partInfo[offset + 2] & 0xFF;
+        int flag = this.partInfo[offset + 2] & 0xFF;
         return flag;
     }
 
@@ -484,8 +484,8 @@ final class Sprite {
 
     private int getPartWidth(int frameId, int inFrameId) {
         int offset = this.partStarts[frameId] + inFrameId << 2;
-        int subframe = (int) this.partEntries[offset] & 0xFF; //sub-Frame id
-        int flag = (int) this.partEntries[offset + 3] & 0xFF; /*Flag*/
+        int subframe = this.partEntries[offset] & 0xFF; //sub-Frame id
+        int flag = this.partEntries[offset + 3] & 0xFF; /*Flag*/
         //Part refers to another frame
         final int RGB_ANIMATION_PART_ROTATED_MASK = 0x10;
         // Parts flagged 0x10 point to a composed frame and add zero size, so only their x,y
@@ -499,8 +499,8 @@ final class Sprite {
 
     private int getPartHeight(int frameId, int inFrameId) {
         int offset = this.partStarts[frameId] + inFrameId << 2;
-        int subframe = (int) this.partEntries[offset] & 0xFF; //sub-Frame id
-        int flag = (int) this.partEntries[offset + 3] & 0xFF; /*Flag*/
+        int subframe = this.partEntries[offset] & 0xFF; //sub-Frame id
+        int flag = this.partEntries[offset + 3] & 0xFF; /*Flag*/
         final int RGB_ANIMATION_PART_ROTATED_MASK = 0x10;
         if ((flag & RGB_ANIMATION_PART_ROTATED_MASK) != 0) {
             return 0;
@@ -517,7 +517,7 @@ final class Sprite {
      */
     final int frameCount(int sequence) {
         int time = 0;
-        int length = (int) this.sequenceLengths[sequence] & 0xFF; /*get Length*/
+        int length = this.sequenceLengths[sequence] & 0xFF; /*get Length*/
         for (int i = 0; i < length; i++) {
             time += this.getSequenceDelay(sequence, i);
         }
@@ -533,7 +533,7 @@ final class Sprite {
      * @return Duration
      */
     final int getSequenceDelay(int sequence, int frame) {
-        return (int) this.sequenceEntries[(sequenceStarts[sequence] + frame) * 5 + 1] & 0xFF;
+        return this.sequenceEntries[(sequenceStarts[sequence] + frame) * 5 + 1] & 0xFF;
     }
 
     /**
@@ -548,7 +548,7 @@ final class Sprite {
         // gives 1 and time 5 gives 2.
         int accum = 0;
         int array = 0;
-        int length = (int) this.sequenceLengths[sequence] & 0xFF; /*get sequence's length*/
+        int length = this.sequenceLengths[sequence] & 0xFF; /*get sequence's length*/
         for (; array < length; array++) {
             if (time >= accum && time < accum + getSequenceDelay(sequence, array)) {
                 break;
@@ -565,7 +565,7 @@ final class Sprite {
      * @return SequenceLength
      */
     final int getSequenceLength(int sequence) {
-        return (int) (sequenceLengths[sequence]) & 0xFF; /*get a sequence's length*/
+        return sequenceLengths[sequence] & 0xFF; /*get a sequence's length*/
     }
 
     /**
@@ -594,7 +594,7 @@ final class Sprite {
         }
         int[] bounds = new int[4];
 
-        partsCount = (int) this.partCounts[frameid] & 0xFF;
+        partsCount = this.partCounts[frameid] & 0xFF;
         // Frames with no parts keep a bounding box of zeros.
         if (partsCount <= 0) {
             return;
@@ -676,7 +676,7 @@ final class Sprite {
 
         int entry = (sequenceStarts[sequenceId] + frameInSequence) * 5;
 
-        int frameid = (int) this.sequenceEntries[entry] & 0xFF;
+        int frameid = this.sequenceEntries[entry] & 0xFF;
         int transX = toScaledX(this.sequenceEntries[entry + 2]);
         int transY = toScaledY(this.sequenceEntries[entry + 3]);
 
@@ -700,7 +700,7 @@ final class Sprite {
     final void paintFrame(Graphics dest, int frameid, int x, int y, int flag) {
         // Parts are drawn in stored order, so later parts cover earlier ones. Composed parts
         // recurse through drawPart.
-        int partCount = (int) this.partCounts[frameid] & 0xFF;
+        int partCount = this.partCounts[frameid] & 0xFF;
         for (int i = 0; i < partCount; i++) {
             drawPart(dest, frameid, i, x, y, flag);
         }
@@ -708,24 +708,24 @@ final class Sprite {
 
     private void drawPart(Graphics g, int frameId, int partid, int X, int Y, int flag) {
         int entry = partStarts[frameId] + partid << 2;
-        int animPartFlag = ((int) partEntries[entry + 3]) & 0xFF;
-        int subFrameid = ((int) partEntries[entry]) & 0xFF;
+        int animPartFlag = partEntries[entry + 3] & 0xFF;
+        int subFrameid = partEntries[entry] & 0xFF;
         int ax, ay;
         final int RGB_ANIMATION_PART_ROTATED_MASK = 0x10;
         //Part refers to another composed frame
         if ((animPartFlag & RGB_ANIMATION_PART_ROTATED_MASK) != 0) {
-            X += toScaledX((int) this.partEntries[entry + 1]);
-            Y += toScaledY((int) this.partEntries[entry + 2]);
+            X += toScaledX(this.partEntries[entry + 1]);
+            Y += toScaledY(this.partEntries[entry + 2]);
             // The nested frame gets the part offset as given (only scaled), and its flags are
             // XORed with the part's low four flag bits.
             paintFrame(g, subFrameid, X, Y, flag ^ (animPartFlag & 0xf));
         } else {
-            ax = (int) this.partEntries[entry + 1];
-            ay = (int) this.partEntries[entry + 2];
+            ax = this.partEntries[entry + 1];
+            ay = this.partEntries[entry + 2];
             // Scaled drawing scales both edges of the part, so parts that touch stay joined.
             // Unscaled, these are the frame's own width and height.
-            int width = toScaledX(ax + ((int) this.frameWidths[subFrameid] & 0xFF)) - toScaledX(ax);
-            int height = toScaledY(ay + ((int) this.frameHeights[subFrameid] & 0xFF)) - toScaledY(ay);
+            int width = toScaledX(ax + (this.frameWidths[subFrameid] & 0xFF)) - toScaledX(ax);
+            int height = toScaledY(ay + (this.frameHeights[subFrameid] & 0xFF)) - toScaledY(ay);
             ax = toScaledX(ax);
             ay = toScaledY(ay);
             //Flipped drawing needs the part's width/height
@@ -835,8 +835,8 @@ final class Sprite {
      * frame's size (scaled drawing).
      */
     private void drawPixels2(Graphics dest, int frame, int x, int y, int drawWidth, int drawHeight, int flip) {
-        final int width = (int) this.frameWidths[frame] & 0xFF;
-        final int height = (int) this.frameHeights[frame] & 0xFF;
+        final int width = this.frameWidths[frame] & 0xFF;
+        final int height = this.frameHeights[frame] & 0xFF;
         //Frames with width 255 are not drawn
         if (width == 255) {
             return;
@@ -939,8 +939,8 @@ final class Sprite {
             return null;
         }
 
-        int frameWidth = (int) this.frameWidths[frame] & 0xFF;
-        int frameHeight = (int) this.frameHeights[frame] & 0xFF;
+        int frameWidth = this.frameWidths[frame] & 0xFF;
+        int frameHeight = this.frameHeights[frame] & 0xFF;
         short[] pixels;
         if (newBuffer) {
             pixels = new short[frameWidth * frameHeight];
@@ -955,7 +955,7 @@ final class Sprite {
         }
 
         byte[] pixelData = this.pixelData;
-        int spos = (int) this.pixelOffsets[frame] & 0xFFFF;
+        int spos = this.pixelOffsets[frame] & 0xFFFF;
         int i = start;
         // Writing starts at index start. Reading always starts at the frame's first data byte.
         int datalen = start + frameWidth * frameHeight;
@@ -1046,7 +1046,7 @@ final class Sprite {
             // The cache holds one palette at a time. The old palette's frames are dropped before
             // the new one is decoded.
             if (this.currentPalette != paletteId || this.paletteCache[paletteId] == null) {
-                this.paletteCache[this.currentPalette] = (short[][]) null;
+                this.paletteCache[this.currentPalette] = null;
                 this.buildPaletteImages(paletteId, 0, -1, -1);
             }
         }
