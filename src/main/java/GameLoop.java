@@ -585,7 +585,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static int[] laneOrder;
     private static int[] lockedSlots;
     private static byte[][] soundBanks;
-    private static int[][] ruleGrid;
+    private static int[][] trackLines;
     private static int trackLineCount;
     private static int carX;
     private static int carY;
@@ -597,7 +597,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static int carVelocity;
     private static boolean boostFlag;
     private static int tiltOffset;
-    private static int[][] ruleTable;
+    private static int[][] bounceTable;
     private static int[][] balls;
     private static int[][] ballPaths;
     private static int modeIndex;
@@ -4649,7 +4649,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 showTrackButtons();
                 return;
             case 63:
-                ruleTable = (int[][]) resources[26];
+                bounceTable = (int[][]) resources[26];
                 buildBalls();
                 initLevelMenu();
                 return;
@@ -6365,10 +6365,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 actionPending = false;
                 break;
             case 62:
-                ruleGrid = null;
+                trackLines = null;
                 break;
             case 63:
-                ruleTable = null;
+                bounceTable = null;
                 balls = null;
                 ballPaths = null;
                 break;
@@ -17401,7 +17401,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     byte[] data = soundBanks[track];
     currentTrack = track;
     // Holds 32 lines: the 4 border lines plus at most 28 inner walls.
-    ruleGrid = new int[32][4];
+    trackLines = new int[32][4];
     trackLineCount = 0;
     int pos = 0;
     byte columns = data[pos++];
@@ -17412,10 +17412,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     int top = -half * 36;
     int bottom = half * 36;
     // outer border
-    ruleGrid[0] = new int[]{left, top, right, top};
-    ruleGrid[1] = new int[]{left, top, left, bottom};
-    ruleGrid[2] = new int[]{left, bottom, right, bottom};
-    ruleGrid[3] = new int[]{right, top, right, bottom};
+    trackLines[0] = new int[]{left, top, right, top};
+    trackLines[1] = new int[]{left, top, left, bottom};
+    trackLines[2] = new int[]{left, bottom, right, bottom};
+    trackLines[3] = new int[]{right, top, right, bottom};
     trackLineCount = 4;
 
     // inner walls: '+' both, '-' horizontal, '|' vertical
@@ -17450,13 +17450,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         if (horizontal != 0) {
           int x = (column - half) * 36;
           int y = (row - half) * 36;
-          ruleGrid[trackLineCount++] = new int[]{x, y, x + 36, y};
+          trackLines[trackLineCount++] = new int[]{x, y, x + 36, y};
         }
 
         if (vertical != 0) {
           int x = (column - half) * 36;
           int y = (row - half) * 36;
-          ruleGrid[trackLineCount++] = new int[]{x, y, x, y + 36};
+          trackLines[trackLineCount++] = new int[]{x, y, x, y + 36};
         }
       }
     }
@@ -17498,25 +17498,25 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       int x;
       int y;
       if (turnDirection == 1) {
-        x = ruleGrid[line][0];
-        y = ruleGrid[line][1];
-        ruleGrid[line][0] = -y;
-        ruleGrid[line][1] = x;
-        x = ruleGrid[line][2];
-        y = ruleGrid[line][3];
-        ruleGrid[line][2] = -y;
-        ruleGrid[line][3] = x;
+        x = trackLines[line][0];
+        y = trackLines[line][1];
+        trackLines[line][0] = -y;
+        trackLines[line][1] = x;
+        x = trackLines[line][2];
+        y = trackLines[line][3];
+        trackLines[line][2] = -y;
+        trackLines[line][3] = x;
       }
 
       if (turnDirection == -1) {
-        x = ruleGrid[line][0];
-        y = ruleGrid[line][1];
-        ruleGrid[line][0] = y;
-        ruleGrid[line][1] = -x;
-        x = ruleGrid[line][2];
-        y = ruleGrid[line][3];
-        ruleGrid[line][2] = y;
-        ruleGrid[line][3] = -x;
+        x = trackLines[line][0];
+        y = trackLines[line][1];
+        trackLines[line][0] = y;
+        trackLines[line][1] = -x;
+        x = trackLines[line][2];
+        y = trackLines[line][3];
+        trackLines[line][2] = y;
+        trackLines[line][3] = -x;
       }
     }
 
@@ -17543,8 +17543,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     clampedY = Integer.MAX_VALUE;
 
     for (int line = 0; line < trackLineCount; line++) {
-      if (ruleGrid[line][1] == ruleGrid[line][3] && ruleGrid[line][1] > carY && ruleGrid[line][1] < clampedY && FixedMath.inRange(carX, ruleGrid[line][0], ruleGrid[line][2])) {
-        clampedY = ruleGrid[line][1];
+      if (trackLines[line][1] == trackLines[line][3] && trackLines[line][1] > carY && trackLines[line][1] < clampedY && FixedMath.inRange(carX, trackLines[line][0], trackLines[line][2])) {
+        clampedY = trackLines[line][1];
       }
     }
 
@@ -17649,16 +17649,16 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     int[] point = new int[2];
 
     for (int line = 0; line < trackLineCount; line++) {
-      int x1 = ruleGrid[line][0];
-      int y1 = ruleGrid[line][1];
+      int x1 = trackLines[line][0];
+      int y1 = trackLines[line][1];
       if (tiltOffset != 0) {
         FixedMath.rotate(x1, y1, tiltOffset, point);
         x1 = point[0];
         y1 = point[1];
       }
 
-      int x2 = ruleGrid[line][2];
-      int y2 = ruleGrid[line][3];
+      int x2 = trackLines[line][2];
+      int y2 = trackLines[line][3];
       if (tiltOffset != 0) {
         FixedMath.rotate(x2, y2, tiltOffset, point);
         x2 = point[0];
@@ -17667,13 +17667,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
       // Walls are 3 pixels thick, widened across their stored direction. The test uses the
       // unrotated coordinates, so the widening stays the same while the maze tilts.
-      if (ruleGrid[line][0] == ruleGrid[line][2]) {
+      if (trackLines[line][0] == trackLines[line][2]) {
         for (int offset = -1; offset <= 1; offset++) {
           graphics.drawLine(x1 + 180 + offset, y1 + 335, x2 + 180 + offset, y2 + 335);
         }
       }
 
-      if (ruleGrid[line][1] == ruleGrid[line][3]) {
+      if (trackLines[line][1] == trackLines[line][3]) {
         for (int offset = -1; offset <= 1; offset++) {
           graphics.drawLine(x1 + 180, y1 + 335 + offset, x2 + 180, y2 + 335 + offset);
         }
@@ -17732,11 +17732,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * ruleTable[level] holds: 0 count, 1 speed range, 2 min height, 3 max height, 4 gravity.
+   * bounceTable[level] holds: 0 count, 1 speed range, 2 min height, 3 max height, 4 gravity.
    */
   private static void buildBalls() {
-    balls = new int[ruleTable[level][0]][9];
-    ballPaths = new int[ruleTable[level][0]][];
+    balls = new int[bounceTable[level][0]][9];
+    ballPaths = new int[bounceTable[level][0]][];
     // The second mode is possible only from level 25 on.
     if (level >= 25) {
       modeIndex = FixedMath.randomRange(0, 1);
@@ -17744,11 +17744,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       modeIndex = 0;
     }
 
-    int maxHeight = ruleTable[level][3];
-    int minHeight = ruleTable[level][2];
-    int speedRange = ruleTable[level][1];
-    int gravity = ruleTable[level][4];
-    int count = ruleTable[level][0];
+    int maxHeight = bounceTable[level][3];
+    int minHeight = bounceTable[level][2];
+    int speedRange = bounceTable[level][1];
+    int gravity = bounceTable[level][4];
+    int count = bounceTable[level][0];
     int topHeight = maxHeight;
     // Raises the top so there are more height slots than balls. The re-roll loop below then
     // always finds a free slot for each of the count-1 other balls.
