@@ -711,14 +711,14 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     public static int screenId;
     private static int activeState;
     private static int[] stateStack;
-    private static int[] arrowFrames;
+    private static int[] stateFrames;
     private static long[] animTimes2;
     private static boolean[] channelMuted;
     private static int blinkTicks;
-    private static int timeIndex;
+    private static int stackTop;
     private static int lastStackDepth;
-    private static int counterA;
-    private static int lastScreen;
+    private static int requestKind;
+    private static int requestedState;
     private static int[] pendingList;
     /**
      * This is a blank static final. It must be assigned exactly once, in a static initializer, or
@@ -1156,7 +1156,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         focusIndex = -1;
         currentSound = -1;
         stateStack = new int[16];
-        arrowFrames = new int[16];
+        stateFrames = new int[16];
         animTimes2 = new long[8];
         channelMuted = new boolean[8];
         blinkTicks = 0;
@@ -1466,7 +1466,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
 
     private static boolean canContinue(){
-        return isSpecialScreen() && cameraOffset > -300 && counterA != 0;
+        return isSpecialScreen() && cameraOffset > -300 && requestKind != 0;
     }
 
     /**
@@ -1522,7 +1522,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 frameStartTime = System.currentTimeMillis();
                 // Counted before any screen runs, so a screen's frame thresholds include the
                 // current frame.
-                arrowFrames[timeIndex]++;
+                stateFrames[stackTop]++;
                 // The result is discarded; only the call itself, made once per frame, matters
                 // here.
                 FixedMath.randomRange(0, 10000);
@@ -1552,16 +1552,16 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     }
                 }
                 int closingOverlay;
-                // Slides the overlay back in by 70 per frame when levelData is set and counterA is
+                // Slides the overlay back in by 70 per frame when levelData is set and requestKind is
                 // 0, or on a special screen. From -300 that gives -230, -160, -90, -20, then 0
                 // after clamping, so five frames. Reaching 0 also resets the overlay cursor and
                 // scroll. closingOverlay remembers the first case so this frame's screen update
                 // still runs.
-                if (((closingOverlay = ((levelData != null && counterA == 0
+                if (((closingOverlay = ((levelData != null && requestKind == 0
                         && cameraOffset < 0) ? 1 : 0)
                 ) != 0)
                         || (isSpecialScreen() && cameraOffset < 0
-                        && counterA == 0)) {
+                        && requestKind == 0)) {
                     cameraOffset += 70;
                     if (cameraOffset > 0) {
                         cameraOffset = 0;
@@ -1625,7 +1625,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 updateCountdownFrame();
                                 break;
                             case 1:
-                                if (arrowFrames[timeIndex] >= 50)
+                                if (stateFrames[stackTop] >= 50)
                                     markReady();
                                 break;
                             case 2: {
@@ -2055,7 +2055,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                             if (++hintCount >= pressedKey)
                                                 result = 1;
                                             else {
-                                                arrowFrames[timeIndex] = 30;
+                                                stateFrames[stackTop] = 30;
                                                 phase = 1;
                                             }
                                         }
@@ -2267,8 +2267,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                 // Steps down one level so the screen underneath gets its per-frame
                                 // visual update, then steps back up. The two changes to stateDepth
                                 // must stay paired, or the stack position is lost.
-                                timeIndex--;
-                                screenId = stateStack[timeIndex];
+                                stackTop--;
+                                screenId = stateStack[stackTop];
                                 switch (screenId) {
                                     case 8:
                                         dialog.expireItems();
@@ -2285,8 +2285,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                                     default:
                                         break;
                                 }
-                                timeIndex++;
-                                screenId = stateStack[timeIndex];
+                                stackTop++;
+                                screenId = stateStack[stackTop];
                                 if ((timeLeft -= getTimeStep())
                                         <= 0L)
                                     timeLeft = 0L;
@@ -2985,7 +2985,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 // left to the next screen (the number pad builds its keys on it). The key test uses the
                 // same bit as pauseKey.
                 if (isSpecialLevel() && carLaunched && !resultPending && !finished) {
-                    if (needsLayout2 && counterA == 0) {
+                    if (needsLayout2 && requestKind == 0) {
                         addButton(0, 585, 70, 55, 201, false);
                         actionPending = false;
                         needsLayout2 = false;
@@ -3010,12 +3010,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 }
                 // Close the overlay when it is done, otherwise keep sliding it in.
                 if (!(hasMenuFocus = (levelData != null
-                        && counterA != 0
+                        && requestKind != 0
                         && cameraOffset > -300
                         && screenId != 53)) && !canContinue()
-                        || lastScreen == 53) {
-                    // levelData is dropped only when counterA is nonzero.
-                    if (counterA != 0)
+                        || requestedState == 53) {
+                    // levelData is dropped only when requestKind is nonzero.
+                    if (requestKind != 0)
                         levelData = null;
                     applyPendingAction();
                 } else {
@@ -3304,7 +3304,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 sprites[spriteId].setPalette(size);
                 sprites[spriteId].alpha = tint;
                 if (kind == 2) {
-                    drawAnimSprite(spriteId, animId, arrowFrames[timeIndex], x + FixedMath.longToFixed(cellX * scale), y + FixedMath.longToFixed(cellY * scale));
+                    drawAnimSprite(spriteId, animId, stateFrames[stackTop], x + FixedMath.longToFixed(cellX * scale), y + FixedMath.longToFixed(cellY * scale));
                 } else {
                     // When the row is empty, the second group is drawn as sprite 34 frame 20
                     // instead of its own sprite. The first group gets palette 7 unless the table
@@ -3466,7 +3466,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
                 if (textId == 40 && saveData[690] == 0) {
                     int arrowX = 200 + cameraOffset;
-                    drawAnimSprite(58, 7, arrowFrames[timeIndex], arrowX, y);
+                    drawAnimSprite(58, 7, stateFrames[stackTop], arrowX, y);
                 }
             } else {
                 if (kind != 0) {
@@ -3494,7 +3494,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             boolean selected = scrollOffset == 0 && row == selectedIndex;
             // Only the selected, settled row pulses around 4352. Every other row keeps scale 4096.
             if (selected && firstFrame) {
-               scale = 4352 + FixedMath.longToFixed(FixedMath.cosFixed(262144 * arrowFrames[timeIndex]) << 8);
+               scale = 4352 + FixedMath.longToFixed(FixedMath.cosFixed(262144 * stateFrames[stackTop]) << 8);
             }
 
             if (scale > 0) {
@@ -3528,9 +3528,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             int bob = 0;
             boolean selected = scrollOffset == 0 && slot == 0;
             if (selected) {
-               scale = 4352 + FixedMath.longToFixed(FixedMath.cosFixed(174762 * arrowFrames[timeIndex]) << 8);
+               scale = 4352 + FixedMath.longToFixed(FixedMath.cosFixed(174762 * stateFrames[stackTop]) << 8);
                if (fadeEdges) {
-                  bob = FixedMath.longToFixed(FixedMath.sinFixed(87381 * arrowFrames[timeIndex]) << 3);
+                  bob = FixedMath.longToFixed(FixedMath.sinFixed(87381 * stateFrames[stackTop]) << 3);
                }
             }
 
@@ -3575,9 +3575,9 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             int bob = 0;
             boolean selected = scrollOffset == 0 && slot == 0;
             if (selected) {
-               scale = 4352 + FixedMath.longToFixed(FixedMath.cosFixed(262144 * arrowFrames[timeIndex]) << 8);
+               scale = 4352 + FixedMath.longToFixed(FixedMath.cosFixed(262144 * stateFrames[stackTop]) << 8);
                if (fadeEdges) {
-                  bob = FixedMath.longToFixed(FixedMath.sinFixed(131072 * arrowFrames[timeIndex]) << 3);
+                  bob = FixedMath.longToFixed(FixedMath.sinFixed(131072 * stateFrames[stackTop]) << 3);
                }
             }
 
@@ -3589,11 +3589,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                }
 
                if (selectedIndex > 0) {
-                  drawAnimSprite(58, 0, arrowFrames[timeIndex], 17, 175);
+                  drawAnimSprite(58, 0, stateFrames[stackTop], 17, 175);
                }
 
                if (selectedIndex < levelData.length - 1) {
-                  drawAnimSprite(58, 1, arrowFrames[timeIndex], 17, 230);
+                  drawAnimSprite(58, 1, stateFrames[stackTop], 17, 230);
                }
 
                drawBar(row, drawX + bob, rowY, scale, alpha);
@@ -3604,8 +3604,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
    }
 
    private static int handleNavigation() {
-      // All navigation input is ignored while cameraOffset is negative and counterA is 0.
-      boolean blocked = levelData != null && counterA == 0 && cameraOffset < 0;
+      // All navigation input is ignored while cameraOffset is negative and requestKind is 0.
+      boolean blocked = levelData != null && requestKind == 0 && cameraOffset < 0;
       if (blocked) {
          return 0;
       }
@@ -3807,7 +3807,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
    private static void updateCountdown() {
       timeLeft -= getTimeStep();
       // The cue is requested on every frame while 5 to 15 seconds remain.
-      if ((counterA == 0 || lastScreen != 13) && timeLeft >= 5000L && timeLeft < 15000L) {
+      if ((requestKind == 0 || requestedState != 13) && timeLeft >= 5000L && timeLeft < 15000L) {
          playMusicCue(32, 1);
       }
 
@@ -3911,7 +3911,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             if (staticIcon) {
                 sprites[iconSprite].paintFrame(graphics, iconFrame, iconX + iconOffsetX, y + iconOffsetY, 0);
             } else {
-                drawAnimSprite(iconSprite, iconFrame, arrowFrames[timeIndex], iconX + iconOffsetX, y + iconOffsetY);
+                drawAnimSprite(iconSprite, iconFrame, stateFrames[stackTop], iconX + iconOffsetX, y + iconOffsetY);
             }
         }
         // x goes in the upper 16 bits and the two text widths in the lower bits, so callers split
@@ -4755,12 +4755,12 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 }
                 clearPanel(0);
                 // Any loading stage other than 2 and 4 shows only the animation.
-                drawAnimSprite(2, 1, arrowFrames[timeIndex], 180, 320);
+                drawAnimSprite(2, 1, stateFrames[stackTop], 180, 320);
                 return;
             }
             case 1:
                 clearPanel(0);
-                drawAnimSprite(2, 1, arrowFrames[timeIndex], 0, 0);
+                drawAnimSprite(2, 1, stateFrames[stackTop], 0, 0);
                 return;
             case 2: {
                 drawHint(0);
@@ -4853,8 +4853,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 drawEquation();
                 return;
             case 10: {
-                drawBoardBorder();
-                drawAnimSprite(15, hintCode, arrowFrames[timeIndex], 180, 260);
+                paintScreenBelow();
+                drawAnimSprite(15, hintCode, stateFrames[stackTop], 180, 260);
                 int messageIndex = currentLevel + 465;
                 // && binds tighter than ||, so this means type 2, or type 1 with variant 1.
                 boolean variantTutorial = gameMode2 == 2 || gameMode2 == 1 && modeB == 1;
@@ -4890,7 +4890,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 return;
             }
             case 11:
-                drawBoardBorder();
+                paintScreenBelow();
                 drawRoundEnd();
                 return;
             case 12: {
@@ -4899,15 +4899,15 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 sprites[spriteIndex].setPalette(highlightColor);
                 if (gameMode2 == 1 && !isLocked()) {
                     drawLevelBanner();
-                    if (arrowFrames[timeIndex] < 40) {
+                    if (stateFrames[stackTop] < 40) {
                         // While the timer is under 40, resultStartTime is reset on every frame.
                         // The 3800 ms waits below therefore count from the first frame past the
                         // animation.
-                        drawAnimSprite(spriteIndex, 1, arrowFrames[timeIndex], 180, 310);
+                        drawAnimSprite(spriteIndex, 1, stateFrames[stackTop], 180, 310);
                         lastPressMillis = System.currentTimeMillis();
                         break;
                     }
-                    if (arrowFrames[timeIndex] >= 40) {
+                    if (stateFrames[stackTop] >= 40) {
                         graphics.setClip(0, 100, 360, 6);
                         graphics.setClip(0, 0, 360, 640);
                         drawScorePanel(false, 162, highlightColor);
@@ -4937,7 +4937,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     }
                 } else {
                     drawLevelBanner();
-                    drawAnimSprite(spriteIndex, 0, arrowFrames[timeIndex], 180, 320);
+                    drawAnimSprite(spriteIndex, 0, stateFrames[stackTop], 180, 320);
                 }
                 return;
             }
@@ -5163,7 +5163,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     int pixelsMoved = gridRows * 48;
                     drawArrowButton(180, 232 - pixelsMoved / 2, false, 0);
                     drawArrowButton(180, 292 + pixelsMoved / 2, true, cursorIndex2);
-                    drawAnimSprite(45, 1, arrowFrames[timeIndex], 180, 262);
+                    drawAnimSprite(45, 1, stateFrames[stackTop], 180, 262);
                     drawMessageBox(strings[532], 442, false);
                     drawRing(67, cellValues, true, 0, currentRing, 58, baseY2, -24, -24, 45, 17);
                 }
@@ -5211,7 +5211,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     if (markerFrame > 11) {
                         markerFrame = 11;
                     }
-                    drawAnimSprite(22, markerFrame, arrowFrames[timeIndex], boardLeft + moveX + cellSize / 2,
+                    drawAnimSprite(22, markerFrame, stateFrames[stackTop], boardLeft + moveX + cellSize / 2,
                             boardTop + moveY + cellSize / 2);
                     if (boardReady) {
                         // This uses the same size rule on the second frame range, from 24 up to a
@@ -5220,7 +5220,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         if (secondFrame > 33) {
                             secondFrame = 33;
                         }
-                        drawAnimSprite(22, secondFrame, arrowFrames[timeIndex], boardLeft + moveX + cellSize / 2,
+                        drawAnimSprite(22, secondFrame, stateFrames[stackTop], boardLeft + moveX + cellSize / 2,
                                 boardTop + moveY + cellSize / 2);
                     }
                     spriteGroup.tickItems();
@@ -5406,7 +5406,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     sprites[84].paintFrame(graphics, 3 + displayDay / 20, 322, 178, 0);
                 }
                 drawAnimSprite(52, grade,
-                        Math.min(arrowFrames[timeIndex], sprites[52].frameCount(grade) - 1),
+                        Math.min(stateFrames[stackTop], sprites[52].frameCount(grade) - 1),
                         360 + offsetY, 640);
                 redrawPanel(12);
                 if (blinkTime % 10L < 5L && elapsedTicks > 80L) {
@@ -5505,7 +5505,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     drawHint(0);
                     drawLayer(frameSprite, 0, 180, 34);
                 } else {
-                    drawBoardBorder();
+                    paintScreenBelow();
                 }
                 int innerWidth = textBoxWidth - 4;
                 int innerHeight = textBoxHeight - 4;
@@ -5541,10 +5541,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     // The up arrow shows unless on the first page, and the down arrow unless on
                     // the last. lineScroll runs from 0 to lineCount - 1.
                     if (lineScroll > 0) {
-                        drawAnimSprite(58, 0, arrowFrames[timeIndex], arrowX, textBoxY - 2);
+                        drawAnimSprite(58, 0, stateFrames[stackTop], arrowX, textBoxY - 2);
                     }
                     if (lineScroll < lineCount - 1) {
-                        drawAnimSprite(58, 1, arrowFrames[timeIndex], arrowX, textBoxY + textBoxHeight + 2);
+                        drawAnimSprite(58, 1, stateFrames[stackTop], arrowX, textBoxY + textBoxHeight + 2);
                     }
                 }
                 if (blinkTime % 10L < 5L) {
@@ -5608,7 +5608,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     // The current answer sits at questionIndex - 125. A match picks animation 2
                     // and the first string of the pair; otherwise animation 3 and the second.
                     boolean correct = answers[randomLevel - 125] == expectedVal;
-                    drawAnimSprite(4, correct ? 2 : 3, arrowFrames[timeIndex], 90, 435);
+                    drawAnimSprite(4, correct ? 2 : 3, stateFrames[stackTop], 90, 435);
                     drawText(strings[correct ? 410 : 411], 90, 336, 4112, 0);
                     drawOptionLabels(407, -1);
                     break;
@@ -6675,7 +6675,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
 
         sprites[47].setPalette(value);
-        drawAnimSprite(47, 0, arrowFrames[timeIndex], 180, 320);
+        drawAnimSprite(47, 0, stateFrames[stackTop], 180, 320);
     }
 
     private static void fillBox(int titleIndex, int x, int y)
@@ -6701,15 +6701,15 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         }
         else if (averageScore() == saveData[395])
         {
-            drawAnimSprite(53, 0, arrowFrames[timeIndex], 0, 0);
+            drawAnimSprite(53, 0, stateFrames[stackTop], 0, 0);
         }
         else if (averageScore() <= saveData[395])
         {
-            drawAnimSprite(53, 2, arrowFrames[timeIndex], 0, 0);
+            drawAnimSprite(53, 2, stateFrames[stackTop], 0, 0);
         }
         else
         {
-            drawAnimSprite(53, 1, arrowFrames[timeIndex], 0, 0);
+            drawAnimSprite(53, 1, stateFrames[stackTop], 0, 0);
         }
     }
 
@@ -6784,7 +6784,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
         lastCase++;
         // flag shifts the sprite 360 to the right.
-        drawAnimSprite(52, anim, arrowFrames[timeIndex], (flag ? 360 : 0) + x, 640 + y);
+        drawAnimSprite(52, anim, stateFrames[stackTop], (flag ? 360 : 0) + x, 640 + y);
     }
 
     private static void resetCodeEntry()
@@ -6943,11 +6943,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     // Number entry screen: prompt, entered value, cursor and on-screen keypad.
     private static void drawStatus() {
         if (cursorBlink) {
-            drawBoardBorder();
+            paintScreenBelow();
         }
         drawMessageBox("", cursorX3, false);
         // Clamped to the last frame, so the animation holds once it ends.
-        int arc = Math.min(arrowFrames[timeIndex], sprites[18].frameCount(0) - 1);
+        int arc = Math.min(stateFrames[stackTop], sprites[18].frameCount(0) - 1);
         int baseY = baseTop + 58;
         // A prompt containing '^' is drawn 15 px higher.
         if (header.indexOf('^') >= 0) {
@@ -6966,7 +6966,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             drawText(String.valueOf(countdown), 180, cursorX3 + 15, 4112 | highlightColor, 0);
         }
         // The cursor blinks, showing for 5 of every 10 frames.
-        if (arrowFrames[timeIndex] % 10 < 5) {
+        if (stateFrames[stackTop] % 10 < 5) {
             drawText("_", (textWidth2 / 2) + 180, cursorX3 + 15, 4096 | highlightColor, 0);
         }
         if (enteredDigits != 0 && messageTimer >= 10) {
@@ -7107,10 +7107,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                         if (phase != 4 || c.animation != targetColor || c.active) {
                             sprites[64].paintFrame(graphics, 0 | 10, screenY, iy, 0);
                         } else {
-                            drawAnimSprite(64, 0, arrowFrames[timeIndex], screenY, iy);
+                            drawAnimSprite(64, 0, stateFrames[stackTop], screenY, iy);
                         }
                     } else {
-                        drawAnimSprite(64, 0, arrowFrames[timeIndex], screenY, iy);
+                        drawAnimSprite(64, 0, stateFrames[stackTop], screenY, iy);
                     }
                 }
             }
@@ -7141,7 +7141,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             if (phase == 1) {
                 int startX3 = (360 - ((gridWidth * 60) + 6)) >> 1;
                 int startY3 = 60 + (((640 - ((cols * 60) + 6)) >> 1) + 0);
-                drawAnimSprite(45, 17, arrowFrames[timeIndex], 0 + (((startX3 + ((cursorCol * 60) + 27)) - 0) + 0), 0 + (((startY3 + ((cursorRow * 60) + 27)) - 0) + 0));
+                drawAnimSprite(45, 17, stateFrames[stackTop], 0 + (((startX3 + ((cursorCol * 60) + 27)) - 0) + 0), 0 + (((startY3 + ((cursorRow * 60) + 27)) - 0) + 0));
             } else if (animTimes2[0] > 0L) {
                 drawTimeBar(animTimes2[0], memorizeTime, 180, 120);
             }
@@ -7150,7 +7150,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         drawSelectionLabel();
         if (active) {
             // Sprite sheet 64 is also used for the board, so its scale is reset after the box.
-            if (arrowFrames[timeIndex] < 15 && phase != 3 && arrowFrames[timeIndex] > 10) {
+            if (stateFrames[stackTop] < 15 && phase != 3 && stateFrames[stackTop] > 10) {
                 sprites[64].setScale(4096, 4096);
             }
             sprites[64].alpha = 255;
@@ -7584,10 +7584,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         // With delayedResult set, nothing is drawn for the first 5 frames. The sound plays on
         // frame 6, or at once without the delay, and only once until updateScore clears
         // resultSoundPlayed.
-        if (hasBonus && arrowFrames[lastStackDepth] <= 5) {
+        if (hasBonus && stateFrames[lastStackDepth] <= 5) {
             return;
         }
-        if (((hasBonus && arrowFrames[lastStackDepth] == 6) || !hasBonus) && !resultSoundPlayed) {
+        if (((hasBonus && stateFrames[lastStackDepth] == 6) || !hasBonus) && !resultSoundPlayed) {
             resultSoundPlayed = true;
             stopPlayer(24);
             Thread.yield();
@@ -7606,7 +7606,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
         }
         int version = 320 + bestScore - 90;
-        drawAnimSprite(4, frame, arrowFrames[timeIndex], 180, version);
+        drawAnimSprite(4, frame, stateFrames[stackTop], 180, version);
         int version2 = 5 + animOffset2;
         int baseY = version + 15;
         if (speedGrade == 1) {
@@ -7921,7 +7921,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          for(int idx = 0; idx <= 3; ++idx) {
             for(int col = -2; col <= 2; ++col) {
                if (idx != 0 || col != 0) {
-                  drawAnimSprite(77, 3, arrowFrames[timeIndex], 180 + (col << 6), toScreenX(33570816) + (idx * 40 << 1));
+                  drawAnimSprite(77, 3, stateFrames[stackTop], 180 + (col << 6), toScreenX(33570816) + (idx * 40 << 1));
                }
             }
          }
@@ -8091,7 +8091,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       if (pendingEvent != null && pendingEvent.tag < 201) {
          currentRing = pendingEvent.tag;
          if (screenId == 38) {
-            counterA = 0;
+            requestKind = 0;
             phase = 22;
          }
       }
@@ -8176,7 +8176,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                   drawLayer(kind, values[idx], x + offX, baseY + offY);
                }
             } else {
-               drawAnimSprite(kind, values[idx], arrowFrames[timeIndex], x + offX, baseY + offY);
+               drawAnimSprite(kind, values[idx], stateFrames[stackTop], x + offX, baseY + offY);
             }
          }
 
@@ -8213,18 +8213,18 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       long frame;
       // When revealing, a wrong pick gets variant + 2 at its own position, and the variant + 1
       // marker moves to columnBase.
-      if (highlight && arrowFrames[lastStackDepth] > 5) {
+      if (highlight && stateFrames[lastStackDepth] > 5) {
          if (columnBase == currentRing) {
             spriteA = spriteKind;
             spriteB = spriteVariant + 1;
          } else {
-            drawAnimSprite(spriteKind, spriteVariant + 2, arrowFrames[timeIndex], selX, baseY);
+            drawAnimSprite(spriteKind, spriteVariant + 2, stateFrames[stackTop], selX, baseY);
             selX = startX + step / 2 + columnBase * step;
             spriteA = spriteKind;
             spriteB = spriteVariant + 1;
          }
 
-         frame = arrowFrames[timeIndex];
+         frame = stateFrames[stackTop];
       } else {
          spriteA = spriteKind;
          spriteB = spriteVariant;
@@ -8232,7 +8232,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
          if (result != 0 || activeState == 11) {
             frame = 0L;
          } else {
-            frame = arrowFrames[timeIndex];
+            frame = stateFrames[stackTop];
          }
       }
 
@@ -8562,7 +8562,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
         // Every 4th tick, the non-filled tiles of layer boxCount flip visibility. After layer 0
         // the game moves to phase 1.
-        if (phase == 0 && arrowFrames[timeIndex] % 4 == 0) {
+        if (phase == 0 && stateFrames[stackTop] % 4 == 0) {
             for(int n = 0; n < spriteGroup.active.size(); ++n) {
                 Actor tile = (Actor)spriteGroup.active.elementAt(n);
                 if (boxCount == tile.phase && tile.partnerIndex != 1) {
@@ -8580,7 +8580,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         if (phase == 1) {
             updateFrame();
             if (result != 0) {
-                counterA = 0;
+                requestKind = 0;
                 phase = 2;
             }
         }
@@ -8591,7 +8591,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 interval = 1;
             }
 
-            if (arrowFrames[timeIndex] % interval == 0) {
+            if (stateFrames[stackTop] % interval == 0) {
                 boolean revealed = false;
 
                 // Each step reveals only the first hidden tile in draw order. When none is left,
@@ -9815,7 +9815,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 GameLoop.drawText(new StringBuffer().append("").append(countdown).toString(), n5, 268, 12304 | n6, 0);
             }
             // The cursor shows for 5 of every 10 counts, and only while digits are still missing.
-            if (arrowFrames[timeIndex] % 10 < 5 && enteredDigits < inputLength) {
+            if (stateFrames[stackTop] % 10 < 5 && enteredDigits < inputLength) {
                 GameLoop.drawText("_", n5 + textWidth2 / 2, 268, 12288 | n6, 0);
             }
             if (enteredDigits != 0) {
@@ -10051,7 +10051,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                     ++n;
                 }
                 // This settles on the fourth frame in a row where no row advanced. A quiet frame
-                // lifts pendingAction from 0 to 1 and then 2, and the next three quiet frames take
+                // lifts finalMark from 0 to 1 and then 2, and the next three quiet frames take
                 // it to 5. Any advance resets it to 0.
                 if (finalMark > 0) {
                     finalMark = finalMark + 1;
@@ -10617,7 +10617,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			handleInput2();
 			updateTimer();
 			if (result != 0) {
-				counterA = 0;
+				requestKind = 0;
 				clearTimers();
 				phase = 2;
 				resultPanelY = -149;
@@ -10649,8 +10649,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			}
 		} else if (phase == 3) {
 			// Progress at this index is raised to at least 6, never lowered.
-			if (arrowFrames[lastStackDepth] < 6) {
-				arrowFrames[lastStackDepth] = 6;
+			if (stateFrames[lastStackDepth] < 6) {
+				stateFrames[lastStackDepth] = 6;
 			}
 			resultPanelY = FixedMath.stepToward(resultPanelY, 20, 180);
 			if (resultPanelY == 180) {
@@ -11179,7 +11179,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			if (result != 0 && result != -1) {
 				if (++cursorIndex2 < gridRows * gridCols) {
 					result = 0;
-					counterA = 0;
+					requestKind = 0;
 					updateCursorCell();
 				}
 			}
@@ -12177,11 +12177,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        drawAnimSprite(22, 11, arrowFrames[timeIndex], originX + goalX2 * cellSize + cellSize / 2, originY + goalY2 * cellSize + cellSize / 2);
+        drawAnimSprite(22, 11, stateFrames[stackTop], originX + goalX2 * cellSize + cellSize / 2, originY + goalY2 * cellSize + cellSize / 2);
 
         for (int k = 0; k < startCount; k++) {
-            drawAnimSprite(22, 11, arrowFrames[timeIndex], originX + goalX[k] * cellSize + cellSize / 2, originY + goalY[k] * cellSize + cellSize / 2);
-            drawAnimSprite(21, 0, arrowFrames[timeIndex], originX + goalX[k] * cellSize + cellSize / 2, originY + goalY[k] * cellSize + cellSize / 2);
+            drawAnimSprite(22, 11, stateFrames[stackTop], originX + goalX[k] * cellSize + cellSize / 2, originY + goalY[k] * cellSize + cellSize / 2);
+            drawAnimSprite(21, 0, stateFrames[stackTop], originX + goalX[k] * cellSize + cellSize / 2, originY + goalY[k] * cellSize + cellSize / 2);
         }
     }
 
@@ -13445,7 +13445,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         if (phase == 1) {
             handleInput2();
             // result is cleared each frame, so it reports a score only on the frame it is set.
-            counterA = 0;
+            requestKind = 0;
             result = 0;
             updateTimer();
             if (checkKeyPressed(1040) || actionPending && pendingEvent != null && pendingEvent.tag < 201) {
@@ -14341,7 +14341,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             handleInput2();
             updateTimer();
             if (checkKeyPressed(1040) || pendingEvent != null && pendingEvent.tag < 201) {
-                counterA = 0;
+                requestKind = 0;
                 phase = 22;
             }
         }
@@ -14812,7 +14812,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 			if (blinkVisible)
 				color = highlightColor;
 			// The selected entry pulses above 4608, and the others use the plain scale 4096.
-			int scale = 4608 + FixedMath.longToFixed(FixedMath.sinFixed(arrowFrames[timeIndex] * 174762) << 9);
+			int scale = 4608 + FixedMath.longToFixed(FixedMath.sinFixed(stateFrames[stackTop] * 174762) << 9);
 			if (i != selectedOption) {
 				color = r;
 				scale = 4096;
@@ -16010,10 +16010,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
    }
 
     private static void initTabSelection() {
-        // Requires timeIndex of at least 1. When this stack entry is 2, selection starts at tab 0,
+        // Requires stackTop of at least 1. When this stack entry is 2, selection starts at tab 0,
         // entry 0, and browsing stays enabled. Otherwise dragY 1 makes handleMenuInput2 ignore
         // everything but the exit.
-        if (stateStack[timeIndex - 1] == 2) {
+        if (stateStack[stackTop - 1] == 2) {
             dragStartX = 0;
             dragX = 0;
             dragY = 0;
@@ -16606,11 +16606,11 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
         if ((lineGap > textHeight) && !scrollingDone) {
             if (currentPage > 0) {
-                drawAnimSprite(58, 2, (arrowFrames[timeIndex]), textX, midY + yOff);
+                drawAnimSprite(58, 2, (stateFrames[stackTop]), textX, midY + yOff);
             }
 
             if (currentPage < (pageCount - 1)) {
-                drawAnimSprite(58, 3, (arrowFrames[timeIndex]), textX + textWidth, midY + yOff);
+                drawAnimSprite(58, 3, (stateFrames[stackTop]), textX + textWidth, midY + yOff);
             }
         }
     }
@@ -16773,7 +16773,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
             length = (bannerText.length()) - 1;
         }
 
-        drawAnimSprite(58, 6, (arrowFrames[timeIndex]), 20 + length * 40 + 20, 109);
+        drawAnimSprite(58, 6, (stateFrames[stackTop]), 20 + length * 40 + 20, 109);
 
         for (int r = 0; r < 6; r++) {
             for (int c = 0; c < 6; c++) {
@@ -17360,7 +17360,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         int x = 36 + index * 72 - 36;
         int y = 380 - rise + 15;
         if (order[index] == colorIndex3) {
-          drawAnimSprite(42, 0, arrowFrames[timeIndex], x, y);
+          drawAnimSprite(42, 0, stateFrames[stackTop], x, y);
         } else {
           drawLayer(42, 7, x, y);
         }
@@ -17374,7 +17374,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     for (int index = 0; index < 5; index++) {
       int rise = index * 30;
       // pulsing zoom for the selected icon
-      int pulse = 3584 + FixedMath.longToFixed(FixedMath.sinFixed(arrowFrames[timeIndex] * 174762 / 2) << 9);
+      int pulse = 3584 + FixedMath.longToFixed(FixedMath.sinFixed(stateFrames[stackTop] * 174762 / 2) << 9);
       if (order[index] == colorIndex3) {
         sprites[42].setScale(pulse, pulse);
       }
@@ -17590,7 +17590,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     if (phase == 1) {
       // Tilt grows linearly with the frame and reaches ±524288 at frame 4. Only then is the maze
       // actually rotated and the new floor found.
-      int frame = arrowFrames[timeIndex];
+      int frame = stateFrames[stackTop];
       tiltOffset = turnDirection * 524288 * frame / 4;
       if (frame == 4) {
         rotateTrack();
@@ -17633,7 +17633,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
 
     updateTimer();
-    if (phase == 3 && arrowFrames[timeIndex] >= 12) {
+    if (phase == 3 && stateFrames[stackTop] >= 12) {
       result = 1;
       queueState(11);
     }
@@ -17703,7 +17703,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     carScreenX += 180;
     carScreenY += 335;
     if (phase == 3) {
-      int frame = 9 + arrowFrames[timeIndex];
+      int frame = 9 + stateFrames[stackTop];
       if (frame >= 14) {
         frame = 14;
       }
@@ -17711,7 +17711,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       drawLayer(61, frame, carScreenX, carScreenY);
     } else if (boostFlag) {
       // Landing frames run 2 to 6, and boostFlag clears on the last one.
-      int frame = 2 + arrowFrames[timeIndex];
+      int frame = 2 + stateFrames[stackTop];
       if (frame >= 6) {
         frame = 6;
         boostFlag = false;
@@ -18479,8 +18479,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     }
     if (phase == 0)
     {
-      // The slide-in offset reaches 0 once arrowFrames[timeIndex] passes 11 (180 - 12 * 16 < 0).
-      int delay = 180 - (arrowFrames[timeIndex] << 4);
+      // The slide-in offset reaches 0 once stateFrames[stackTop] passes 11 (180 - 12 * 16 < 0).
+      int delay = 180 - (stateFrames[stackTop] << 4);
       delay = Math.max(0, delay);
 
       if (delay <= 0)
@@ -18581,31 +18581,31 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       drawLayer(62, 0, 282, 270);
       autoPlay = false;
       // While the result shows (state 11), anim 1 marks the picked pile until
-      // arrowFrames[lastStackDepth] passes 5. After that, anim 3 marks the larger pile and anim 2
+      // stateFrames[lastStackDepth] passes 5. After that, anim 3 marks the larger pile and anim 2
       // the other, the second only after a wrong pick.
       if (activeState == 11)
       {
         autoPlay = true;
 
-        if (arrowFrames[lastStackDepth] > 5)
+        if (stateFrames[lastStackDepth] > 5)
         {
           int arrowD = side == 0 ? 3 : 2;
 
           if ((arrowD == 3) || (result == -1))
           {
-            drawAnimSprite(62, arrowD, arrowFrames[timeIndex], 78, 270);
+            drawAnimSprite(62, arrowD, stateFrames[stackTop], 78, 270);
           }
 
           arrowD = side == 1 ? 3 : 2;
           if ((arrowD == 3) || (result == -1))
           {
-            drawAnimSprite(62, arrowD, arrowFrames[timeIndex], 282, 270);
+            drawAnimSprite(62, arrowD, stateFrames[stackTop], 282, 270);
           }
         }
         else
         {
           int x = choiceIndex == 0 ? 78 : 282;
-          drawAnimSprite(62, 1, arrowFrames[timeIndex], x, 270);
+          drawAnimSprite(62, 1, stateFrames[stackTop], x, 270);
         }
       }
 
@@ -18640,7 +18640,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
       int dx = 0;
       if (phase == 0)
       {
-        dx = 180 - (arrowFrames[timeIndex] << 4);
+        dx = 180 - (stateFrames[stackTop] << 4);
         dx = Math.max(0, dx);
         if (px < 180)
           dx = -dx;
@@ -19072,7 +19072,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     {
         // Progress is a percentage. At 100 the next table becomes current and state 3 is
         // requested.
-        if (arrowFrames[timeIndex] >= 100)
+        if (stateFrames[stackTop] >= 100)
         {
             menuItemIds = soundIds;
             isWaiting = true;
@@ -19089,7 +19089,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
         int k;
 
         clearPanel(0);
-        if ((k = arrowFrames[timeIndex]) <= 50)
+        if ((k = stateFrames[stackTop]) <= 50)
         {
             // Each half fades alpha from 0 to 127. k 50 gives 50*255/100 = 127, and k 100 gives
             // the same in the second half.
@@ -21161,31 +21161,31 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 
     public static int currentStateCount()
     {
-        return arrowFrames[timeIndex];
+        return stateFrames[stackTop];
     }
 
     private static void resetStateCount()
     {
-        arrowFrames[timeIndex] = 0;
+        stateFrames[stackTop] = 0;
     }
 
     private static void requestState(int state)
     {
-        counterA = 1;
-        lastScreen = state;
+        requestKind = 1;
+        requestedState = state;
         needsLayout2 = true;
     }
 
     public static void queueState(int state)
     {
-        counterA = 2;
-        lastScreen = state;
+        requestKind = 2;
+        requestedState = state;
         needsLayout2 = true;
     }
 
     private static void requestPop()
     {
-        counterA = 3;
+        requestKind = 3;
         needsLayout2 = true;
     }
 
@@ -21194,13 +21194,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
      */
     private static void requestReplace(int state)
     {
-        counterA = 4;
-        lastScreen = state;
+        requestKind = 4;
+        requestedState = state;
     }
 
     private static void requestList(int[] list)
     {
-        counterA = 5;
+        requestKind = 5;
         pendingList = list;
     }
 
@@ -21210,18 +21210,18 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
      */
     private static void applyPendingAction()
     {
-        if (counterA != 0)
+        if (requestKind != 0)
         {
             refreshPieces();
         }
-        switch (counterA)
+        switch (requestKind)
         {
             case 1:
-                replaceState(lastScreen);
+                replaceState(requestedState);
                 break;
 
             case 2:
-                pushStateId(lastScreen);
+                pushStateId(requestedState);
                 break;
 
             case 3:
@@ -21229,7 +21229,7 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 break;
 
             case 4:
-                unwindTo(lastScreen);
+                unwindTo(requestedState);
                 break;
 
             case 5:
@@ -21245,8 +21245,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
         }
-        counterA = 0;
-        lastStackDepth = timeIndex;
+        requestKind = 0;
+        lastStackDepth = stackTop;
     }
 
     /**
@@ -21255,8 +21255,8 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static void replaceState(int state)
     {
         screenId = state;
-        stateStack[timeIndex] = screenId;
-        arrowFrames[timeIndex] = 0;
+        stateStack[stackTop] = screenId;
+        stateFrames[stackTop] = 0;
         refreshState();
         lastPressMillis = System.currentTimeMillis();
     }
@@ -21264,21 +21264,21 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
     private static void pushStateId(int state)
     {
         screenId = state;
-        timeIndex++;
-        stateStack[timeIndex] = screenId;
-        arrowFrames[timeIndex] = 0;
+        stackTop++;
+        stateStack[stackTop] = screenId;
+        stateFrames[stackTop] = 0;
         refreshState();
         lastPressMillis = System.currentTimeMillis();
     }
 
     /**
-     * A pop does not call refreshState and keeps the lower level's arrowFrames count, so that
+     * A pop does not call refreshState and keeps the lower level's stateFrames count, so that
      * screen resumes where it stopped.
      */
     private static void popStateId()
     {
-        timeIndex--;
-        screenId = stateStack[timeIndex];
+        stackTop--;
+        screenId = stateStack[stackTop];
         needsLayout2 = true;
     }
 
@@ -21288,10 +21288,10 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
      */
     private static void unwindTo(int state)
     {
-        while (timeIndex >= 0)
+        while (stackTop >= 0)
         {
             leaveState();
-            if (timeIndex == 0)
+            if (stackTop == 0)
             {
                 break;
             }
@@ -21304,13 +21304,13 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
      * This temporarily steps one level down to paint the screen underneath, then restores the top.
      * It needs at least two levels on the stack.
      */
-    private static int drawBoardBorder()
+    private static int paintScreenBelow()
     {
-        timeIndex--;
-        int state = screenId = stateStack[timeIndex];
+        stackTop--;
+        int state = screenId = stateStack[stackTop];
         paintScene2();
-        timeIndex++;
-        screenId = stateStack[timeIndex];
+        stackTop++;
+        screenId = stateStack[stackTop];
         return state;
     }
 

@@ -99,7 +99,7 @@ final class Game {
 
     /** The state on top of GameLoop's state stack (screenId also names screens painted below it). */
     static int top() throws Exception {
-        return ((int[]) get("stateStack"))[getInt("timeIndex")];
+        return ((int[]) get("stateStack"))[getInt("stackTop")];
     }
 
     /** Starts the game and goes past the title and the first-start messages to the main menu. */

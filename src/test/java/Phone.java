@@ -45,7 +45,7 @@ final class Phone {
     }
 
     int top() throws Exception {
-        return ((int[]) get("stateStack"))[getInt("timeIndex")];
+        return ((int[]) get("stateStack"))[getInt("stackTop")];
     }
 
     boolean waitFor(Game.Condition condition, long millis) throws Exception {
