@@ -70,7 +70,9 @@ public class SaveAndLoadTest {
         first.tap(180, 320);
         assertTrue(first.waitFor(() -> first.top() == 19 && (Boolean) first.get("active"), 10000));
         first.type("*#363");
-        assertTrue(first.waitFor(() -> first.top() == 25, 10000));
+        // the results' setup, which saves again, has run once the results count a frame
+        assertTrue(first.waitFor(() -> first.top() == 25
+                && ((int[]) first.get("stateFrames"))[first.getInt("stackTop")] > 0, 10000));
         byte[] saved = first.saveData().clone();
         assertEquals(6, saved[327]);
 
