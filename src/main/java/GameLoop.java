@@ -19896,8 +19896,6 @@ public final class GameLoop extends Canvas implements Runnable, PlayerListener {
 		case -25:
 		case -20:
 		case -10:
-		case -3:
-		case -4:
 		case -12:
 			break;
 		default:

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Help (state 52) from the main menu: the seven tabs (five categories, stress, vision) and their
- * five pages each, browsed by touch (205 / 206) and keys 4 / 6. Help from the pause menu (one page)
+ * five pages each, browsed by touch (205 / 206), keys 4 / 6 and the arrows. Help from the pause menu (one page)
  * is checked in PauseMenuTest.
  */
 public class HelpTest {
@@ -59,6 +59,11 @@ public class HelpTest {
         Game.key(54);
         assertTrue(Game.waitFor(() -> page() == 0, 10000));
         Game.key(52);
+        assertTrue(Game.waitFor(() -> page() == 34, 10000));
+        // the right and left arrows turn the pages as 6 and 4 do
+        Game.key(-4);
+        assertTrue(Game.waitFor(() -> page() == 0, 10000));
+        Game.key(-3);
         assertTrue(Game.waitFor(() -> page() == 34, 10000));
 
         Game.tap(325, 612);
