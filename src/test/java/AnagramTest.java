@@ -15,7 +15,7 @@ public class AnagramTest {
         // the right word by touch: two choices, at x 90 and 270 on y 412
         Game.tap(90 + 180 * Game.getInt("correctIndex"), 420);
         int score = Game.judgedRight("rawScore");
-        // next round: the other word by keys (6 moves right: keyPressed skips the arrows -3 and -4)
+        // next round: the other word by keys (6 moves right)
         assertTrue(Game.round(35, () -> Game.getInt("phaseStartTime") > 300));
         if (Game.getInt("selectedIndex2") == Game.getInt("correctIndex")) {
             Game.key('6');

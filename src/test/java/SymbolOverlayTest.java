@@ -12,7 +12,7 @@ public class SymbolOverlayTest {
         // the right card by touch: zone k is the column centred at x 90 + 90k
         Game.tap(90 + 90 * Game.getInt("columnBase"), 413);
         int score = Game.judgedRight("rawScore");
-        // next round: a wrong card by keys (6 moves right: keyPressed skips the arrows -3 and -4)
+        // next round: a wrong card by keys (6 moves right)
         assertTrue(Game.round(33, () -> Game.getInt("phase") == 1));
         Game.key('6');
         if (Game.getInt("currentRing") == Game.getInt("columnBase")) {
