@@ -9,8 +9,8 @@ import org.junit.Test;
 
 /**
  * Help (state 52) from the main menu: the seven tabs (five categories, stress, vision) and their
- * five pages each, browsed by touch (205 / 206), keys 4 / 6 and the arrows. Help from the pause menu (one page)
- * is checked in PauseMenuTest.
+ * five pages each, browsed by touch (205 / 206), keys 4 / 6 and the arrows. Help from the pause
+ * menu (one page) is checked in PauseMenuTest.
  */
 public class HelpTest {
 
